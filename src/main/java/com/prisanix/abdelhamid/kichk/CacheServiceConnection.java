@@ -1,0 +1,41 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection
+        implements ServiceConnection
+{
+  final Audio71563 owner;
+
+  CacheServiceConnection(Audio71563 paramAudio71563)
+  {
+    this.owner = paramAudio71563;
+  }
+
+  /**
+   * Loading of the fixed cache file is requested as soon as the service binds.
+   */
+  @Override
+  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  {
+    this.owner.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).getService());
+    this.owner.hasAudioCache = true;
+    this.owner.audioCacheService.requestLoad("Audio71563_cache.dat");
+
+    Audio71563.access$4600();
+  }
+
+  /**
+   * The flag is cleared before access$7400 runs; the audioCacheService reference is kept.
+   */
+  @Override
+  public final void onServiceDisconnected(ComponentName paramComponentName)
+  {
+    this.owner.hasAudioCache = false;
+    Audio71563.access$7400(this.owner);
+
+    Audio71563.access$4600();
+  }
+}

@@ -1,0 +1,32 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2
+        implements ServiceConnection {
+    final Audio71564 activity;
+
+    CacheServiceConnection2(Audio71564 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        this.activity.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
+        this.activity.serviceBound = true;
+        // The file name is tied to this activity, so renaming it loses the cache state saved
+        // earlier.
+        this.activity.audioCacheService.requestLoad("Audio71564_cache.dat");
+        Audio71564.getCurrentItemIndex();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // The flag is cleared before the service is released.
+        this.activity.serviceBound = false;
+        Audio71564.releaseCacheService(this.activity);
+        Audio71564.getCurrentItemIndex();
+    }
+}

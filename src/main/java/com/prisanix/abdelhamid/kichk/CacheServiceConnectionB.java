@@ -1,0 +1,31 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionB implements ServiceConnection {
+    final Audio71567 activity;
+
+    CacheServiceConnectionB(Audio71567 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        // ready is set before requestLoad, so it is already true while the cache file loads.
+        this.activity.ready = true;
+        // Each activity passes a file name built from its own class name, so the two activities
+        // use separate cache files.
+        this.activity.audioCacheService.requestLoad("Audio71567_cache.dat");
+        Audio71567.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        this.activity.ready = false;
+        Audio71567.access$7400(this.activity);
+        Audio71567.access$4600();
+    }
+}

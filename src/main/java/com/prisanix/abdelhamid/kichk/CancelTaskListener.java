@@ -1,0 +1,23 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.content.DialogInterface;
+
+final class CancelTaskListener implements DialogInterface.OnCancelListener {
+  final Audio71570 owner;
+
+  CancelTaskListener(Audio71570 audio71570) {
+    this.owner = audio71570;
+  }
+
+  /**
+   * Acts only if a track info task exists; cancel(true) may interrupt it while it runs.
+   */
+  public final void onCancel(DialogInterface dialog) {
+    if (this.owner.trackInfoTask != null) {
+      this.owner.trackInfoTask.cancel(true);
+      Audio71570.access$5100(this.owner);
+      Audio71570.access$4400(this.owner);
+      this.owner.removeDialog(3);
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.content.DialogInterface;
+
+final class CancelTaskOnCancelListener
+        implements DialogInterface.OnCancelListener {
+    final Audio71563 activity;
+
+    CancelTaskOnCancelListener(Audio71563 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Does nothing when no load task exists. Otherwise it interrupts the task and clears the
+        // info state before closing dialog 3.
+        if (this.activity.trackInfoLoadTask != null) {
+            this.activity.trackInfoLoadTask.cancel(true);
+            Audio71563.updateTrackInfoViews(this.activity);
+            Audio71563.resetTrackInfo(this.activity);
+            this.activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Inert network: loading, readiness and showing always report false, and its priority is always 0.
+ */
+public final class DisabledAdNetworkOne extends AdNetwork
+{
+  @Override
+  protected final boolean loadInto(Activity paramActivity, View paramView)
+  {
+    return false;
+  }
+
+  @Override
+  protected final boolean isReady()
+  {
+    return false;
+  }
+
+  @Override
+  public final boolean showInGroup(Activity paramActivity, ViewGroup paramViewGroup, AdCallback paramCallback)
+  {
+    return false;
+  }
+
+  @Override
+  protected final int getPriority()
+  {
+    return 0;
+  }
+}

@@ -1,0 +1,23 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.content.DialogInterface;
+
+final class LegacyCancelListener implements DialogInterface.OnCancelListener {
+  final Audio71569 owner;
+
+  LegacyCancelListener(Audio71569 audio71569) {
+    this.owner = audio71569;
+  }
+
+  /**
+   * Acts only if a track info task exists; cancel(true) may interrupt it while it runs.
+   */
+  public final void onCancel(DialogInterface dialog) {
+    if (this.owner.trackInfoTask != null) {
+      this.owner.trackInfoTask.cancel(true);
+      Audio71569.access$5100(this.owner);
+      Audio71569.access$4400(this.owner);
+      this.owner.removeDialog(3);
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.content.DialogInterface;
+
+final class ListenerCancelTaskOnCancelListener
+        implements DialogInterface.OnCancelListener {
+    final Audio71564 activity;
+
+    ListenerCancelTaskOnCancelListener(Audio71564 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Does nothing when no info task exists. Otherwise it interrupts the task and clears the
+        // info state before closing dialog 3.
+        if (this.activity.infoTask != null) {
+            this.activity.infoTask.cancel(true);
+            Audio71564.updateTrackInfoViews(this.activity);
+            Audio71564.resetTrackInfo(this.activity);
+            this.activity.removeDialog(3);
+        }
+    }
+}

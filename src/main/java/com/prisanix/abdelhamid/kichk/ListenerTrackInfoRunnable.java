@@ -1,0 +1,33 @@
+package com.prisanix.abdelhamid.kichk;
+
+/**
+ * Shows the info dialog with only the item's title and source, and every other field empty. Views
+ * are updated here before the fields are set.
+ */
+final class ListenerTrackInfoRunnable
+        implements Runnable {
+    final Audio71564 activity;
+
+    final AudioItem item;
+
+    ListenerTrackInfoRunnable(Audio71564 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio71564.resetTrackInfo(this.activity);
+        Audio71564.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoSource = this.item.getSource();
+        Audio71564.bindTrackInfoFields(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.prisanix.abdelhamid.kichk;
+
+/**
+ * Fills the track info dialog from metadata fetched for one item. Title and source always come
+ * from the item, not from the metadata.
+ */
+final class MetadataCallback2
+        implements InfoListener {
+    final Audio71563 activity;
+
+    final AudioItem item;
+
+    MetadataCallback2(Audio71563 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo info) {
+        this.activity.removeDialog(3);
+        Audio71563.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        if (info != null) {
+            this.activity.trackInfoArtist = info.getArtist();
+            this.activity.trackInfoAlbum = info.getAlbum();
+            this.activity.trackInfoYear = info.getYear();
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoSource = this.item.getSource();
+        Audio71563.bindTrackInfoFields(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio71563.updateTrackInfoViews(this.activity);
+        this.activity.showDialog(2);
+    }
+}

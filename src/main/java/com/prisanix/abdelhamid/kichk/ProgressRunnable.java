@@ -1,0 +1,34 @@
+package com.prisanix.abdelhamid.kichk;
+
+final class ProgressRunnable implements Runnable {
+  final Audio71570 owner;
+
+  ProgressRunnable(Audio71570 audio71570) {
+    this.owner = audio71570;
+  }
+
+  public final void run() {
+    if (this.owner.audioService != null) {
+      if (this.owner.seekBar != null) {
+        int position = this.owner.audioService.getPosition();
+        // -1 means no position; the label then shows 0:00.
+        if (position != -1) {
+          this.owner.seekBar.setProgress(position);
+          Audio71570.access$5600(this.owner, Audio71570.access$3000(position));
+        } else {
+          this.owner.seekBar.setProgress(position);
+          Audio71570.access$5600(this.owner, "0:00");
+        }
+        // Reposts seekUpdater after 1000 ms only while playing; otherwise nothing is scheduled.
+        if (this.owner.audioService.isPlaying()) {
+          this.owner.seekBar.postDelayed(this.owner.seekUpdater, 1000);
+          return;
+        }
+        return;
+      }
+      // With no seek bar only access$3900 runs.
+      Audio71570 audio71570 = this.owner;
+      Audio71570.access$3900();
+    }
+  }
+}

@@ -1,0 +1,50 @@
+package com.prisanix.abdelhamid.kichk;
+
+final class ProgressUpdater
+        implements Runnable
+{
+  final Audio71563 owner;
+
+  ProgressUpdater(Audio71563 paramAudio71563)
+  {
+    this.owner = paramAudio71563;
+  }
+
+  /**
+   * Nothing happens without a service. Without a seek bar access$3900 runs instead.
+   */
+  @Override
+  public final void run()
+  {
+    if (this.owner.audioService != null)
+    {
+      if (this.owner.seekBar != null) {
+        int i = this.owner.audioService.getCurrentPosition();
+
+        // A position of -1 still sets the bar to -1, but the label shows "0:00".
+        if (i != -1)
+        {
+          this.owner.seekBar.setProgress(i);
+
+          Audio71563 localAudio715631 = this.owner;
+
+          Audio71563.access$5600(localAudio715631, Audio71563.access$3000(i));
+        }
+        else {
+          this.owner.seekBar.setProgress(i);
+
+          Audio71563 localAudio715632 = this.owner;
+          Audio71563.access$5600(localAudio715632, "0:00");
+        }
+
+        // Reposts owner.positionUpdater every 1000 ms only while playing, so updates stop once
+        // playback stops.
+        if (this.owner.audioService.isPlaying())
+          this.owner.seekBar.postDelayed(this.owner.positionUpdater, 1000L);
+      }
+      else {
+        Audio71563.access$3900();
+      }
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.content.DialogInterface;
+
+final class TaskCancelListener implements DialogInterface.OnCancelListener {
+   final Audio71566 activity;
+
+   TaskCancelListener(Audio71566 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      // With no task, nothing happens, and dialog 3 is left in place.
+      if(this.activity.trackInfoTask != null) {
+         // Passing true allows the running task's thread to be interrupted.
+         this.activity.trackInfoTask.cancel(true);
+         Audio71566.access$5100(this.activity);
+         Audio71566.access$4400(this.activity);
+         this.activity.removeDialog(3);
+      }
+
+   }
+}
