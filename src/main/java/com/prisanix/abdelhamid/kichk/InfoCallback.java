@@ -13,7 +13,7 @@ final class InfoCallback implements InfoListener {
    * Removes dialog 3, fills the track info fields from info, and shows dialog 2.
    */
   @Override
-  public final void onInfo(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     this.owner.removeDialog(3);
     Audio71570.access$4400(this.owner);
     this.owner.trackInfoTitle = this.item.getTitle();

@@ -18,7 +18,7 @@ final class MetadataCallback
    * filled.
    */
   @Override
-  public final void onMetadataReceived(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
     this.owner.removeDialog(3);
     Audio71563.access$4400(this.owner);
@@ -40,7 +40,7 @@ final class MetadataCallback
       StringBuilder localStringBuilder = new StringBuilder();
 
       // Any non-zero stream status counts as online.
-      String str2 = paramStreamInfo.getStreamStatus() != 0 ? this.owner.getString(R.string.metadata_status_online)
+      String str2 = paramStreamInfo.getStatus() != 0 ? this.owner.getString(R.string.metadata_status_online)
               : this.owner.getString(R.string.metadata_status_offline);
 
       localStringBuilder.append(str2).append(str1);

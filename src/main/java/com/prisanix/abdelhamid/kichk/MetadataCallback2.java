@@ -16,7 +16,7 @@ final class MetadataCallback2
     }
 
     @Override
-    public final void onMetadata(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
         Audio71563.resetTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();

@@ -13,7 +13,7 @@ final class MetadataCallback3 implements MetadataListener {
    * Removes dialog 3, fills every track info field from stream metadata, then shows dialog 2.
    */
   @Override
-  public final void onMetadata(StreamInfo streamInfo) {
+  public final void onStreamInfo(StreamInfo streamInfo) {
     this.owner.removeDialog(3);
     Audio71572.access$4400(this.owner);
     // == compares identity, so an equal but separate empty StreamInfo takes the else branch.

@@ -44,7 +44,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
         localRuntimeException.printStackTrace();
       } finally {
         // Runs on both the success and the failure path, so the retriever is always released.
-        localMediaMetadataRetriever.release();
+        try { localMediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
       }
     }
 

@@ -15,7 +15,7 @@ final class ServerStatsCallback
     }
 
     @Override
-    public final void onServerStats(StreamInfo stats) {
+    public final void onStreamInfo(StreamInfo stats) {
         StringBuilder status;
         this.activity.removeDialog(3);
         Audio71564.resetTrackInfo(this.activity);

@@ -1,0 +1,142 @@
+package com.prisanix.abdelhamid.kichk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The track info dialog's three lookups, started as the screens start them, with this test as
+ * their listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTasksTest implements InfoListener, MetadataListener {
+    private int calls;
+    private TrackInfo trackInfo;
+    private StreamInfo streamInfo;
+
+    @Override
+    public void onTrackInfo(TrackInfo info) {
+        calls++;
+        trackInfo = info;
+    }
+
+    @Override
+    public void onStreamInfo(StreamInfo info) {
+        calls++;
+        streamInfo = info;
+    }
+
+    private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
+        task.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void assetTrackInfoComesFromItsTags() throws Exception {
+        File file = File.createTempFile("track", ".mp3");
+        AssetFileDescriptor asset = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ensemble");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hours");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1998");
+
+        MetadataLoadTask task = new MetadataLoadTask(this);
+        task.execute(asset);
+        finish(task);
+
+        assertEquals("Dawn", trackInfo.getTitle());
+        assertEquals("Ensemble", trackInfo.getArtist());
+        assertEquals("Hours", trackInfo.getAlbum());
+        assertEquals("1998", trackInfo.getYear());
+    }
+
+    @Test
+    public void remoteFileWithoutArtistTagShowsItsAlbumArtist() throws Exception {
+        String uri = "http://localhost:8765/audio/talk.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Speaker");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Talks");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
+
+        FileInfoTask task = new FileInfoTask(this);
+        task.execute(uri);
+        finish(task);
+
+        assertEquals("Speaker", trackInfo.getArtist());
+        assertEquals("Talks", trackInfo.getAlbum());
+        assertEquals("2011", trackInfo.getYear());
+    }
+
+    @Test
+    public void liveStreamInfoComesFromItsServer() throws Exception {
+        String stream = "http://localhost:18766/stream";
+        try (AutoCloseable server = (AutoCloseable) Class.forName("StreamServer")
+                .getConstructor(int.class, String.class, int.class, int.class)
+                .newInstance(18766, "Morning, live", 128, 50)) {
+            HttpURLConnection first = listen(stream);
+            HttpURLConnection second = listen(stream);
+
+            RemoteInfoLoader task = new RemoteInfoLoader(this);
+            task.execute(stream);
+            finish(task);
+            first.disconnect();
+            second.disconnect();
+        }
+
+        assertEquals("Morning, live", streamInfo.getSongTitle());
+        assertEquals(1, streamInfo.getStatus());
+        assertEquals(2, streamInfo.getCurrentListeners());
+        assertEquals(1, streamInfo.getUniqueListeners());
+        assertEquals(2, streamInfo.getPeakListeners());
+        assertEquals(50, streamInfo.getMaxListeners());
+        assertEquals(128, streamInfo.getBitrate());
+    }
+
+    private static HttpURLConnection listen(String stream) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(stream).openConnection();
+        connection.getInputStream().read(new byte[4]);
+        return connection;
+    }
+
+    @Test
+    public void streamServerThatDoesNotAnswerGivesEmptyInfo() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        closed.close();
+
+        RemoteInfoLoader task = new RemoteInfoLoader(this);
+        task.execute("http://127.0.0.1:" + closed.getLocalPort() + "/stream");
+        finish(task);
+
+        assertSame(StreamInfo.empty(), streamInfo);
+    }
+
+    @Test
+    public void taskCancelledBeforeItEndsTellsNoOne() throws Exception {
+        MetadataLoadTask task = new MetadataLoadTask(this);
+        task.execute(new AssetFileDescriptor[] {null});
+        task.get(20, TimeUnit.SECONDS);
+        task.cancel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, calls);
+    }
+}
