@@ -49,7 +49,7 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
                      if(downloadAllowed && state == CacheState.QUEUED) {
                         // Queued items are downloaded only when downloads are allowed, the item is
                         // downloadable and its source is not local.
-                        if(item.isDownloadable() && !item.getSource().isLocal()) {
+                        if(item.isDownloadable() && !item.getLocation().isAvailable()) {
                            this.activity.audioCacheService.download(item.getUrl(), false, false);
                         }
                      } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {

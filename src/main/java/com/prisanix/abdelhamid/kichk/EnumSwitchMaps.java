@@ -6,7 +6,7 @@ final class EnumSwitchMaps {
      * Arrays are sized from values().length, so adding enum constants needs no change here. Case
      * numbers start at 1, so a slot left at 0 means the constant has no case.
      */
-    static final int[] PLAY_ORDER = new int[PlayOrder.values().length];
+    static final int[] PLAY_ORDER = new int[PlaylistMode.values().length];
     static final int[] PLAYLIST_ERROR;
     static final int[] PLAYBACK_STATE;
     static final int[] REPEAT_MODE;
@@ -15,20 +15,20 @@ final class EnumSwitchMaps {
         // Each assignment catches NoSuchFieldError. A constant that is missing at run time leaves
         // its slot at 0 instead of failing class loading.
         try {
-            PLAY_ORDER[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            PLAY_ORDER[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            PLAY_ORDER[PlayOrder.SHUFFLE.ordinal()] = 2;
+            PLAY_ORDER[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        PLAYLIST_ERROR = new int[PlaylistError.values().length];
+        PLAYLIST_ERROR = new int[PlaylistStatus.values().length];
         try {
-            PLAYLIST_ERROR[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            PLAYLIST_ERROR[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            PLAYLIST_ERROR[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            PLAYLIST_ERROR[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            PLAYLIST_ERROR[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            PLAYLIST_ERROR[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         PLAYBACK_STATE = new int[PlaybackState.values().length];
         try {

@@ -9,7 +9,7 @@ final class SwitchMapHolder
   /**
    * Each array is sized by values().length, so every ordinal indexes inside it.
    */
-  static final int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder = new int[PlayOrder.values().length];
+  static final int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder = new int[PlaylistMode.values().length];
   static final int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError;
   static final int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlaybackState;
   static final int[] $SwitchMap$com$prisanix$abdelhamid$kichk$RepeatMode;
@@ -19,24 +19,24 @@ final class SwitchMapHolder
     // Each entry is guarded on its own. If a constant is missing at run time, its slot stays 0 and
     // the rest are still filled.
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
-    $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError = new int[PlaylistError.values().length];
+    $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError = new int[PlaylistStatus.values().length];
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-    } catch (NoSuchFieldError e) {
-    }
-    try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+    } catch (NoSuchFieldError e) {
+    }
+    try {
+      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     } catch (NoSuchFieldError e) {
     }
     $SwitchMap$com$prisanix$abdelhamid$kichk$PlaybackState = new int[PlaybackState.values().length];

@@ -6,7 +6,7 @@ final class SwitchMapHolder2 {
      * Each table is indexed by an enum constant's ordinal and holds its case number, starting at
      * 1. Constants not listed keep 0 and match no case.
      */
-    static final int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError;
     static final int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlaybackState;
     static final int[] $SwitchMap$com$prisanix$abdelhamid$kichk$RepeatMode;
@@ -15,22 +15,22 @@ final class SwitchMapHolder2 {
         // Each store is guarded by NoSuchFieldError so the class still loads if a constant is
         // renamed or removed; that slot then just stays 0.
         try {
-            $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         // Arrays are sized from values() at load time, so a constant added to an enum still fits
         // without changing this class.
-        $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$prisanix$abdelhamid$kichk$PlaybackState = new int[PlaybackState.values().length];
         try {

@@ -8,7 +8,7 @@ final /* synthetic */ class SwitchMaps {
   /**
    * Numbers start at 1 because 0 marks an unmapped constant.
    */
-  static final /* synthetic */ int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder = new int[PlayOrder.values().length];
+  static final /* synthetic */ int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder = new int[PlaylistMode.values().length];
   static final /* synthetic */ int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistStatus;
   static final /* synthetic */ int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlaybackState;
   static final /* synthetic */ int[] $SwitchMap$com$prisanix$abdelhamid$kichk$RepeatMode;
@@ -17,11 +17,11 @@ final /* synthetic */ class SwitchMaps {
     // A constant missing at runtime throws NoSuchFieldError; catching it leaves that slot 0, which
     // matches no case.
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
     } catch (NoSuchFieldError e2) {
     }
     // Each table is sized by values().length, so every ordinal has a slot.

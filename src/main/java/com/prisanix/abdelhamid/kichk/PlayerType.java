@@ -1,0 +1,8 @@
+package com.prisanix.abdelhamid.kichk;
+
+/**
+ * How tracks are played.
+ */
+enum PlayerType {
+    STREAM
+}
