@@ -37,7 +37,7 @@ public class Audio71563$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.getRepeatMode();
             PlaylistMode playlistMode =
                 activity.getPlaylistMode();
-            Playlist loaded = Audio71563_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio71563_PlaylistManager.getCurrentPlaylist();
             if (loaded != null)
             {
                 activity.playlist = loaded;
@@ -93,7 +93,7 @@ public class Audio71563$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.getRepeatMode();
             PlaylistMode playlistMode =
                 activity.getPlaylistMode();
-            Playlist loaded = Audio71563_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio71563_PlaylistManager.getCurrentPlaylist();
             if (loaded != null)
             {
                 activity.playlist = loaded;

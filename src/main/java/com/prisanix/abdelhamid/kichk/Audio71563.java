@@ -793,7 +793,7 @@ public class Audio71563 extends SherlockListActivity implements
         {
             // The playlist goes through the manager's static slot and must be set before the
             // service is started.
-            Audio71563_PlaylistManager.setPlaylist(newPlaylist);
+            Audio71563_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio71563_track_files);
             intent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.TITLES_RES_ID",
@@ -1081,7 +1081,7 @@ public class Audio71563 extends SherlockListActivity implements
         intent.putExtra(
         	"com.prisanix.abdelhamid.kichk.PlaylistManager.extra.FILENAME",
             "Audio71563_playlist.json");
-        Audio71563_PlaylistManager.setPlaylist(playlist);
+        Audio71563_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1631,7 +1631,7 @@ public class Audio71563 extends SherlockListActivity implements
         // When the playlist manager is not active, the playlist is loaded from its JSON file if
         // expandable, or built directly from the arrays. When it is active, nothing is started
         // here, and the playlist arrives through the receiver registered in onStart.
-        if (!Audio71563_PlaylistManager.isActive(this))
+        if (!Audio71563_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
             	R.array.Audio71563_track_types,
@@ -2298,7 +2298,7 @@ public class Audio71563 extends SherlockListActivity implements
 		if (this.playlistExpandable)
 		{
             LifecycleHelper.onRestart();
-    	    PlaylistStatus status = Audio71563_PlaylistManager.getStatus(this);
+    	    PlaylistStatus status = Audio71563_PlaylistManager.readStatus(this);
     	    if (status == PlaylistStatus.EXPANDED)
     	    	expandPlaylist();
     	    else if (status == PlaylistStatus.SAVED)
@@ -2460,7 +2460,7 @@ public class Audio71563 extends SherlockListActivity implements
 	    super.onStop();
         if (playlistExpandable)
         {
-            if (!Audio71563_PlaylistManager.isSaving(this))
+            if (!Audio71563_PlaylistManager.isSavingOrExpanding(this))
         	    savePlaylist();
         }
 	    if (trackInfoTask != null)

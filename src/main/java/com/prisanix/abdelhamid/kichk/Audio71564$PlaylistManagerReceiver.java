@@ -35,7 +35,7 @@ public class Audio71564$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaylistMode playlistMode = activity.getPlaylistMode();
 
             // Load cached playlist
-            Playlist playlist = Audio71564_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio71564_PlaylistManager.getCurrentPlaylist();
 
             if (playlist != null) {
 
@@ -85,7 +85,7 @@ public class Audio71564$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaylistMode playlistMode = activity.getPlaylistMode();
 
             // Load cached playlist
-            Playlist playlist = Audio71564_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio71564_PlaylistManager.getCurrentPlaylist();
 
             if (playlist != null) {
 

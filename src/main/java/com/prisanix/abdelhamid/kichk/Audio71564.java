@@ -610,7 +610,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
 
             // The playlist is handed over through a static setter rather than the intent. It is
             // set before startService so it is in place when the manager runs.
-            Audio71564_PlaylistManager.setPlaylist(playlist);
+            Audio71564_PlaylistManager.setCurrentPlaylist(playlist);
             playlistIntent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71564_track_files);
             playlistIntent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71564_track_titles);
             playlistIntent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71564_track_descriptions);
@@ -1038,7 +1038,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
         listRestored = false;
 
         // Load or build the playlist, then restore the list position
-        if (!Audio71564_PlaylistManager.isRunning(this)) {
+        if (!Audio71564_PlaylistManager.isLoadingOrExpanding(this)) {
             // Runs only when the manager is idle. Expandable playlists are loaded from file in the
             // background and get the refresh action. Other playlists are built from resources now
             // and the list is filled at once.
@@ -1492,7 +1492,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
 
         if (playlistExpandable) {
             LifecycleHelper.onActivityRestart();
-            PlaylistStatus status = Audio71564_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio71564_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) schedulePlaylistLoad(PLAYLIST_MAX_AGE);
         }
@@ -1622,7 +1622,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio71564_PlaylistManager.isSaving(this)) savePlaylist();
+        if (playlistExpandable && !Audio71564_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (trackInfoTask!=null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1734,7 +1734,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
         Intent startIntent = new Intent("com.prisanix.abdelhamid.kichk.Audio71564.PlaylistManager.action.SAVE", null, Audio71564.this, Audio71564_PlaylistManager.class);
         startIntent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio71564_PlaylistManager.setPlaylist(playlist);
+        Audio71564_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
 
     }

@@ -47,7 +47,7 @@ public class Audio71566$PlaylistManagerReceiver extends BroadcastReceiver
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
-			newPlaylist = Audio71566_PlaylistManager.getPlaylist();
+			newPlaylist = Audio71566_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 			{
 				activity.playlist = newPlaylist;
@@ -110,7 +110,7 @@ public class Audio71566$PlaylistManagerReceiver extends BroadcastReceiver
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
-			newPlaylist = Audio71566_PlaylistManager.getPlaylist();
+			newPlaylist = Audio71566_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 			{
 				activity.playlist = newPlaylist;

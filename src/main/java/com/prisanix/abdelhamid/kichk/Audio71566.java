@@ -843,7 +843,7 @@ public class Audio71566 extends SherlockListActivity
 		// While the manager is active it owns the playlist and reports through
 		// PlaylistManagerReceiver. Otherwise an expandable playlist is loaded from its saved copy,
 		// and a fixed one is built from the resource arrays right away.
-		boolean haveSavedStreams = Audio71566_PlaylistManager.isActive(this);
+		boolean haveSavedStreams = Audio71566_PlaylistManager.isLoadingOrExpanding(this);
 		if (!haveSavedStreams)
 		{
 			playlistExpandable = Playlist.isExpandable(
@@ -1587,7 +1587,7 @@ public class Audio71566 extends SherlockListActivity
 		{
 			LifecycleHelper.onRestart();
 
-			PlaylistStatus loadedStatus = Audio71566_PlaylistManager.getStatus(this);
+			PlaylistStatus loadedStatus = Audio71566_PlaylistManager.readStatus(this);
 			if (loadedStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1762,7 +1762,7 @@ public class Audio71566 extends SherlockListActivity
 		// Saves the playlist unless the manager is already saving it.
 		if (playlistExpandable)
 		{
-			if (!Audio71566_PlaylistManager.isSaving(this))
+			if (!Audio71566_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2350,7 +2350,7 @@ public class Audio71566 extends SherlockListActivity
 				.build();
 		if (newStreamList != null)
 		{
-			Audio71566_PlaylistManager.setPlaylist(newStreamList);
+			Audio71566_PlaylistManager.setCurrentPlaylist(newStreamList);
 
 			intent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio71566_track_files);
@@ -2671,7 +2671,7 @@ public class Audio71566 extends SherlockListActivity
 
 		// The manager receives the playlist through this static setter before the save request
 		// starts.
-		Audio71566_PlaylistManager.setPlaylist(playlist);
+		Audio71566_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
