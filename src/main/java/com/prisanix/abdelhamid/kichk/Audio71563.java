@@ -625,7 +625,7 @@ public class Audio71563 extends SherlockListActivity implements
     	// False before the cache service is connected, or when the filename is null or empty.
     	return audioCacheService != null && filename != null &&
     		filename.length() > 0 &&
-    		new File(audioCacheService.getCachedFilePath(filename)).exists();
+    		new File(audioCacheService.getTargetPath(filename)).exists();
     }
     
     /**
@@ -1455,7 +1455,7 @@ public class Audio71563 extends SherlockListActivity implements
 	                        audioService.setAutoplay(false);
 	                        audioService.seekTo(0);
 	                        if (audioCacheService != null)
-	                        	audioCacheService.savePosition(
+	                        	audioCacheService.setProgress(
 	                            	playlist.getFilename(index),
 	                            	0);
 	                        seek = true;
@@ -1464,7 +1464,7 @@ public class Audio71563 extends SherlockListActivity implements
 	                    {
 	                        if (audioCacheService != null)
 	                        {
-	                        	audioCacheService.savePosition(
+	                        	audioCacheService.setProgress(
 	                            	playlist.getFilename(index),
 	                            	0);
 	                        	seek = true;
@@ -1487,7 +1487,7 @@ public class Audio71563 extends SherlockListActivity implements
 		                if (audioItem != null)
 		                {
 			    			if (audioCacheService != null)
-			    				audioCacheService.delete(audioItem.getFilename());
+			    				audioCacheService.deleteFile(audioItem.getFilename());
 			    			else
 			    			{
 					            Intent intent = new Intent(

@@ -537,7 +537,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
     boolean isCached(String uri) {
         // Returns false with no cache service or a null or empty URI. Otherwise it checks that a
         // file exists at the service's cache path.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getTargetPath(uri)).exists();
     }
 
     //endregion
@@ -896,10 +896,10 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                             audioService.refreshState();
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setSavedPosition(playlist.getItemUri(menuPosition), 0);
+                            if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemUri(menuPosition), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(menuPosition), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(menuPosition), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -915,7 +915,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(menuPosition);
                         if (selected != null) {
-                            if (audioCacheService != null) audioCacheService.deleteFromCache(selected.getUri());
+                            if (audioCacheService != null) audioCacheService.deleteFile(selected.getUri());
                             else {
                                 Intent intent = new Intent("com.prisanix.abdelhamid.kichk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.prisanix.abdelhamid.kichk.extra.FROM_URI", selected.getUri());

@@ -627,7 +627,7 @@ public class Audio71566 extends SherlockListActivity
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(playlist.getTrackKey(index), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(index), 0);
 						}
 
 						changed = true;
@@ -635,7 +635,7 @@ public class Audio71566 extends SherlockListActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(playlist.getTrackKey(index),
+							audioCacheService.setProgress(playlist.getTrackKey(index),
 									0);
 							changed = true;
 						}
@@ -660,7 +660,7 @@ public class Audio71566 extends SherlockListActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(
+							audioCacheService.deleteFile(
 									audioItem.getUri());
 						} else
 						{
@@ -2266,7 +2266,7 @@ public class Audio71566 extends SherlockListActivity
 	final boolean isCached(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getTargetPath(uri)).exists();
 	}
 
 	private void setTotalTimeText(String text)

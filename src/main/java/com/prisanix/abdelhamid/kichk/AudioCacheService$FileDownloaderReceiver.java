@@ -61,7 +61,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                     // A missing or empty message falls back to the generic error broadcast with an
                     // empty FILE.
                     if (err != null && err.length() > 0) {
-                        service.broadcastFileError(err);
+                        service.broadcastErrorMessage(fromUri, err);
                     } else {
                         service.broadcastError();
                     }

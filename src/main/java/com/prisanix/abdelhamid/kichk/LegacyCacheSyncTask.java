@@ -41,24 +41,24 @@ final class LegacyCacheSyncTask extends AsyncTask {
           } else {
             isCurrent = false;
           }
-          if (this.owner.audioCacheService.contains(itemUrl)) {
-            CacheItem audioCacheInfo = this.owner.audioCacheService.get(itemUrl);
+          if (this.owner.audioCacheService.hasEntry(itemUrl)) {
+            CacheItem audioCacheInfo = this.owner.audioCacheService.getItem(itemUrl);
             // Clears the cached flag unless the wifi-only setting is on and access$3300 holds for
             // the URL.
             if (audioCacheInfo.isCached() && (!stopCacheWifiOnly || !Audio71569.access$3300(this.owner, itemUrl))) {
-              this.owner.audioCacheService.setCached(itemUrl, false);
+              this.owner.audioCacheService.setComplete(itemUrl, false);
               changed = true;
             }
             CacheState state = audioCacheInfo.getState();
             // With stopCacheQueued on, queued items stay queued and only incomplete cacheable ones
-            // get updateEntry; otherwise playing or streaming marks on other items become STOPPED.
+            // are downloaded; otherwise playing or streaming marks on other items become STOPPED.
             if (!stopCacheQueued || state != CacheState.QUEUED) {
               if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-                this.owner.audioCacheService.setState(itemUrl, CacheState.STOPPED);
+                this.owner.audioCacheService.setStatus(itemUrl, CacheState.STOPPED);
                 changed = true;
               }
             } else if (item.isCacheable() && !item.getCacheEntry().isComplete()) {
-              this.owner.audioCacheService.updateEntry(item.getUrl(), false, false);
+              this.owner.audioCacheService.download(item.getUrl(), false, false);
             }
           }
           // While playing or paused the current item is marked again each run, so such runs always
@@ -66,14 +66,14 @@ final class LegacyCacheSyncTask extends AsyncTask {
           if (isCurrentPlaylist && isCurrent) {
             if (this.owner.audioService.isPlaying()) {
               if (this.owner.audioService.isStreaming()) {
-                this.owner.audioCacheService.setState(itemUrl, CacheState.STREAMING);
+                this.owner.audioCacheService.setStatus(itemUrl, CacheState.STREAMING);
                 changed = true;
               } else {
-                this.owner.audioCacheService.setState(itemUrl, CacheState.PLAYING);
+                this.owner.audioCacheService.setStatus(itemUrl, CacheState.PLAYING);
                 changed = true;
               }
             } else if (this.owner.audioService.isPaused()) {
-              this.owner.audioCacheService.setState(itemUrl, CacheState.PAUSED);
+              this.owner.audioCacheService.setStatus(itemUrl, CacheState.PAUSED);
               changed = true;
             }
           }
@@ -91,10 +91,10 @@ final class LegacyCacheSyncTask extends AsyncTask {
         AudioItem item = this.owner.playlist.getItem(index);
         if (item != null) {
           String itemUrl = item.getUrl();
-          if (this.owner.audioCacheService.contains(itemUrl)) {
-            CacheItem audioCacheInfo = this.owner.audioCacheService.get(itemUrl);
+          if (this.owner.audioCacheService.hasEntry(itemUrl)) {
+            CacheItem audioCacheInfo = this.owner.audioCacheService.getItem(itemUrl);
             if (audioCacheInfo.isCached() && (!stopCacheWifiOnly || !Audio71569.access$3300(this.owner, itemUrl))) {
-              this.owner.audioCacheService.setCached(itemUrl, false);
+              this.owner.audioCacheService.setComplete(itemUrl, false);
               changed = true;
             }
           }

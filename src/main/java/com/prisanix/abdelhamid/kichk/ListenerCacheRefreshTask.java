@@ -44,23 +44,23 @@ final class ListenerCacheRefreshTask extends AsyncTask {
                     if (item != null) {
                         isCurrent = item.isSame(currentItem);
                         key = item.getKey();
-                        if (this.activity.audioCacheService.contains(key)) {
+                        if (this.activity.audioCacheService.hasEntry(key)) {
                             cacheItem = this.activity.audioCacheService.getItem(key);
                             // The cached flag is cleared when caching is off, or when caching is
                             // on and the item isn't busy.
                             if ((cacheItem.isCached()) && ((!cacheEnabled) || (!Audio71564.isItemBusy(this.activity, key)))) {
-                                this.activity.audioCacheService.setCached(key, false);
+                                this.activity.audioCacheService.setComplete(key, false);
                                 changed = true;
                             }
                             state = cacheItem.getState();
                             // With queue check on, a queued downloadable item whose location is
-                            // unavailable is dequeued. This step does not set changed.
+                            // unavailable is downloaded. This step does not set changed.
                             if ((queueCheck) && (state == CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) && (!item.getLocation().isAvailable())) {
-                                    this.activity.audioCacheService.setQueued(item.getKey(), false, false);
+                                    this.activity.audioCacheService.download(item.getKey(), false, false);
                                 }
                             } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent))){
-                                this.activity.audioCacheService.setState(key, CacheState.STOPPED);
+                                this.activity.audioCacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -69,14 +69,14 @@ final class ListenerCacheRefreshTask extends AsyncTask {
                         if ((samePlaylist) && (isCurrent)) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(key, CacheState.STREAMING);
+                                    this.activity.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.audioCacheService.setState(key, CacheState.PLAYING);
+                                    this.activity.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setState(key, CacheState.PAUSED);
+                                this.activity.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -92,10 +92,10 @@ final class ListenerCacheRefreshTask extends AsyncTask {
                     item = this.activity.playlist.get(index);
                     if (item != null) {
                         key = item.getKey();
-                        if (this.activity.audioCacheService.contains(key)) {
+                        if (this.activity.audioCacheService.hasEntry(key)) {
                             cacheItem = this.activity.audioCacheService.getItem(key);
                             if ((cacheItem.isCached()) && ((!cacheEnabled) || (!Audio71564.isItemBusy(this.activity, key)))) {
-                                this.activity.audioCacheService.setCached(key, false);
+                                this.activity.audioCacheService.setComplete(key, false);
                                 cleared = true;
                             }
                         }
