@@ -1,3 +1,5 @@
+package com.prisanix.abdelhamid.kichk;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,7 +12,8 @@ import java.nio.file.Files;
 /**
  * Stand-in for the remote servers the app talks to (podcast feeds, downloadable tracks): a small
  * HTTP server on localhost that serves the files of one folder, typed by their extension, and
- * answers 404 for a file it does not have.
+ * answers 404 for a file it does not have. /slow/NAME sends NAME slowly (1 KB every 50 ms), so a
+ * client can act while a download is under way.
  * Start it with: java stubs/servers/MediaServer.java [port, default 8765] [folder, default stubs/servers/www]
  */
 public class MediaServer {
@@ -30,8 +33,15 @@ public class MediaServer {
         server.stop(0);
     }
 
+    /** The port listened on; the one chosen by the system when 0 was given. */
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
     private void serveFile(HttpExchange exchange) throws IOException {
-        File file = new File(folder, exchange.getRequestURI().getPath());
+        String path = exchange.getRequestURI().getPath();
+        boolean slow = path.startsWith("/slow/");
+        File file = new File(folder, slow ? path.substring("/slow".length()) : path);
         if (!file.isFile() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -40,7 +50,24 @@ public class MediaServer {
         exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
         exchange.sendResponseHeaders(200, file.length());
         try (OutputStream out = exchange.getResponseBody()) {
-            Files.copy(file.toPath(), out);
+            if (slow) {
+                copySlowly(file, out);
+            } else {
+                Files.copy(file.toPath(), out);
+            }
+        }
+    }
+
+    private static void copySlowly(File file, OutputStream out) throws IOException {
+        byte[] data = Files.readAllBytes(file.toPath());
+        for (int i = 0; i < data.length; i += 1024) {
+            out.write(data, i, Math.min(1024, data.length - i));
+            out.flush();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
         }
     }
 
