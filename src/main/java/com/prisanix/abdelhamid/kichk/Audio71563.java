@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1820,8 +1821,8 @@ public class Audio71563 extends SherlockListActivity implements
 	        		(ShareActionProvider) shareItem.getActionProvider();
 	            if (actionProvider != null)
 	            {
-	                actionProvider.a("share_history.xml");
-	                actionProvider.a(buildShareIntent());
+	                actionProvider.setShareHistoryFileName("share_history.xml");
+	                actionProvider.setShareIntent(buildShareIntent());
 	            }
 	        }
 	    }

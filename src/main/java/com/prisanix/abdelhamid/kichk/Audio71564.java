@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1114,7 +1115,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
         switch (id) {
 
             case DIALOG_ABOUT:
-                dialog = AboutDialogHelper.create(this);
+                dialog = AboutDialogHelper.createAboutDialog(this);
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -1156,8 +1157,8 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
             if (mii != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) mii.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a(SHARE_HISTORY_FILE);
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName(SHARE_HISTORY_FILE);
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else menu.removeItem(R.id.share);
