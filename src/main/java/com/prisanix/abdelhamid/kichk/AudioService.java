@@ -11,15 +11,14 @@ import java.io.IOException;
 
 /**
  * Plays the playlist a screen hands it with a MediaPlayer: an asset from the playlist's folder, a
- * remote file or a live stream. Screens bind to it (action START) for its state and start it with
- * the PLAY, PAUSE, STOP, PREVIOUS and NEXT actions (extra TRACK_INDEX for PLAY). It broadcasts
+ * remote file or a live stream. Screens bind to it (action audio.action.START) for its state and
+ * start it with the PLAY, PAUSE, STOP, PREVIOUS and NEXT actions (extra TRACK_INDEX for PLAY). It broadcasts
  * STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, TRACK_CHANGED and ERROR. When a track
  * ends it moves on by the playlist's repeat and playlist modes and stops at the end with repeat off.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    static final String ACTION_START = "com.prisanix.abdelhamid.kichk.audio.action.START";
     static final String ACTION_PLAY = "com.prisanix.abdelhamid.kichk.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.prisanix.abdelhamid.kichk.audio.action.PAUSE";
     static final String ACTION_STOP = "com.prisanix.abdelhamid.kichk.audio.action.STOP";
@@ -80,9 +79,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent.getAction();
         if (ACTION_PLAY.equals(action) && playlist != null) {
             // The track already loaded is resumed, any other one is started.
-            AudioItem item = playlist.getItem(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
-            if (isStopped() || !AudioItem.isSameItem(item, currentItem)) {
-                play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            if (isStopped() || !AudioItem.isSameItem(playlist.getItem(index), currentItem)) {
+                play(index);
             } else if (isPaused()) {
                 player.start();
                 setState(PlaybackState.Playing);

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,11 @@ public class AudioServiceTest {
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).getService();
         service.setPlaylist(playlist);
         service.syncPlaylist();
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
     }
 
     private void start(String action, int index) {
