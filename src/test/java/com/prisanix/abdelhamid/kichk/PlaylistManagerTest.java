@@ -38,8 +38,8 @@ public class PlaylistManagerTest {
     private static final String OWNER = "com.prisanix.abdelhamid.kichk.Audio71563";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** MediaServer (stubs/servers, default package), when a test starts it. */
-    private Object server;
+    /** The feed server, when a test starts it. */
+    private MediaServer server;
 
     @Before
     public void noPlaylist() {
@@ -49,7 +49,7 @@ public class PlaylistManagerTest {
     @After
     public void stopServer() throws Exception {
         if (server != null) {
-            server.getClass().getMethod("stop").invoke(server);
+            server.stop();
         }
     }
 
@@ -146,8 +146,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReadsTheFeedAndSavesWhenAsked() throws Exception {
-        server = Class.forName("MediaServer").getConstructor(int.class, File.class)
-                .newInstance(8765, new File("stubs/servers/www"));
+        server = new MediaServer(8765, new File("stubs/servers/www"));
         Audio71563_PlaylistManager.setCurrentPlaylist(skeleton());
 
         List<Intent> sent = run(expand());
