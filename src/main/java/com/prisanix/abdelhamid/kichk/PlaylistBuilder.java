@@ -29,7 +29,6 @@ final class PlaylistBuilder {
     private static final Pattern YEAR = Pattern.compile("\\b(\\d{4})\\b");
 
     private volatile JobState state = JobState.PENDING;
-    private HttpURLConnection connection;
     private String id;
     private String folder;
     private long creationTime;
@@ -184,9 +183,6 @@ final class PlaylistBuilder {
      */
     synchronized void cancel() {
         state = JobState.CANCELLED;
-        if (connection != null) {
-            connection.disconnect();
-        }
     }
 
     boolean isCancelled() {
@@ -252,9 +248,6 @@ final class PlaylistBuilder {
      */
     private void readFeed(String url, List<AudioItem> items) throws IOException, XmlPullParserException {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-        synchronized (this) {
-            connection = http;
-        }
         try {
             if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(url + ": HTTP " + http.getResponseCode());
