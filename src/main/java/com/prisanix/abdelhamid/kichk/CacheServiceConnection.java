@@ -23,19 +23,14 @@ final class CacheServiceConnection
     this.owner.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).getService());
     this.owner.hasAudioCache = true;
     this.owner.audioCacheService.requestLoad("Audio71563_cache.dat");
-
-    Audio71563.access$4600();
   }
 
   /**
-   * The flag is cleared before access$7400 runs; the audioCacheService reference is kept.
+   * Only the flag is cleared; the audioCacheService reference is kept.
    */
   @Override
   public final void onServiceDisconnected(ComponentName paramComponentName)
   {
     this.owner.hasAudioCache = false;
-    Audio71563.access$7400(this.owner);
-
-    Audio71563.access$4600();
   }
 }

@@ -16,8 +16,8 @@ final class CancelTaskOnCancelListener
         // info state before closing dialog 3.
         if (this.activity.trackInfoLoadTask != null) {
             this.activity.trackInfoLoadTask.cancel(true);
-            Audio71563.updateTrackInfoViews(this.activity);
-            Audio71563.resetTrackInfo(this.activity);
+            this.activity.trackInfoScrollY = 0;
+            this.activity.trackInfoLoadTask = null; this.activity.trackInfoItem = null;
             this.activity.removeDialog(3);
         }
     }

@@ -21,7 +21,7 @@ final class MetadataCallback
   public final void onMetadataReceived(StreamInfo paramStreamInfo)
   {
     this.owner.removeDialog(3);
-    Audio71563.access$4400(this.owner);
+    this.owner.trackInfoLoadTask = null; this.owner.trackInfoItem = null;
 
     // Compared by identity with the shared empty instance. Null or empty info shows only the item
     // title and a blank stream text.
@@ -79,11 +79,8 @@ final class MetadataCallback
     this.owner.trackInfoYear = "";
     this.owner.trackInfoDetails = this.item.getDetails();
 
-    Audio71563.access$4800(this.owner);
-
-    // The flag is set before access$5100 and the dialog, so both see the track info as showing.
     this.owner.showingTrackInfo = true;
-    Audio71563.access$5100(this.owner);
+    this.owner.trackInfoScrollY = 0;
 
     this.owner.showDialog(2);
   }

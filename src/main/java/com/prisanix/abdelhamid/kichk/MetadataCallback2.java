@@ -18,7 +18,7 @@ final class MetadataCallback2
     @Override
     public final void onMetadata(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio71563.resetTrackInfo(this.activity);
+        this.activity.trackInfoLoadTask = null; this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if (info != null) {
             this.activity.trackInfoArtist = info.getArtist();
@@ -31,9 +31,8 @@ final class MetadataCallback2
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoSource = this.item.getSource();
-        Audio71563.bindTrackInfoFields(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio71563.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);
     }
 }

@@ -26,11 +26,9 @@ final class PlaybackServiceConnection
     this.owner.serviceBound = true;
     this.owner.updateSeekBar();
 
-    Audio71563.access$3900();
-
     // The paused branch runs before the playlist sync.
     if (this.owner.audioService.getState() == PlaybackState.Paused)
-      Audio71563.access$6400(this.owner);
+      this.owner.progressIndicator.startBlinking();
 
     if ((this.owner.playlist != null) && (this.owner.audioService != null)) {
       Playlist localPlaylist = this.owner.audioService.getPlaylist();
@@ -50,8 +48,6 @@ final class PlaybackServiceConnection
           AudioService localAudioService1 = this.owner.audioService;
           localAudioService1.configure(Audio71563.access$4600());
 
-          Audio71563.access$4600();
-
           PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.owner.getListAdapter();
           if (localPlaylistAdapter != null)
             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -66,18 +62,12 @@ final class PlaybackServiceConnection
         localAudioService2.configure(Audio71563.access$4600());
       }
 
-      Audio71563.access$4600();
-
       // Runs only after the playlist has been settled above, and whichever playlist branch ran.
       if (this.owner.pendingPlaylistSync) {
-        Audio71563.access$7200(this.owner);
-        Audio71563.access$7300(this.owner);
+        this.owner.updateListView(this.owner.getListView());
       }
 
     }
-
-    // Runs even when the activity has no playlist.
-    Audio71563.access$6700(this.owner);
   }
 
   /**

@@ -11,7 +11,7 @@ final class ProgressUpdater
   }
 
   /**
-   * Nothing happens without a service. Without a seek bar access$3900 runs instead.
+   * Nothing happens without a service or without a seek bar.
    */
   @Override
   public final void run()
@@ -28,22 +28,19 @@ final class ProgressUpdater
 
           Audio71563 localAudio715631 = this.owner;
 
-          Audio71563.access$5600(localAudio715631, Audio71563.access$3000(i));
+          localAudio715631.setCurrentTime(TimeFormatter.format(i));
         }
         else {
           this.owner.seekBar.setProgress(i);
 
           Audio71563 localAudio715632 = this.owner;
-          Audio71563.access$5600(localAudio715632, "0:00");
+          localAudio715632.setCurrentTime("0:00");
         }
 
         // Reposts owner.positionUpdater every 1000 ms only while playing, so updates stop once
         // playback stops.
         if (this.owner.audioService.isPlaying())
           this.owner.seekBar.postDelayed(this.owner.positionUpdater, 1000L);
-      }
-      else {
-        Audio71563.access$3900();
       }
     }
   }

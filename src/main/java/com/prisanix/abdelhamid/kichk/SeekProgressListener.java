@@ -18,7 +18,7 @@ final class SeekProgressListener
             if (this.activity.isPlaylistPlaying()) {
                 this.activity.audioService.seekTo(progress);
             }
-            Audio71563.updateCurrentTime(this.activity, Audio71563.formatTime(progress));
+            this.activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -1,8 +1,7 @@
 package com.prisanix.abdelhamid.kichk;
 
 /**
- * Shows the info dialog with only the item's title and source, and every other field empty. Views
- * are updated here before the fields are set.
+ * Shows the info dialog with only the item's title and description, and every other field empty.
  */
 final class TrackInfoRunnable
         implements Runnable {
@@ -17,15 +16,14 @@ final class TrackInfoRunnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio71563.resetTrackInfo(this.activity);
-        Audio71563.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoLoadTask = null; this.activity.trackInfoItem = null;
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoSource = this.item.getSource();
-        Audio71563.bindTrackInfoFields(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
