@@ -77,7 +77,7 @@ final class MetadataCallback
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
-    this.owner.trackInfoDetails = this.item.getDetails();
+    this.owner.trackInfoDescription = this.item.getDetails();
 
     this.owner.showingTrackInfo = true;
     this.owner.trackInfoScrollY = 0;

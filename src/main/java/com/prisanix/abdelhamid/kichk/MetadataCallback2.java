@@ -30,7 +30,7 @@ final class MetadataCallback2
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getSource();
+        this.activity.trackInfoDescription = this.item.getSource();
         this.activity.showingTrackInfo = true;
         this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);

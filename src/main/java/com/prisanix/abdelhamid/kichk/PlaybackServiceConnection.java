@@ -46,7 +46,7 @@ final class PlaybackServiceConnection
           this.owner.audioService.preparePlaylist();
 
           AudioService localAudioService1 = this.owner.audioService;
-          localAudioService1.configure(Audio71563.access$4600());
+          localAudioService1.configure(Audio71563.initialized);
 
           PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.owner.getListAdapter();
           if (localPlaylistAdapter != null)
@@ -59,7 +59,7 @@ final class PlaybackServiceConnection
         this.owner.audioService.preparePlaylist();
 
         AudioService localAudioService2 = this.owner.audioService;
-        localAudioService2.configure(Audio71563.access$4600());
+        localAudioService2.configure(Audio71563.initialized);
       }
 
       // Runs only after the playlist has been settled above, and whichever playlist branch ran.

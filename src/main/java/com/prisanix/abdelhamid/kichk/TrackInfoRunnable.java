@@ -23,7 +23,7 @@ final class TrackInfoRunnable
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getSource();
+        this.activity.trackInfoDescription = this.item.getSource();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
