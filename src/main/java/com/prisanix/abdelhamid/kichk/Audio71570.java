@@ -50,6 +50,8 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
     static final String PKG = "com.prisanix.abdelhamid.kichk.";
     private static final long MAX_AGE = 86400000L;
     private static ThemeHelper themeHelper = new ThemeHelper();
+    /** Handed to the service by the player connection. */
+    static boolean firstRun = true;
 
     /** The screen's name: its asset folder, playlist and cache files, and manager actions. */
     final String screen;

@@ -17,9 +17,8 @@ final class AudioServiceConnection implements ServiceConnection {
     this.owner.playerBound = true;
     this.owner.refreshSeekBar();
     Audio71572 audio71572 = this.owner;
-    Audio71572.access$3900();
     if (this.owner.audioService.getState() == PlaybackState.Paused) {
-      Audio71572.access$6400(this.owner);
+      this.owner.progressIndicator.startBlinking();
     }
     // An empty service playlist gets ours; a matching one replaces ours so activity, service and
     // adapter share one instance. Otherwise neither side changes.
@@ -30,29 +29,25 @@ final class AudioServiceConnection implements ServiceConnection {
         this.owner.audioService.reloadPlaylist();
         AudioService audioService = this.owner.audioService;
         audio71572 = this.owner;
-        audioService.setMode(Audio71572.access$4600());
+        audioService.setMode(Audio71572.firstRun);
       } else if (this.owner.playlist.matches(p)) {
         this.owner.playlist = p;
         this.owner.audioService.reloadPlaylist();
         AudioService audioService2 = this.owner.audioService;
         audio71572 = this.owner;
-        audioService2.setMode(Audio71572.access$4600());
+        audioService2.setMode(Audio71572.firstRun);
         audio71572 = this.owner;
-        Audio71572.access$4600();
         PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
         if (adapter != null) {
           adapter.setPlaylist(p);
         }
       }
       audio71572 = this.owner;
-      Audio71572.access$4600();
       // The deferred list restore runs only after the playlist handover above.
       if (this.owner.pendingListRestore) {
-        Audio71572.access$7200(this.owner);
-        Audio71572.access$7300(this.owner);
+        this.owner.updateList(this.owner.getListView());
       }
     }
-    Audio71572.access$6700(this.owner);
   }
 
   public final void onServiceDisconnected(ComponentName name) {

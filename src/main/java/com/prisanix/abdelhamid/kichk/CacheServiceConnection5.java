@@ -17,14 +17,11 @@ final class CacheServiceConnection5 implements ServiceConnection {
     // Each bind requests a load of Audio71570_cache.dat.
     this.owner.audioCacheService.requestLoad("Audio71570_cache.dat");
     Audio71570 audio71570 = this.owner;
-    Audio71570.access$4600();
   }
 
   public final void onServiceDisconnected(ComponentName name) {
     // audioCacheService is not cleared here, so it still points at the disconnected service.
     this.owner.playerBound2 = false;
-    Audio71570.access$7400(this.owner);
     Audio71570 audio71570 = this.owner;
-    Audio71570.access$4600();
   }
 }

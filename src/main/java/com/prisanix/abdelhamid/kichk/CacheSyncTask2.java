@@ -43,21 +43,21 @@ final class CacheSyncTask2 extends AsyncTask {
           }
           if (this.owner.audioCacheService.hasEntry(itemUrl)) {
             CacheItem audioCacheInfo = this.owner.audioCacheService.getItem(itemUrl);
-            // Clears the cached flag unless the wifi-only setting is on and access$3300 holds for
-            // the URL.
-            if (audioCacheInfo.isCached() && (!stopCacheWifiOnly || !Audio71570.access$3300(this.owner, itemUrl))) {
+            // Clears the cached flag unless the wifi-only setting is on and the cached file
+            // exists.
+            if (audioCacheInfo.isCached() && (!stopCacheWifiOnly || !this.owner.isCached(itemUrl))) {
               this.owner.audioCacheService.setComplete(itemUrl, false);
               changed = true;
             }
             CacheState state = audioCacheInfo.getState();
-            // With stopCacheQueued on, queued items stay queued and only incomplete cacheable ones
+            // With stopCacheQueued on, queued items stay queued and only cacheable ones not yet there
             // are downloaded; otherwise playing or streaming marks on other items become STOPPED.
             if (!stopCacheQueued || state != CacheState.QUEUED) {
               if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                 this.owner.audioCacheService.setStatus(itemUrl, CacheState.STOPPED);
                 changed = true;
               }
-            } else if (item.isCacheable() && !item.getCacheEntry().isComplete()) {
+            } else if (item.isCacheable() && !item.getLocation().isAvailable()) {
               this.owner.audioCacheService.download(item.getUrl(), false, false);
             }
           }
@@ -93,7 +93,7 @@ final class CacheSyncTask2 extends AsyncTask {
           String itemUrl = item.getUrl();
           if (this.owner.audioCacheService.hasEntry(itemUrl)) {
             CacheItem audioCacheInfo = this.owner.audioCacheService.getItem(itemUrl);
-            if (audioCacheInfo.isCached() && (!stopCacheWifiOnly || !Audio71570.access$3300(this.owner, itemUrl))) {
+            if (audioCacheInfo.isCached() && (!stopCacheWifiOnly || !this.owner.isCached(itemUrl))) {
               this.owner.audioCacheService.setComplete(itemUrl, false);
               changed = true;
             }

@@ -15,7 +15,7 @@ final class InfoCallback implements InfoListener {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.owner.removeDialog(3);
-    Audio71570.access$4400(this.owner);
+    this.owner.trackInfoTask = null; this.owner.gettingTrackInfoItem = null;
     this.owner.trackInfoTitle = this.item.getTitle();
     // A null info clears artist, album and year so no previous item's values remain.
     if (info != null) {
@@ -29,9 +29,8 @@ final class InfoCallback implements InfoListener {
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoPath = this.item.getPath();
-    Audio71570.access$4800(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio71570.access$5100(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showDialog(2);
   }
 }

@@ -15,8 +15,8 @@ final class LegacyCancelListener implements DialogInterface.OnCancelListener {
   public final void onCancel(DialogInterface dialog) {
     if (this.owner.trackInfoTask != null) {
       this.owner.trackInfoTask.cancel(true);
-      Audio71569.access$5100(this.owner);
-      Audio71569.access$4400(this.owner);
+      this.owner.trackInfoScrollY = 0;
+      this.owner.trackInfoTask = null; this.owner.gettingTrackInfoItem = null;
       this.owner.removeDialog(3);
     }
   }

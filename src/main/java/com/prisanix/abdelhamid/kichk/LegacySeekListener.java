@@ -18,7 +18,7 @@ final class LegacySeekListener implements SeekBar.OnSeekBarChangeListener {
       this.owner.audioService.seekTo(progress);
     }
     // The time label follows the drag even when seekTo is skipped.
-    Audio71569.access$5600(this.owner, Audio71569.access$3000(progress));
+    this.owner.setCurrentTimeText(TimeFormatter.format(progress));
   }
 
   public final void onStartTrackingTouch(SeekBar seekBar) {

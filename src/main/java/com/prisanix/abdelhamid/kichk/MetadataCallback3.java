@@ -15,7 +15,7 @@ final class MetadataCallback3 implements MetadataListener {
   @Override
   public final void onStreamInfo(StreamInfo streamInfo) {
     this.owner.removeDialog(3);
-    Audio71572.access$4400(this.owner);
+    this.owner.trackInfoTask = null; this.owner.gettingTrackInfoItem = null;
     // == compares identity, so an equal but separate empty StreamInfo takes the else branch.
     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
       this.owner.trackInfoTitle = this.item.getTitle();
@@ -48,9 +48,8 @@ final class MetadataCallback3 implements MetadataListener {
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoPath = this.item.getPath();
-    Audio71572.access$4800(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio71572.access$5100(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showDialog(2);
   }
 }

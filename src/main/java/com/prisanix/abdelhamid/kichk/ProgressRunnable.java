@@ -14,10 +14,10 @@ final class ProgressRunnable implements Runnable {
         // -1 means no position; the label then shows 0:00.
         if (position != -1) {
           this.owner.seekBar.setProgress(position);
-          Audio71570.access$5600(this.owner, Audio71570.access$3000(position));
+          this.owner.setCurrentTimeText(TimeFormatter.format(position));
         } else {
           this.owner.seekBar.setProgress(position);
-          Audio71570.access$5600(this.owner, "0:00");
+          this.owner.setCurrentTimeText("0:00");
         }
         // Reposts seekUpdater after 1000 ms only while playing; otherwise nothing is scheduled.
         if (this.owner.audioService.isPlaying()) {
@@ -26,9 +26,7 @@ final class ProgressRunnable implements Runnable {
         }
         return;
       }
-      // With no seek bar only access$3900 runs.
       Audio71570 audio71570 = this.owner;
-      Audio71570.access$3900();
     }
   }
 }

@@ -18,7 +18,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
       this.owner.audioService.seekTo(progress);
     }
     // The time label follows the drag even when seekTo is skipped.
-    Audio71570.access$5600(this.owner, Audio71570.access$3000(progress));
+    this.owner.setCurrentTimeText(TimeFormatter.format(progress));
   }
 
   public final void onStartTrackingTouch(SeekBar seekBar) {

@@ -15,15 +15,14 @@ final class ShowInfoRunnable implements Runnable {
    */
   public final void run() {
     this.owner.removeDialog(3);
-    Audio71570.access$4400(this.owner);
-    Audio71570.access$5100(this.owner);
+    this.owner.trackInfoTask = null; this.owner.gettingTrackInfoItem = null;
+    this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoTitle = this.item.getTitle();
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoPath = this.item.getPath();
-    Audio71570.access$4800(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
