@@ -15,8 +15,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
   public final void onCancel(DialogInterface dialog) {
     if (this.owner.trackInfoTask != null) {
       this.owner.trackInfoTask.cancel(true);
-      this.owner.trackInfoScrollY = 0;
-      this.owner.trackInfoTask = null; this.owner.gettingTrackInfoItem = null;
+      this.owner.gettingTrackInfoItem = null;
+      this.owner.trackInfoTask = null;
       this.owner.removeDialog(3);
     }
   }

@@ -15,7 +15,7 @@ final class InfoCallback implements InfoListener {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.owner.removeDialog(3);
-    this.owner.trackInfoTask = null; this.owner.gettingTrackInfoItem = null;
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.getTitle();
     // A null info clears artist, album and year so no previous item's values remain.
     if (info != null) {
@@ -29,8 +29,9 @@ final class InfoCallback implements InfoListener {
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoPath = this.item.getPath();
-    this.owner.showingTrackInfo = true;
     this.owner.trackInfoScrollY = 0;
+    this.owner.showingTrackInfo = true;
+    this.owner.gettingTrackInfoItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -15,7 +15,7 @@ final class MetadataCallback3 implements MetadataListener {
   @Override
   public final void onStreamInfo(StreamInfo streamInfo) {
     this.owner.removeDialog(3);
-    this.owner.trackInfoTask = null; this.owner.gettingTrackInfoItem = null;
+    this.owner.trackInfoTask = null;
     // == compares identity, so an equal but separate empty StreamInfo takes the else branch.
     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
       this.owner.trackInfoTitle = this.item.getTitle();
@@ -48,8 +48,9 @@ final class MetadataCallback3 implements MetadataListener {
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoPath = this.item.getPath();
-    this.owner.showingTrackInfo = true;
     this.owner.trackInfoScrollY = 0;
+    this.owner.showingTrackInfo = true;
+    this.owner.gettingTrackInfoItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -15,14 +15,15 @@ final class ShowInfoRunnable implements Runnable {
    */
   public final void run() {
     this.owner.removeDialog(3);
-    this.owner.trackInfoTask = null; this.owner.gettingTrackInfoItem = null;
-    this.owner.trackInfoScrollY = 0;
+    this.owner.trackInfoTask = null;
+    this.owner.gettingTrackInfoItem = null;
     this.owner.trackInfoTitle = this.item.getTitle();
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoPath = this.item.getPath();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
