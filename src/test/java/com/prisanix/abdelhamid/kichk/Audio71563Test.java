@@ -1,18 +1,33 @@
 package com.prisanix.abdelhamid.kichk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -38,9 +57,11 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio71563Test {
     private static final String EPISODE1 = "http://localhost:8765/episode1.wav";
     private static final String EPISODE2 = "http://localhost:8765/episode2.wav";
+    private static final String STREAM = "http://localhost:8766/stream";
 
     private Application app;
     private MediaServer server;
+    private DataSource chime;
     private ServiceController<AudioService> audio;
     private ActivityController<Audio71563> controller;
     private Audio71563 screen;
@@ -51,12 +72,13 @@ public class Audio71563Test {
         app = RuntimeEnvironment.getApplication();
         server = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/servers/www"));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor chime = app.getAssets().openFd("Audio71563/chime.wav");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(),
-                chime.getLength()), new ShadowMediaPlayer.MediaInfo(2000, 10));
-        chime.close();
+        AssetFileDescriptor asset = app.getAssets().openFd("Audio71563/chime.wav");
+        chime = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        asset.close();
+        ShadowMediaPlayer.addMediaInfo(chime, new ShadowMediaPlayer.MediaInfo(2000, 10));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE1), new ShadowMediaPlayer.MediaInfo(3000, 10));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE2), new ShadowMediaPlayer.MediaInfo(4000, 10));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(new Intent()));
@@ -68,13 +90,18 @@ public class Audio71563Test {
         DataSource.reset();
     }
 
-    /** Opens the screen from the launcher's first row and lets it load its playlist. */
-    private void open() {
+    /** Opens the screen from the launcher's first row. */
+    private void launch() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = launcher.getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         controller = Robolectric.buildActivity(Audio71563.class, shadowOf(launcher).getNextStartedActivity()).setup();
         screen = controller.get();
+    }
+
+    /** Opens the screen and lets it get its playlist. */
+    private void open() {
+        launch();
         run(0);
     }
 
@@ -95,20 +122,326 @@ public class Audio71563Test {
         }
     }
 
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        run(100);
+    }
+
+    private void tap(int row) {
+        ListView list = screen.getListView();
+        list.performItemClick(list.getChildAt(row), row, row);
+        run(100);
+    }
+
+    /** The options menu the action bar holds. */
+    private Menu menu() {
+        return find(screen.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+    }
+
+    private void select(int itemId) {
+        menu().performIdentifierAction(itemId, 0);
+        run(100);
+    }
+
+    /** Long-presses a row; the context menu shows as a dialog. */
+    private AlertDialog contextMenu(int row) {
+        screen.getListView().getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void pick(AlertDialog contextMenu, String label) {
+        ListView entries = contextMenu.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (label.equals(entries.getItemAtPosition(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+                run(100);
+                return;
+            }
+        }
+        throw new AssertionError("no context entry " + label);
+    }
+
+    private void contextAction(int row, String label) {
+        pick(contextMenu(row), label);
+    }
+
+    /** Lets the track info lookup the screen started finish and returns the dialog it shows. */
+    private Dialog trackInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 400 && screen.trackInfoItem != null; i++) {
+            Thread.sleep(50);
+            run(0);
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     private String rowTitle(int position) {
         ListView list = screen.getListView();
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.text1))
-                .getText().toString();
+        return text(list.getAdapter().getView(position, null, list), android.R.id.text1);
+    }
+
+    private int iconOf(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String pref(String key) {
+        return app.getSharedPreferences("com.prisanix.abdelhamid.kichk.AudioActivity", 0).getString(key, null);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
-    public void listShowsTheExpandedPlaylist() {
+    public void expandsItsFeedOnOpenAndOnRefresh() throws Exception {
         open();
-
-        ListView list = screen.getListView();
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(3, screen.getListView().getAdapter().getCount());
         assertEquals("Chime", rowTitle(0));
         assertEquals("Episode 1", rowTitle(1));
         assertEquals("Episode 2", rowTitle(2));
+
+        // The spinner stands in for the refresh item until the manager has expanded the feed again.
+        menu().performIdentifierAction(R.id.refresh, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(menu().findItem(R.id.refresh).getActionView());
+        run(0);
+        assertNull(menu().findItem(R.id.refresh).getActionView());
+        assertEquals("Episode 2", rowTitle(2));
+
+        // A feed that cannot be read ends the spinner and leaves the list as it was.
+        server.stop();
+        select(R.id.refresh);
+        assertNull(menu().findItem(R.id.refresh).getActionView());
+        assertEquals(3, screen.getListView().getAdapter().getCount());
+        server = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/servers/www"));
+    }
+
+    @Test
+    public void tappingARowPlaysItThenPausePlayAndStop() {
+        open();
+        tap(1);
+        assertEquals(PlaybackState.Playing, audio.get().getState());
+        assertEquals("Episode 1", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        run(1000);
+        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        // Paused, the elapsed time blinks.
+        click(R.id.pause);
+        assertEquals(PlaybackState.Paused, audio.get().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        run(ProgressIndicator.BLINK_INTERVAL_MS);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        click(R.id.play);
+        assertEquals(PlaybackState.Playing, audio.get().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        select(R.id.stop);
+        assertEquals(PlaybackState.Stopped, audio.get().getState());
+        assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void nextPreviousAndSeek() {
+        open();
+        tap(0);
+        click(R.id.next);
+        assertEquals("Episode 1", audio.get().getCurrentItem().getTitle());
+        assertEquals("Episode 1", text(screen.getWindow().getDecorView(), R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Chime", audio.get().getCurrentItem().getTitle());
+
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        run(0);
+        assertEquals(1500, audio.get().getPosition());
+        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheSubmenus() {
+        open();
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_indicator_shuffle_on, iconOf(R.id.indicator_shuffle));
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_indicator_shuffle_off, iconOf(R.id.indicator_shuffle));
+        assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+
+        click(R.id.indicator_repeat_box);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_indicator_repeat_one, iconOf(R.id.indicator_repeat));
+        click(R.id.indicator_repeat_box);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_indicator_repeat_all, iconOf(R.id.indicator_repeat));
+        assertEquals(RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        click(R.id.indicator_repeat_box);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", pref("REPEAT_MODE"));
+
+        select(R.id.shuffle_mode_on);
+        select(R.id.repeat_mode_single);
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, iconOf(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, iconOf(R.id.indicator_repeat));
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetSurvivesRecreation() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bells");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        open();
+        contextAction(0, "Track info");
+        Dialog dialog = trackInfoDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Chime", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Bells", text(dialog.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("2001", text(dialog.getWindow().getDecorView(), R.id.year_text));
+        assertEquals("A short chime", text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_heading).getVisibility());
+
+        // The platform shows a managed dialog again after recreation; the shadow of showDialog keeps
+        // no such record, so the test asks for it as the platform would.
+        controller.recreate();
+        screen = controller.get();
+        run(0);
+        screen.showDialog(2);
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Chime", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Bells", text(dialog.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals(3, screen.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void trackInfoOfARemoteFile() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE2, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season one");
+        open();
+        contextAction(2, "Track info");
+        Dialog dialog = trackInfoDialog();
+        assertEquals("Episode 2", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Season one", text(dialog.getWindow().getDecorView(), R.id.album_text));
+        assertEquals("The second episode.", text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void liveStreamOfASavedPlaylistShowsItsServerAndIsNoRingtone() throws Exception {
+        Playlist saved = new PlaylistBuilder("Audio71563/playlist_496800_503402_71563", "Audio71563")
+                .setTracks(new String[] {"chime.wav", STREAM}, new String[] {"Chime", "Live"},
+                        new String[] {"A short chime", "The live stream"}, new String[] {"ASSET", "STREAM"})
+                .build();
+        new PlaylistStore(saved).saveTo(app, "Audio71563_playlist.json");
+        try (AutoCloseable stream = (AutoCloseable) Class.forName("StreamServer")
+                .getConstructor(int.class, String.class, int.class, int.class)
+                .newInstance(8766, "Morning show", 128, 32)) {
+            open();
+            assertEquals("Live", rowTitle(1));
+            contextAction(1, "Track info");
+            Dialog dialog = trackInfoDialog();
+            String nl = System.getProperty("line.separator");
+            assertEquals("Live" + nl + nl + "Morning show", text(dialog.getWindow().getDecorView(), R.id.title_text));
+            assertEquals("Status: online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
+                    + "Max listeners: 32" + nl + "Bitrate: 128 kbps",
+                    text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
+        }
+        contextAction(1, "Set as ringtone");
+        assertEquals("A live stream cannot be set as ringtone.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ringtoneRequests.isEmpty());
+    }
+
+    @Test
+    public void setsARowAsRingtoneNotificationAndAlarmSoundButNotWithoutStorage() {
+        open();
+        contextAction(1, "Set as ringtone");
+        contextAction(1, "Set as notification sound");
+        contextAction(1, "Set as alarm sound");
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        assertEquals(3, ringtoneRequests.size());
+        for (int i = 0; i < 3; i++) {
+            Intent request = ringtoneRequests.get(i);
+            assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
+            assertEquals("Episode 1", ((AudioItem) request.getParcelableExtra(
+                    "com.prisanix.abdelhamid.kichk.SetRingtoneService.AUDIO_ITEM")).getTitle());
+            assertEquals("Audio71563", request.getStringExtra("com.prisanix.abdelhamid.kichk.SetRingtoneService.AUDIO_FOLDER"));
+            assertEquals(types[i], request.getIntExtra("com.prisanix.abdelhamid.kichk.SetRingtoneService.RINGTONE_TYPE", -1));
+        }
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        contextAction(1, "Set as alarm sound");
+        assertEquals("No external storage to set the alarm sound.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ringtoneRequests.size());
+    }
+
+    @Test
+    public void sharesARowAndWhatIsPlaying() {
+        open();
+        contextAction(1, "Share");
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Episode 1 (Kichk Test Podcast, host@localhost (Test Host), 2014) " + EPISODE1,
+                shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        tap(2);
+        select(R.id.share);
+        shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Episode 2 " + EPISODE2, shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrackAndAbout() {
+        open();
+        select(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        select(R.id.menu_about);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        assertEquals("Version 1.0", text(about.getWindow().getDecorView(), R.id.app_version));
+    }
+
+    @Test
+    public void refusesWithoutAPlaylistOrWhenTheRowsItemIsGone() throws Exception {
+        launch();
+        screen.findViewById(R.id.next).performClick();
+        assertEquals("No playlist.", ShadowToast.getTextOfLatestToast());
+        run(0);
+
+        // The feed loses an episode while a row's context menu is open.
+        File www = Files.createTempDirectory("www").toFile();
+        Files.write(new File(www, "feed.xml").toPath(), new String(Files.readAllBytes(
+                new File("stubs/servers/www/feed.xml").toPath()), "UTF-8")
+                .replaceFirst("(?s)<item>.*?</item>", "").getBytes("UTF-8"));
+        server.stop();
+        server = new MediaServer(MediaServer.DEFAULT_PORT, www);
+        AlertDialog entries = contextMenu(2);
+        select(R.id.refresh);
+        assertEquals(2, screen.getListView().getAdapter().getCount());
+        pick(entries, "Share");
+        assertEquals("Could not get the selected item.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
