@@ -1,3 +1,5 @@
+package com.prisanix.abdelhamid.kichk;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,18 +35,16 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Activity shown = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Activity shown;
         String row = System.getProperty("row", "");
-        if (!row.isEmpty()) {
-            ListView list = ((ListActivity) shown).getListView();
-            int position = Integer.parseInt(row);
-            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-            Intent started = shadowOf(shown).getNextStartedActivity();
-            if (started == null) {
-                System.out.println("Row " + row + " opened nothing.");
+        try (AppHost host = new AppHost()) {
+            ActivityController<? extends Activity> screen = row.isEmpty() ? null : host.open(Integer.parseInt(row));
+            if (screen == null) {
+                System.out.println(row.isEmpty() ? "Launcher:" : "Row " + row + " opened nothing.");
+                shown = Robolectric.buildActivity(LauncherActivity.class).setup().get();
             } else {
-                shown = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                        .asSubclass(Activity.class), started).setup().get();
+                host.run(1000);
+                shown = screen.get();
             }
         }
         ShadowLooper.idleMainLooper();

@@ -89,9 +89,7 @@ public class TrackInfoTasksTest implements InfoListener, MetadataListener {
     @Test
     public void liveStreamInfoComesFromItsServer() throws Exception {
         String stream = "http://localhost:18766/stream";
-        try (AutoCloseable server = (AutoCloseable) Class.forName("StreamServer")
-                .getConstructor(int.class, String.class, int.class, int.class)
-                .newInstance(18766, "Morning, live", 128, 50)) {
+        try (StreamServer server = new StreamServer(18766, "Morning, live", 128, 50)) {
             HttpURLConnection first = listen(stream);
             HttpURLConnection second = listen(stream);
 
