@@ -9,12 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -28,23 +27,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,77 +49,48 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio71563Test {
     private static final String EPISODE1 = "http://localhost:8765/episode1.wav";
     private static final String EPISODE2 = "http://localhost:8765/episode2.wav";
-    private static final String STREAM = "http://localhost:8766/stream";
 
+    private AppHost host;
     private Application app;
-    private MediaServer server;
     private DataSource chime;
-    private ServiceController<AudioService> audio;
     private ActivityController<Audio71563> controller;
     private Audio71563 screen;
-    private final List<Intent> ringtoneRequests = new ArrayList<Intent>();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/servers/www"));
+        host = new AppHost();
+        app = host.app;
+        // The asset's tags are found by its offset, as each open gives another descriptor.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor asset = app.getAssets().openFd("Audio71563/chime.wav");
         chime = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         asset.close();
-        ShadowMediaPlayer.addMediaInfo(chime, new ShadowMediaPlayer.MediaInfo(2000, 10));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE1), new ShadowMediaPlayer.MediaInfo(3000, 10));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE2), new ShadowMediaPlayer.MediaInfo(4000, 10));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(new Intent()));
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        host.close();
         DataSource.reset();
     }
 
-    /** Opens the screen from the launcher's first row. */
-    private void launch() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = launcher.getListView();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        controller = Robolectric.buildActivity(Audio71563.class, shadowOf(launcher).getNextStartedActivity()).setup();
+    /** Opens the screen from the launcher's first row and lets it get its playlist. */
+    @SuppressWarnings("unchecked")
+    private void open() throws Exception {
+        controller = (ActivityController<Audio71563>) host.open(0);
         screen = controller.get();
     }
 
-    /** Opens the screen and lets it get its playlist. */
-    private void open() {
-        launch();
-        run(0);
+    private void run(long millis) throws Exception {
+        host.run(millis);
     }
 
-    /** Lets time pass on the main looper and runs every service the screen started meanwhile. */
-    private void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                intent = shadowOf(app).getNextStartedService()) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(Audio71563_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio71563_PlaylistManager.class, intent).create().handleIntent();
-            } else if (service.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else {
-                ringtoneRequests.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        }
-    }
-
-    private void click(int id) {
+    private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         run(100);
     }
 
-    private void tap(int row) {
+    private void tap(int row) throws Exception {
         ListView list = screen.getListView();
         list.performItemClick(list.getChildAt(row), row, row);
         run(100);
@@ -138,7 +101,7 @@ public class Audio71563Test {
         return find(screen.getWindow().getDecorView(), ActionMenuView.class).getMenu();
     }
 
-    private void select(int itemId) {
+    private void select(int itemId) throws Exception {
         menu().performIdentifierAction(itemId, 0);
         run(100);
     }
@@ -150,7 +113,7 @@ public class Audio71563Test {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private void pick(AlertDialog contextMenu, String label) {
+    private void pick(AlertDialog contextMenu, String label) throws Exception {
         ListView entries = contextMenu.getListView();
         for (int i = 0; i < entries.getCount(); i++) {
             if (label.equals(entries.getItemAtPosition(i).toString())) {
@@ -162,21 +125,25 @@ public class Audio71563Test {
         throw new AssertionError("no context entry " + label);
     }
 
-    private void contextAction(int row, String label) {
+    private void contextAction(int row, String label) throws Exception {
         pick(contextMenu(row), label);
     }
 
-    /** Lets the track info lookup the screen started finish and returns the dialog it shows. */
-    private Dialog trackInfoDialog() throws InterruptedException {
+    /** Lets the track info lookup the screen started finish; returns the dialog then shown. */
+    private View trackInfoDialog() throws Exception {
         for (int i = 0; i < 400 && screen.trackInfoItem != null; i++) {
             Thread.sleep(50);
             run(0);
         }
-        return ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String shown(int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     private String rowTitle(int position) {
@@ -192,6 +159,10 @@ public class Audio71563Test {
         return app.getSharedPreferences("com.prisanix.abdelhamid.kichk.AudioActivity", 0).getString(key, null);
     }
 
+    private Uri sound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(app, type);
+    }
+
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -205,6 +176,15 @@ public class Audio71563Test {
         return null;
     }
 
+    /** A folder like the stand-in's, whose feed has lost its first episode. */
+    private static File feedWithoutFirstEpisode() throws Exception {
+        File www = Files.createTempDirectory("www").toFile();
+        String feed = new String(Files.readAllBytes(new File("stubs/servers/www/feed.xml").toPath()), "UTF-8");
+        Files.write(new File(www, "feed.xml").toPath(), feed.replaceFirst("(?s)<item>.*?</item>", "").getBytes("UTF-8"));
+        Files.copy(new File("stubs/servers/www/episode2.wav").toPath(), new File(www, "episode2.wav").toPath());
+        return www;
+    }
+
     @Test
     public void expandsItsFeedOnOpenAndOnRefresh() throws Exception {
         open();
@@ -214,69 +194,74 @@ public class Audio71563Test {
         assertEquals("Episode 2", rowTitle(2));
 
         // The spinner stands in for the refresh item until the manager has expanded the feed again.
-        menu().performIdentifierAction(R.id.refresh, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(menu().findItem(R.id.refresh).getActionView());
-        run(0);
-        assertNull(menu().findItem(R.id.refresh).getActionView());
-        assertEquals("Episode 2", rowTitle(2));
+        host.close();
+        MediaServer changed = new MediaServer(MediaServer.DEFAULT_PORT, feedWithoutFirstEpisode());
+        try {
+            menu().performIdentifierAction(R.id.refresh, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(menu().findItem(R.id.refresh).getActionView());
+            run(0);
+            assertNull(menu().findItem(R.id.refresh).getActionView());
+            assertEquals(2, screen.getListView().getAdapter().getCount());
+            assertEquals("Episode 2", rowTitle(1));
+        } finally {
+            changed.stop();
+        }
 
         // A feed that cannot be read ends the spinner and leaves the list as it was.
-        server.stop();
         select(R.id.refresh);
         assertNull(menu().findItem(R.id.refresh).getActionView());
-        assertEquals(3, screen.getListView().getAdapter().getCount());
-        server = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/servers/www"));
+        assertEquals(2, screen.getListView().getAdapter().getCount());
     }
 
     @Test
-    public void tappingARowPlaysItThenPausePlayAndStop() {
+    public void tappingARowPlaysItThenPausePlayAndStop() throws Exception {
         open();
         tap(1);
-        assertEquals(PlaybackState.Playing, audio.get().getState());
-        assertEquals("Episode 1", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(PlaybackState.Playing, host.audio.get().getState());
+        assertEquals("Episode 1", shown(R.id.track_title));
+        assertEquals("0:03", shown(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         run(1000);
-        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:01", shown(R.id.time_current));
 
         // Paused, the elapsed time blinks.
         click(R.id.pause);
-        assertEquals(PlaybackState.Paused, audio.get().getState());
+        assertEquals(PlaybackState.Paused, host.audio.get().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         run(ProgressIndicator.BLINK_INTERVAL_MS);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.play);
-        assertEquals(PlaybackState.Playing, audio.get().getState());
+        assertEquals(PlaybackState.Playing, host.audio.get().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         select(R.id.stop);
-        assertEquals(PlaybackState.Stopped, audio.get().getState());
-        assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(PlaybackState.Stopped, host.audio.get().getState());
+        assertEquals("", shown(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
-    public void nextPreviousAndSeek() {
+    public void nextPreviousAndSeek() throws Exception {
         open();
         tap(0);
         click(R.id.next);
-        assertEquals("Episode 1", audio.get().getCurrentItem().getTitle());
-        assertEquals("Episode 1", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Episode 1", host.audio.get().getCurrentItem().getTitle());
+        assertEquals("Episode 1", shown(R.id.track_title));
         click(R.id.prev);
-        assertEquals("Chime", audio.get().getCurrentItem().getTitle());
+        assertEquals("Chime", host.audio.get().getCurrentItem().getTitle());
 
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         run(0);
-        assertEquals(1500, audio.get().getPosition());
-        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(1500, host.audio.get().getPosition());
+        assertEquals("0:01", shown(R.id.time_current));
     }
 
     @Test
-    public void shuffleAndRepeatFromTheIndicatorsAndTheSubmenus() {
+    public void shuffleAndRepeatFromTheIndicatorsAndTheSubmenus() throws Exception {
         open();
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -293,7 +278,7 @@ public class Audio71563Test {
         click(R.id.indicator_repeat_box);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_indicator_repeat_all, iconOf(R.id.indicator_repeat));
-        assertEquals(RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.audio.get().getRepeatMode());
         click(R.id.indicator_repeat_box);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals("OFF", pref("REPEAT_MODE"));
@@ -316,13 +301,12 @@ public class Audio71563Test {
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         open();
         contextAction(0, "Track info");
-        Dialog dialog = trackInfoDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Chime", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Bells", text(dialog.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("2001", text(dialog.getWindow().getDecorView(), R.id.year_text));
-        assertEquals("A short chime", text(dialog.getWindow().getDecorView(), R.id.description_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.album_heading).getVisibility());
+        View info = trackInfoDialog();
+        assertEquals("Chime", text(info, R.id.title_text));
+        assertEquals("Bells", text(info, R.id.artist_text));
+        assertEquals("2001", text(info, R.id.year_text));
+        assertEquals("A short chime", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
 
         // The platform shows a managed dialog again after recreation; the shadow of showDialog keeps
         // no such record, so the test asks for it as the platform would.
@@ -330,9 +314,9 @@ public class Audio71563Test {
         screen = controller.get();
         run(0);
         screen.showDialog(2);
-        dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Chime", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Bells", text(dialog.getWindow().getDecorView(), R.id.artist_text));
+        info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Chime", text(info, R.id.title_text));
+        assertEquals("Bells", text(info, R.id.artist_text));
         assertEquals(3, screen.getListView().getAdapter().getCount());
     }
 
@@ -341,63 +325,54 @@ public class Audio71563Test {
         ShadowMediaMetadataRetriever.addMetadata(EPISODE2, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season one");
         open();
         contextAction(2, "Track info");
-        Dialog dialog = trackInfoDialog();
-        assertEquals("Episode 2", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Season one", text(dialog.getWindow().getDecorView(), R.id.album_text));
-        assertEquals("The second episode.", text(dialog.getWindow().getDecorView(), R.id.description_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        View info = trackInfoDialog();
+        assertEquals("Episode 2", text(info, R.id.title_text));
+        assertEquals("Season one", text(info, R.id.album_text));
+        assertEquals("The second episode.", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void liveStreamOfASavedPlaylistShowsItsServerAndIsNoRingtone() throws Exception {
         Playlist saved = new PlaylistBuilder("Audio71563/playlist_496800_503402_71563", "Audio71563")
-                .setTracks(new String[] {"chime.wav", STREAM}, new String[] {"Chime", "Live"},
+                .setTracks(new String[] {"chime.wav", "http://localhost:8766/stream"}, new String[] {"Chime", "Live"},
                         new String[] {"A short chime", "The live stream"}, new String[] {"ASSET", "STREAM"})
                 .build();
         new PlaylistStore(saved).saveTo(app, "Audio71563_playlist.json");
-        try (AutoCloseable stream = (AutoCloseable) Class.forName("StreamServer")
-                .getConstructor(int.class, String.class, int.class, int.class)
-                .newInstance(8766, "Morning show", 128, 32)) {
-            open();
-            assertEquals("Live", rowTitle(1));
-            contextAction(1, "Track info");
-            Dialog dialog = trackInfoDialog();
-            String nl = System.getProperty("line.separator");
-            assertEquals("Live" + nl + nl + "Morning show", text(dialog.getWindow().getDecorView(), R.id.title_text));
-            assertEquals("Status: online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
-                    + "Max listeners: 32" + nl + "Bitrate: 128 kbps",
-                    text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
-        }
+        open();
+        assertEquals("Live", rowTitle(1));
+        contextAction(1, "Track info");
+        View info = trackInfoDialog();
+        String nl = System.getProperty("line.separator");
+        assertEquals("Live" + nl + nl + "Kichk live", text(info, R.id.title_text));
+        assertEquals("Status: online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
+                + "Max listeners: 32" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+
         contextAction(1, "Set as ringtone");
         assertEquals("A live stream cannot be set as ringtone.", ShadowToast.getTextOfLatestToast());
-        assertTrue(ringtoneRequests.isEmpty());
+        assertNull(sound(RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
-    public void setsARowAsRingtoneNotificationAndAlarmSoundButNotWithoutStorage() {
+    public void setsARowAsRingtoneNotificationAndAlarmSoundButNotWithoutStorage() throws Exception {
         open();
-        contextAction(1, "Set as ringtone");
-        contextAction(1, "Set as notification sound");
-        contextAction(1, "Set as alarm sound");
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        assertEquals(3, ringtoneRequests.size());
-        for (int i = 0; i < 3; i++) {
-            Intent request = ringtoneRequests.get(i);
-            assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
-            assertEquals("Episode 1", ((AudioItem) request.getParcelableExtra(
-                    "com.prisanix.abdelhamid.kichk.SetRingtoneService.AUDIO_ITEM")).getTitle());
-            assertEquals("Audio71563", request.getStringExtra("com.prisanix.abdelhamid.kichk.SetRingtoneService.AUDIO_FOLDER"));
-            assertEquals(types[i], request.getIntExtra("com.prisanix.abdelhamid.kichk.SetRingtoneService.RINGTONE_TYPE", -1));
-        }
-
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        contextAction(1, "Set as alarm sound");
+        contextAction(0, "Set as alarm sound");
         assertEquals("No external storage to set the alarm sound.", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, ringtoneRequests.size());
+        assertNull(sound(RingtoneManager.TYPE_ALARM));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextAction(0, "Set as ringtone");
+        contextAction(0, "Set as notification sound");
+        contextAction(0, "Set as alarm sound");
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM}) {
+            assertNotNull(sound(type));
+        }
     }
 
     @Test
-    public void sharesARowAndWhatIsPlaying() {
+    public void sharesARowAndWhatIsPlaying() throws Exception {
         open();
         contextAction(1, "Share");
         Intent shared = shadowOf(screen).getNextStartedActivity();
@@ -412,7 +387,7 @@ public class Audio71563Test {
     }
 
     @Test
-    public void goToCurrentTrackAndAbout() {
+    public void goToCurrentTrackAndAbout() throws Exception {
         open();
         select(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
@@ -425,20 +400,23 @@ public class Audio71563Test {
 
     @Test
     public void refusesWithoutAPlaylistOrWhenTheRowsItemIsGone() throws Exception {
-        launch();
-        screen.findViewById(R.id.next).performClick();
+        // The feed's server is down when the screen first opens.
+        host.close();
+        open();
+        click(R.id.next);
         assertEquals("No playlist.", ShadowToast.getTextOfLatestToast());
-        run(0);
 
         // The feed loses an episode while a row's context menu is open.
-        File www = Files.createTempDirectory("www").toFile();
-        Files.write(new File(www, "feed.xml").toPath(), new String(Files.readAllBytes(
-                new File("stubs/servers/www/feed.xml").toPath()), "UTF-8")
-                .replaceFirst("(?s)<item>.*?</item>", "").getBytes("UTF-8"));
-        server.stop();
-        server = new MediaServer(MediaServer.DEFAULT_PORT, www);
-        AlertDialog entries = contextMenu(2);
+        MediaServer feed = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/servers/www"));
         select(R.id.refresh);
+        feed.stop();
+        AlertDialog entries = contextMenu(2);
+        feed = new MediaServer(MediaServer.DEFAULT_PORT, feedWithoutFirstEpisode());
+        try {
+            select(R.id.refresh);
+        } finally {
+            feed.stop();
+        }
         assertEquals(2, screen.getListView().getAdapter().getCount());
         pick(entries, "Share");
         assertEquals("Could not get the selected item.", ShadowToast.getTextOfLatestToast());
