@@ -1,7 +1,7 @@
 package com.prisanix.abdelhamid.kichk;
 
 /**
- * Fills the track info dialog from metadata fetched for one item. Title and source always come
+ * Fills the track info dialog from metadata fetched for one item. Title and description always come
  * from the item, not from the metadata.
  */
 final class MetadataCallback2
