@@ -8,19 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -32,104 +26,65 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The screens Audio71567, Audio71569, Audio71570 and Audio71572 as the app opens them, from their
- * launcher row. The test is the host: it runs the services a screen starts, binds AudioService for
- * it, serves the feed and the live stream from the local stand-ins and registers the media each
- * data source holds.
+ * launcher row, with AppHost as their host.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {"Audio71569", Audio71569_PlaylistManager.class, "Chime 71569|Live radio 71569|Episode 1|Episode 2"},
-            {"Audio71570", Audio71570_PlaylistManager.class,
-                    "Chime 71570|Remote file 71570|Live radio 71570|Episode 1|Episode 2"},
-            {"Audio71572", Audio71572_PlaylistManager.class, "Live radio 71572|Chime 71572|Episode 1|Episode 2"},
+            {"Audio71569", "Chime 71569|Live radio 71569|Episode 1|Episode 2"},
+            {"Audio71570", "Chime 71570|Remote file 71570|Live radio 71570|Episode 1|Episode 2"},
+            {"Audio71572", "Live radio 71572|Chime 71572|Episode 1|Episode 2"},
         });
     }
 
     private static final String EPISODE1 = "http://localhost:8765/episode1.wav";
 
     private final String name;
-    private final Class<? extends IntentService> manager;
     private final List<String> titles;
-    private Application app;
-    private MediaServer server;
-    private AutoCloseable streamServer;
-    private ServiceController<AudioService> audio;
+    private AppHost host;
     private ActivityController<? extends Audio71570> controller;
     private Audio71570 screen;
-    private final List<Intent> managerRequests = new ArrayList<Intent>();
     private final List<Runnable> background = new ArrayList<Runnable>();
 
-    public PlaylistScreensTest(String name, Class<? extends IntentService> manager, String titles) {
+    public PlaylistScreensTest(String name, String titles) {
         this.name = name;
-        this.manager = manager;
         this.titles = Arrays.asList(titles.split("\\|"));
     }
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/servers/www"));
-        streamServer = (AutoCloseable) Class.forName("StreamServer").getConstructor(int.class, String.class,
-                int.class, int.class).newInstance(8766, "Morning, live", 128, 50);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE1), new ShadowMediaPlayer.MediaInfo(5000, 10));
+        host = new AppHost();
         ShadowMediaMetadataRetriever.addMetadata(EPISODE1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Host");
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(new Intent()));
         // Track info lookups run when the test says so.
         ShadowPausedAsyncTask.overrideExecutor(background::add);
     }
 
     @After
-    public void tearDown() throws Exception {
-        server.stop();
-        streamServer.close();
-        DataSource.reset();
+    public void tearDown() {
+        host.close();
         ShadowPausedAsyncTask.reset();
     }
 
     /** Opens the screen from its launcher row and lets it load its playlist. */
+    @SuppressWarnings("unchecked")
     private void open() throws Exception {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        int row = Arrays.asList(launcher.getResources().getStringArray(R.array.playlist_screens)).indexOf(name);
-        ListView list = launcher.getListView();
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                .asSubclass(Audio71570.class), started).setup();
+        String[] screens = host.app.getResources().getStringArray(R.array.playlist_screens);
+        controller = (ActivityController<? extends Audio71570>) host.open(Arrays.asList(screens).indexOf(name));
         screen = controller.get();
-        run(0);
     }
 
-    /** Lets time pass on the main looper and runs every service the screen started meanwhile. */
-    private void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                intent = shadowOf(app).getNextStartedService()) {
-            if (intent.getComponent().getClassName().equals(manager.getName())) {
-                managerRequests.add(intent);
-                Robolectric.buildIntentService(manager, intent).create().handleIntent();
-            } else if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        }
+    private void run(long millis) throws Exception {
+        host.run(millis);
     }
 
     private List<String> rows() {
@@ -152,7 +107,7 @@ public class PlaylistScreensTest {
         throw new AssertionError(title);
     }
 
-    private void tap(int position) {
+    private void tap(int position) throws Exception {
         ListView list = screen.getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         run(0);
@@ -190,7 +145,7 @@ public class PlaylistScreensTest {
         tap(row("Episode 1"));
         run(2500);
 
-        assertEquals(PlaybackState.Playing, audio.get().getState());
+        assertEquals(PlaybackState.Playing, host.audio.get().getState());
         assertTrue(screen.seekBar.getProgress() >= 2000);
         assertEquals("0:02", screen.currentTimeView.getText().toString());
 
@@ -199,7 +154,7 @@ public class PlaylistScreensTest {
         run(ProgressIndicator.BLINK_INTERVAL_MS);
         int first = screen.currentTimeView.getVisibility();
         run(ProgressIndicator.BLINK_INTERVAL_MS);
-        assertEquals(PlaybackState.Paused, audio.get().getState());
+        assertEquals(PlaybackState.Paused, host.audio.get().getState());
         assertNotEquals(first, screen.currentTimeView.getVisibility());
     }
 
@@ -209,11 +164,11 @@ public class PlaylistScreensTest {
         tap(row("Episode 1"));
         run(100);
 
-        shadowOf(screen.seekBar).getOnSeekBarChangeListener().onProgressChanged(screen.seekBar, 3000, true);
+        shadowOf(screen.seekBar).getOnSeekBarChangeListener().onProgressChanged(screen.seekBar, 2000, true);
         run(0);
 
-        assertTrue(audio.get().getPosition() >= 3000);
-        assertEquals("0:03", screen.currentTimeView.getText().toString());
+        assertTrue(host.audio.get().getPosition() >= 2000);
+        assertEquals("0:02", screen.currentTimeView.getText().toString());
     }
 
     @Test
@@ -222,7 +177,7 @@ public class PlaylistScreensTest {
         trackInfo(row("Live radio"));
         runBackground();
 
-        assertTrue(dialogText(R.id.title_text).endsWith("Morning, live"));
+        assertTrue(dialogText(R.id.title_text).endsWith("Kichk live"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("128"));
         assertEquals("A live stream", dialogText(R.id.description_text));
     }
@@ -252,17 +207,15 @@ public class PlaylistScreensTest {
     public void playlistIsSavedOnStopAndLoadedOnRestart() throws Exception {
         open();
         Playlist expanded = screen.playlist;
-        managerRequests.clear();
+        String manager = "com.prisanix.abdelhamid.kichk." + name + ".PlaylistManager.action.";
 
         controller.pause().stop();
+        assertEquals(manager + "SAVE", shadowOf(host.app).peekNextStartedService().getAction());
         run(0);
         controller.restart().start().resume();
+        assertEquals(manager + "LOAD", shadowOf(host.app).peekNextStartedService().getAction());
         run(0);
 
-        assertEquals("com.prisanix.abdelhamid.kichk." + name + ".PlaylistManager.action.SAVE",
-                managerRequests.get(0).getAction());
-        assertEquals("com.prisanix.abdelhamid.kichk." + name + ".PlaylistManager.action.LOAD",
-                managerRequests.get(1).getAction());
         assertNotSame(expanded, screen.playlist);
         assertEquals(titles, rows());
     }
