@@ -362,7 +362,7 @@ public class Audio71569_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getTitle());
+                            expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getDirectory());
                             if (expander != null) {
                                 final String[] arrayOfFilesInRawInput = resources.getStringArray(idOfArrayOfFilesResourceIdInInput);
                                 final String[] arrayOfTitlesInRawInput = resources.getStringArray(idOfArrayOfTitlesResourceIdInInput);

@@ -271,7 +271,7 @@ public class Audio71572_PlaylistManager extends IntentService {
                         Resources r = getResources();
                         if (r != null) {
                             expander = new PlaylistBuilder(oldPlaylist.getId(),
-                                    oldPlaylist.getTitle());
+                                    oldPlaylist.getDirectory());
                             if (expander != null) {
                                 String[] tmpArr = r.getStringArray(filesResId);
                                 String[] fileNames = tmpArr;

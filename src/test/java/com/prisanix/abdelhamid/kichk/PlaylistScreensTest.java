@@ -142,7 +142,7 @@ public class PlaylistScreensTest {
     @Test
     public void tappedRowPlaysAndItsPausedTimeBlinks() throws Exception {
         open();
-        tap(row("Episode 1"));
+        tap(row("Chime"));
         run(2500);
 
         assertEquals(PlaybackState.Playing, host.audio.get().getState());
@@ -161,7 +161,7 @@ public class PlaylistScreensTest {
     @Test
     public void draggingTheSeekBarSeeks() throws Exception {
         open();
-        tap(row("Episode 1"));
+        tap(row("Chime"));
         run(100);
 
         shadowOf(screen.seekBar).getOnSeekBarChangeListener().onProgressChanged(screen.seekBar, 2000, true);
