@@ -41,6 +41,7 @@ public class PlaylistScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {"Audio71567", "Episode 1|Episode 2|Live radio 71567|Chime 71567"},
             {"Audio71569", "Chime 71569|Live radio 71569|Episode 1|Episode 2"},
             {"Audio71570", "Chime 71570|Remote file 71570|Live radio 71570|Episode 1|Episode 2"},
             {"Audio71572", "Live radio 71572|Chime 71572|Episode 1|Episode 2"},
