@@ -48,12 +48,13 @@ import java.io.IOException;
  */
 public class Audio71570 extends SherlockListActivity implements View.OnClickListener {
     static final String PKG = "com.prisanix.abdelhamid.kichk.";
+    /** The oldest saved playlist loaded, 24 hours. */
     private static final long MAX_AGE = 86400000L;
     private static ThemeHelper themeHelper = new ThemeHelper();
     /** Handed to the service by the player connection. */
     static boolean firstRun = true;
 
-    /** The screen's name: its asset folder, playlist and cache files, and manager actions. */
+    /** The screen's name: its asset folder, playlist file and manager actions. */
     final String screen;
     private final Class<? extends IntentService> manager;
     private final int rowLayout;
@@ -76,6 +77,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
     ServiceConnection playerConnection = new LegacyAudioServiceConnection(this);
     AudioCacheService audioCacheService;
     boolean playerBound2;
+    /** Never bound, as Audio71566's. */
     ServiceConnection cacheConnection = new CacheServiceConnection5(this);
 
     TextView currentTimeView;
