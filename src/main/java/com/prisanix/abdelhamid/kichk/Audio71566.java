@@ -57,7 +57,7 @@ public class Audio71566 extends SherlockListActivity
 	 */
 	int themeIndex = -1;
 	private static ThemeHelper themeHelper = new ThemeHelper();
-	private static boolean firstRun = true;
+	static boolean firstRun = true;
 	
 	private View trackInfoView;
 	private CacheSyncTask pendingTask;

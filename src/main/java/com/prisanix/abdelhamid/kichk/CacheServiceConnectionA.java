@@ -19,13 +19,10 @@ final class CacheServiceConnectionA implements ServiceConnection {
         // Each activity passes a file name built from its own class name, so the two activities
         // use separate cache files.
         this.activity.audioCacheService.requestLoad("Audio71566_cache.dat");
-        Audio71566.access$4600();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         this.activity.ready = false;
-        Audio71566.access$7400(this.activity);
-        Audio71566.access$4600();
     }
 }

@@ -38,9 +38,9 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
                   boolean isCurrent = item.isSameAs(currentItem);
                   if(this.activity.audioCacheService.hasEntry(url)) {
                      CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                     // A complete entry is reset when storage is unavailable or access$3300
+                     // A complete entry is reset when storage is unavailable or isCached
                      // rejects its url.
-                     if(cacheItem.isComplete() && (!storageAvailable || !Audio71566.access$3300(this.activity, url))) {
+                     if(cacheItem.isComplete() && (!storageAvailable || !this.activity.isCached(url))) {
                         this.activity.audioCacheService.setComplete(url, false);
                         changed = true;
                      }
@@ -85,7 +85,7 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
                AudioItem item = this.activity.playlist.getItem(i);
                if(item != null) {
                   String url = item.getUrl();
-                  if(this.activity.audioCacheService.hasEntry(url) && this.activity.audioCacheService.getItem(url).isComplete() && (!storageAvailable || !Audio71566.access$3300(this.activity, url))) {
+                  if(this.activity.audioCacheService.hasEntry(url) && this.activity.audioCacheService.getItem(url).isComplete() && (!storageAvailable || !this.activity.isCached(url))) {
                      this.activity.audioCacheService.setComplete(url, false);
                      changed = true;
                   }

@@ -20,10 +20,9 @@ final class PlayerServiceConnectionA implements ServiceConnection {
       this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.activity.serviceBound = true;
       this.activity.updateSeekBar();
-      Audio71566.access$3900();
-      // Only a service that is already paused at bind time triggers access$6400.
+      // Only a service that is already paused at bind time starts the blink.
       if(this.activity.audioService.getState() == PlaybackState.Paused) {
-         Audio71566.access$6400(this.activity);
+         this.activity.progressIndicator.startBlinking();
       }
 
       if(this.activity.playlist != null && this.activity.audioService != null) {
@@ -34,14 +33,13 @@ final class PlayerServiceConnectionA implements ServiceConnection {
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.refresh();
             AudioService service = this.activity.audioService;
-            service.configure(Audio71566.access$4600());
+            service.configure(Audio71566.firstRun);
          } else if(this.activity.playlist.hasSameSource(servicePlaylist)) {
             // adopt the playlist the service is already playing
             this.activity.playlist = servicePlaylist;
             this.activity.audioService.refresh();
             AudioService service = this.activity.audioService;
-            service.configure(Audio71566.access$4600());
-            Audio71566.access$4600();
+            service.configure(Audio71566.firstRun);
             // The adapter is pointed at the adopted instance, so the list and the service share
             // one playlist object.
             PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
@@ -50,14 +48,10 @@ final class PlayerServiceConnectionA implements ServiceConnection {
             }
          }
 
-         Audio71566.access$4600();
          if(this.activity.pendingPlaylistSync) {
-            Audio71566.access$7200(this.activity);
-            Audio71566.access$7300(this.activity);
+            this.activity.updateList(this.activity.getListView());
          }
       }
-
-      Audio71566.access$6700(this.activity);
    }
 
    @Override

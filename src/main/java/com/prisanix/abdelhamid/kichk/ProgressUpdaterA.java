@@ -19,10 +19,10 @@ final class ProgressUpdaterA implements Runnable {
             // formatted time.
             if(position != -1) {
                this.activity.seekBar.setProgress(position);
-               Audio71566.showCurrentTime(this.activity, Audio71566.access$3000(position));
+               this.activity.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                this.activity.seekBar.setProgress(position);
-               Audio71566.showCurrentTime(this.activity, "0:00");
+               this.activity.setCurrentTimeText("0:00");
             }
 
             // keep updating once per second while playing
@@ -31,8 +31,6 @@ final class ProgressUpdaterA implements Runnable {
                // stops, the loop ends until something posts it again.
                this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000L);
             }
-         } else {
-            Audio71566.access$3900();
          }
       }
 

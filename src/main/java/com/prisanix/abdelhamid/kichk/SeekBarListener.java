@@ -21,7 +21,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                this.activity.audioService.seekTo(progress);
             }
 
-            Audio71566.showCurrentTime(this.activity, Audio71566.access$3000(progress));
+            this.activity.setCurrentTimeText(TimeFormatter.format(progress));
          }
       }
 

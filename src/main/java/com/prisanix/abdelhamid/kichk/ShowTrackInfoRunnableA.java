@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnableA implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio71566.access$4400(this.activity);
-      // Unlike the callbacks, this calls access$5100 before filling the fields and before setting
-      // showingTrackInfo.
-      Audio71566.access$5100(this.activity);
+      this.activity.trackInfoTask = null;
+      // Unlike the callbacks, this clears gettingTrackInfoItem before filling the fields and before
+      // setting showingTrackInfo.
+      this.activity.gettingTrackInfoItem = null;
       this.activity.trackInfoTitle = this.item.getTitle();
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoSubtitle = this.item.getSubtitle();
-      Audio71566.access$4800(this.activity);
+      this.activity.trackInfoDescription = this.item.getSubtitle();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

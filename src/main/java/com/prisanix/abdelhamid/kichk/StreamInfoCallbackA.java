@@ -15,7 +15,7 @@ final class StreamInfoCallbackA implements MetadataListener {
    @Override
    public final void onStreamInfo(StreamInfo info) {
       this.activity.removeDialog(3);
-      Audio71566.access$4400(this.activity);
+      this.activity.trackInfoTask = null;
       String separator;
       // This is a reference comparison, so only the instance from StreamInfo.empty() counts as no
       // metadata. That instance and null both fall back to the item's title alone.
@@ -47,10 +47,10 @@ final class StreamInfoCallbackA implements MetadataListener {
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
-      this.activity.trackInfoSubtitle = this.item.getSubtitle();
-      Audio71566.access$4800(this.activity);
+      this.activity.trackInfoDescription = this.item.getSubtitle();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Audio71566.access$5100(this.activity);
+      this.activity.gettingTrackInfoItem = null;
       this.activity.showDialog(2);
    }
 }

@@ -15,8 +15,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
       if(this.activity.trackInfoTask != null) {
          // Passing true allows the running task's thread to be interrupted.
          this.activity.trackInfoTask.cancel(true);
-         Audio71566.access$5100(this.activity);
-         Audio71566.access$4400(this.activity);
+         this.activity.gettingTrackInfoItem = null;
+         this.activity.trackInfoTask = null;
          this.activity.removeDialog(3);
       }
 

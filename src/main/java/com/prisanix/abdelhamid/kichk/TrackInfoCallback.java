@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio71566.access$4400(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // With no info, artist, album and year are blanked so values from a previous track don't
         // carry over.
@@ -31,10 +31,10 @@ final class TrackInfoCallback implements InfoListener {
 
         // Stream details are cleared because this path carries no stream metadata.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSubtitle = this.item.getSubtitle();
-        Audio71566.access$4800(this.activity);
+        this.activity.trackInfoDescription = this.item.getSubtitle();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio71566.access$5100(this.activity);
+        this.activity.gettingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }
