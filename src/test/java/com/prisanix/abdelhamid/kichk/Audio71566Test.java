@@ -3,7 +3,6 @@ package com.prisanix.abdelhamid.kichk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +31,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +40,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +62,8 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio71566Test {
     private static final String EPISODE1 = "http://localhost:8765/episode1.wav";
 
+    @Rule
+    public final TemporaryFolder www = new TemporaryFolder();
     private AppHost host;
     private Application app;
     private ActivityController<Audio71566> controller;
@@ -134,7 +139,7 @@ public class Audio71566Test {
         settle(200);
     }
 
-    /** Long-presses the row and picks the entry of its context menu. */
+    /** Long-presses the row and picks the entry of its context menu if offered; the entries offered. */
     private List<String> contextMenu(String title, String entry) throws Exception {
         ListView list = screen.getListView();
         list.getChildAt(rows().indexOf(title) - list.getFirstVisiblePosition()).performLongClick();
@@ -160,16 +165,23 @@ public class Audio71566Test {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgainWithTheSpinnerMeanwhile() throws Exception {
-        Playlist expanded = screen.playlist;
-        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
-        optionsMenu().performIdentifierAction(R.id.refresh, 0);
-        assertNotNull(refresh.getActionView());
+    public void refreshExpandsTheChangedFeedWithTheSpinnerMeanwhile() throws Exception {
+        String feed = new String(Files.readAllBytes(new File("stubs/servers/www/feed.xml").toPath()), "UTF-8");
+        Files.write(new File(www.getRoot(), "feed.xml").toPath(),
+                feed.replace("<title>Episode 2</title>", "<title>Episode 2, revised</title>").getBytes("UTF-8"));
+        host.close();
+        MediaServer changed = new MediaServer(MediaServer.DEFAULT_PORT, www.getRoot());
+        try {
+            MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+            optionsMenu().performIdentifierAction(R.id.refresh, 0);
+            assertNotNull(refresh.getActionView());
 
-        settle(0);
-        assertNull(refresh.getActionView());
-        assertNotSame(expanded, screen.playlist);
-        assertEquals(Arrays.asList("Episode 1", "Episode 2", "Live radio", "Chime"), rows());
+            settle(0);
+            assertNull(refresh.getActionView());
+            assertEquals(Arrays.asList("Episode 1", "Episode 2, revised", "Live radio", "Chime"), rows());
+        } finally {
+            changed.stop();
+        }
     }
 
     @Test
