@@ -151,12 +151,12 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
      */
     private int displayRotation = -1;
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
     /**
      * Drives the blinking elapsed time shown while paused. It is started and stopped through
      * startTimeBlink and stopTimeBlink.
      */
-    ProgressController progressController = new ProgressController(new ProgressBlinkCallback(this));
+    ProgressController progressController = new ProgressController(new ToggleVisibilityRunnable(this));
     /**
      * Posted on the seek bar with a 1000 ms delay by refreshSeekBar, only while the service is
      * playing.

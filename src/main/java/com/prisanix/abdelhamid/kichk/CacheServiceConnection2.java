@@ -19,14 +19,12 @@ final class CacheServiceConnection2
         // The file name is tied to this activity, so renaming it loses the cache state saved
         // earlier.
         this.activity.audioCacheService.requestLoad("Audio71564_cache.dat");
-        Audio71564.getCurrentItemIndex();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before the service is released.
         this.activity.serviceBound = false;
-        Audio71564.releaseCacheService(this.activity);
-        Audio71564.getCurrentItemIndex();
+        this.activity.audioCacheService = null;
     }
 }

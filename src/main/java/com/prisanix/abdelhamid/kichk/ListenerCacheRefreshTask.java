@@ -47,8 +47,8 @@ final class ListenerCacheRefreshTask extends AsyncTask {
                         if (this.activity.audioCacheService.contains(key)) {
                             cacheItem = this.activity.audioCacheService.getItem(key);
                             // The cached flag is cleared when caching is off, or when caching is
-                            // on and the item isn't busy.
-                            if ((cacheItem.isCached()) && ((!cacheEnabled) || (!Audio71564.isItemBusy(this.activity, key)))) {
+                            // on and the cached file is gone.
+                            if ((cacheItem.isCached()) && ((!cacheEnabled) || (!this.activity.isCached(key)))) {
                                 this.activity.audioCacheService.setCached(key, false);
                                 changed = true;
                             }
@@ -94,7 +94,7 @@ final class ListenerCacheRefreshTask extends AsyncTask {
                         key = item.getKey();
                         if (this.activity.audioCacheService.contains(key)) {
                             cacheItem = this.activity.audioCacheService.getItem(key);
-                            if ((cacheItem.isCached()) && ((!cacheEnabled) || (!Audio71564.isItemBusy(this.activity, key)))) {
+                            if ((cacheItem.isCached()) && ((!cacheEnabled) || (!this.activity.isCached(key)))) {
                                 this.activity.audioCacheService.setCached(key, false);
                                 cleared = true;
                             }

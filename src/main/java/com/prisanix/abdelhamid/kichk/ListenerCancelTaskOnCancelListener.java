@@ -16,8 +16,8 @@ final class ListenerCancelTaskOnCancelListener
         // info state before closing dialog 3.
         if (this.activity.infoTask != null) {
             this.activity.infoTask.cancel(true);
-            Audio71564.updateTrackInfoViews(this.activity);
-            Audio71564.resetTrackInfo(this.activity);
+            this.activity.infoTask = null;
+            this.activity.pendingInfoItem = null;
             this.activity.removeDialog(3);
         }
     }

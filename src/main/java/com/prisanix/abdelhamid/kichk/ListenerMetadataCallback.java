@@ -18,7 +18,7 @@ final class ListenerMetadataCallback
     @Override
     public final void onMetadata(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio71564.resetTrackInfo(this.activity);
+        this.activity.pendingInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if (info != null) {
             this.activity.trackInfoArtist = info.getArtist();
@@ -30,10 +30,10 @@ final class ListenerMetadataCallback
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getSource();
-        Audio71564.bindTrackInfoFields(this.activity);
+        this.activity.trackInfoDescription = this.item.getSource();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio71564.updateTrackInfoViews(this.activity);
+        this.activity.infoTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class ListenerSeekProgressListener
             if (this.activity.isPlayingThisPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
-            Audio71564.updateCurrentTime(this.activity, Audio71564.formatTime(progress));
+            this.activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -1,8 +1,8 @@
 package com.prisanix.abdelhamid.kichk;
 
 /**
- * Shows the info dialog with only the item's title and source, and every other field empty. Views
- * are updated here before the fields are set.
+ * Shows the info dialog with only the item's title and source, and every other field empty. The
+ * lookup state is cleared here before the fields are set.
  */
 final class ListenerTrackInfoRunnable
         implements Runnable {
@@ -18,15 +18,15 @@ final class ListenerTrackInfoRunnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio71564.resetTrackInfo(this.activity);
-        Audio71564.updateTrackInfoViews(this.activity);
+        this.activity.pendingInfoItem = null;
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getSource();
-        Audio71564.bindTrackInfoFields(this.activity);
+        this.activity.trackInfoDescription = this.item.getSource();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

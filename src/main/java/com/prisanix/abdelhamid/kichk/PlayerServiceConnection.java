@@ -18,37 +18,31 @@ final class PlayerServiceConnection
         this.activity.audioService = ((com.prisanix.abdelhamid.kichk.AudioService)((ServiceBinder)binder).getService());
         this.activity.serviceConnected = true;
         this.activity.refreshSeekBar();
-        Audio71564.refreshPlaybackViews();
         if (this.activity.audioService.getState() == com.prisanix.abdelhamid.kichk.PlaybackState.Paused) {
-            Audio71564.resumeFromPause(this.activity);
+            this.activity.startTimeBlink();
         }
         if ((this.activity.playlist != null) && (this.activity.audioService != null)) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
             // An empty service playlist is replaced by this activity's playlist. If both are
-            // non-empty and they differ, the service's playlist wins and the adapter switches to
-            // it.
+            // non-empty and the service holds this same playlist, the service's instance wins and
+            // the adapter switches to it.
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.reset();
-                this.activity.audioService.setCurrentIndex(Audio71564.getCurrentItemIndex());
-            } else if (this.activity.playlist.differsFrom(servicePlaylist)) {
+            } else if (this.activity.playlist.isSame(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.reset();
-                this.activity.audioService.setCurrentIndex(Audio71564.getCurrentItemIndex());
-                Audio71564.getCurrentItemIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio71564.getCurrentItemIndex();
             // Pending sync and scroll restore run only when listRestored is set.
             if (this.activity.listRestored) {
-                Audio71564.applyPendingPlaylistSync(this.activity);
-                Audio71564.scrollToSavedPosition(this.activity);
+                this.activity.restoreListPosition(this.activity.getListView());
             }
         }
-        Audio71564.refreshAfterConnect(this.activity);
+        this.activity.updateIndicators();
     }
 
     @Override

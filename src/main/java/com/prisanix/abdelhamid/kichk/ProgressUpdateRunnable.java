@@ -18,10 +18,10 @@ final class ProgressUpdateRunnable
             // For -1 the bar still gets -1, but the label shows 0:00 instead of a formatted time.
             if (position != -1) {
                 this.activity.seekBar.setProgress(position);
-                Audio71564.updateCurrentTime(this.activity, Audio71564.formatTime(position));
+                this.activity.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 this.activity.seekBar.setProgress(position);
-                Audio71564.updateCurrentTime(this.activity, "0:00");
+                this.activity.setCurrentTimeText("0:00");
             }
             // Reschedules itself every second only while playing, so once playback stops the
             // updates end until the runnable is posted again.
@@ -30,7 +30,5 @@ final class ProgressUpdateRunnable
             }
             return;
         }
-        // Without a seek bar, the views are refreshed instead.
-        Audio71564.refreshPlaybackViews();
     }
 }

@@ -18,7 +18,7 @@ final class ServerStatsCallback
     public final void onServerStats(StreamInfo stats) {
         StringBuilder status;
         this.activity.removeDialog(3);
-        Audio71564.resetTrackInfo(this.activity);
+        this.activity.pendingInfoItem = null;
         // Null or the shared empty instance, compared by reference, means there are no stats, so
         // only the item's title is shown.
         if ((stats == null) || (stats == StreamInfo.empty())) {
@@ -46,10 +46,10 @@ final class ServerStatsCallback
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoSource = this.item.getSource();
-        Audio71564.bindTrackInfoFields(this.activity);
+        this.activity.trackInfoDescription = this.item.getSource();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio71564.updateTrackInfoViews(this.activity);
+        this.activity.infoTask = null;
         this.activity.showDialog(2);
     }
 }
