@@ -625,7 +625,7 @@ public class Audio71563 extends SherlockListActivity implements
     	// False before the cache service is connected, or when the filename is null or empty.
     	return audioCacheService != null && filename != null &&
     		filename.length() > 0 &&
-    		new File(audioCacheService.getCachedFilePath(filename)).exists();
+    		new File(audioCacheService.getTargetPath(filename)).exists();
     }
     
     /**
@@ -793,7 +793,7 @@ public class Audio71563 extends SherlockListActivity implements
         {
             // The playlist goes through the manager's static slot and must be set before the
             // service is started.
-            Audio71563_PlaylistManager.setPlaylist(newPlaylist);
+            Audio71563_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio71563_track_files);
             intent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.TITLES_RES_ID",
@@ -1081,7 +1081,7 @@ public class Audio71563 extends SherlockListActivity implements
         intent.putExtra(
         	"com.prisanix.abdelhamid.kichk.PlaylistManager.extra.FILENAME",
             "Audio71563_playlist.json");
-        Audio71563_PlaylistManager.setPlaylist(playlist);
+        Audio71563_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1455,7 +1455,7 @@ public class Audio71563 extends SherlockListActivity implements
 	                        audioService.setAutoplay(false);
 	                        audioService.seekTo(0);
 	                        if (audioCacheService != null)
-	                        	audioCacheService.savePosition(
+	                        	audioCacheService.setProgress(
 	                            	playlist.getFilename(index),
 	                            	0);
 	                        seek = true;
@@ -1464,7 +1464,7 @@ public class Audio71563 extends SherlockListActivity implements
 	                    {
 	                        if (audioCacheService != null)
 	                        {
-	                        	audioCacheService.savePosition(
+	                        	audioCacheService.setProgress(
 	                            	playlist.getFilename(index),
 	                            	0);
 	                        	seek = true;
@@ -1487,7 +1487,7 @@ public class Audio71563 extends SherlockListActivity implements
 		                if (audioItem != null)
 		                {
 			    			if (audioCacheService != null)
-			    				audioCacheService.delete(audioItem.getFilename());
+			    				audioCacheService.deleteFile(audioItem.getFilename());
 			    			else
 			    			{
 					            Intent intent = new Intent(
@@ -1631,7 +1631,7 @@ public class Audio71563 extends SherlockListActivity implements
         // When the playlist manager is not active, the playlist is loaded from its JSON file if
         // expandable, or built directly from the arrays. When it is active, nothing is started
         // here, and the playlist arrives through the receiver registered in onStart.
-        if (!Audio71563_PlaylistManager.isActive(this))
+        if (!Audio71563_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
             	R.array.Audio71563_track_types,
@@ -2298,7 +2298,7 @@ public class Audio71563 extends SherlockListActivity implements
 		if (this.playlistExpandable)
 		{
             LifecycleHelper.onRestart();
-    	    PlaylistStatus status = Audio71563_PlaylistManager.getStatus(this);
+    	    PlaylistStatus status = Audio71563_PlaylistManager.readStatus(this);
     	    if (status == PlaylistStatus.EXPANDED)
     	    	expandPlaylist();
     	    else if (status == PlaylistStatus.SAVED)
@@ -2460,7 +2460,7 @@ public class Audio71563 extends SherlockListActivity implements
 	    super.onStop();
         if (playlistExpandable)
         {
-            if (!Audio71563_PlaylistManager.isSaving(this))
+            if (!Audio71563_PlaylistManager.isSavingOrExpanding(this))
         	    savePlaylist();
         }
 	    if (trackInfoTask != null)

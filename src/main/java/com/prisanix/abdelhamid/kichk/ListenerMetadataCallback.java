@@ -16,7 +16,7 @@ final class ListenerMetadataCallback
     }
 
     @Override
-    public final void onMetadata(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
         this.activity.pendingInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
