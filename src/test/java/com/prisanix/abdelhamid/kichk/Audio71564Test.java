@@ -161,7 +161,9 @@ public class Audio71564Test {
     }
 
     @Test
-    public void listShowsThePlaylistAndHandsItToThePlayer() throws Exception {
+    public void listShowsThePlaylistWithTheStoredModesAndHandsItToThePlayer() throws Exception {
+        app.getSharedPreferences("com.prisanix.abdelhamid.kichk.AudioActivity", Context.MODE_PRIVATE).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
         open();
 
         ListView list = screen.getListView();
@@ -170,8 +172,9 @@ public class Audio71564Test {
         assertEquals("A remote file", ((TextView) list.getChildAt(1).findViewById(android.R.id.text2)).getText().toString());
         assertEquals("Live radio", ((TextView) list.getChildAt(2).findViewById(android.R.id.text1)).getText().toString());
         assertSame(screen.playlist, service.getPlaylist());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, icon(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_off, icon(R.id.indicator_repeat));
+        assertEquals(PlaylistMode.SHUFFLE, service.getPlaylist().getPlaylistMode());
+        assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, icon(R.id.indicator_repeat));
     }
 
     @Test
