@@ -321,8 +321,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (currentItem.isAsset()) {
                 AssetFileDescriptor asset = getAssets().openFd(playlist.getFolder() + "/" + currentItem.getFilename());
-                player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-                asset.close();
+                try {
+                    player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                } finally {
+                    asset.close();
+                }
             } else {
                 player.setDataSource(currentItem.getFilename());
             }
