@@ -55,8 +55,8 @@ public class FileDownloader extends IntentService {
             broadcast("DOWNLOADED", fromUri, toPath, autoplay, null);
             return;
         }
-        currentUri = fromUri;
         cancelled = false;
+        currentUri = fromUri;
         File part = new File(toPath + ".part");
         HttpURLConnection connection = null;
         try {
