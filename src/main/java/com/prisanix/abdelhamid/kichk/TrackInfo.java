@@ -10,16 +10,12 @@ final class TrackInfo {
     private final String artist;
     private final String album;
     private final String year;
-    private final String duration;
-    private final String genre;
 
-    TrackInfo(String title, String artist, String album, String year, String duration, String genre) {
+    TrackInfo(String title, String artist, String album, String year) {
         this.title = title;
         this.artist = artist;
         this.album = album;
         this.year = year;
-        this.duration = duration;
-        this.genre = genre;
     }
 
     /** The shared result of a track whose tags could not be read. */

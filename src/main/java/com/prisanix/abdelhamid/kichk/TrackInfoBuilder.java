@@ -8,8 +8,6 @@ final class TrackInfoBuilder {
     private String artist;
     private String album;
     private String year;
-    private String duration;
-    private String genre;
 
     TrackInfoBuilder title(String title) {
         this.title = title;
@@ -31,17 +29,16 @@ final class TrackInfoBuilder {
         return this;
     }
 
+    /** No screen shows a track's duration or genre, so neither is kept. */
     TrackInfoBuilder duration(String duration) {
-        this.duration = duration;
         return this;
     }
 
     TrackInfoBuilder genre(String genre) {
-        this.genre = genre;
         return this;
     }
 
     TrackInfo build() {
-        return new TrackInfo(title, artist, album, year, duration, genre);
+        return new TrackInfo(title, artist, album, year);
     }
 }
