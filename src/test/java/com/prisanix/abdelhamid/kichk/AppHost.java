@@ -32,16 +32,21 @@ final class AppHost implements AutoCloseable {
     final ServiceController<AudioService> audio;
     /** Started services the host does not run (AudioCacheService, FileDownloader ...). */
     final List<Intent> notRun = new ArrayList<Intent>();
-    private final MediaServer media;
-    private final StreamServer stream;
+    private MediaServer media;
+    private StreamServer stream;
 
     AppHost() throws IOException {
-        media = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/servers/www"));
-        stream = new StreamServer(StreamServer.DEFAULT_PORT, "Kichk live", 128, 32);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(new Intent()));
+        try {
+            media = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/servers/www"));
+            stream = new StreamServer(StreamServer.DEFAULT_PORT, "Kichk live", 128, 32);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+            audio = Robolectric.buildService(AudioService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                    audio.get().onBind(new Intent()));
+        } catch (IOException | RuntimeException | Error e) {
+            close();
+            throw e;
+        }
     }
 
     /**
@@ -79,9 +84,16 @@ final class AppHost implements AutoCloseable {
         }
     }
 
+    /** Stops what the host serves, each server once, and what of it had started when it failed. */
     @Override
     public void close() {
-        media.stop();
-        stream.close();
+        if (media != null) {
+            media.stop();
+            media = null;
+        }
+        if (stream != null) {
+            stream.close();
+            stream = null;
+        }
     }
 }
