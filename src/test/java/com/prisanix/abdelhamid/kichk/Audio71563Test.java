@@ -10,23 +10,23 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ActionMenuView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio71563 screen as the app opens it: the launcher's first row, then the screen's own
- * controls. The test is the host: it runs the services the screen starts, binds AudioService for
- * it, serves the podcast feed from MediaServer and registers the media each data source holds.
+ * controls, with AppHost as the system and the outside world around it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio71563Test {
@@ -60,24 +59,18 @@ public class Audio71563Test {
     public void setUp() throws Exception {
         host = new AppHost();
         app = host.app;
-        // The asset's tags are found by its offset, as each open gives another descriptor.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = app.getAssets().openFd("Audio71563/chime.wav");
-        chime = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
+        chime = AppHost.asset(app, "Audio71563/chime.wav");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
     public void tearDown() {
         host.close();
-        DataSource.reset();
     }
 
     /** Opens the screen from the launcher's first row and lets it get its playlist. */
-    @SuppressWarnings("unchecked")
     private void open() throws Exception {
-        controller = (ActivityController<Audio71563>) host.open(0);
+        controller = host.open(Audio71563.class);
         screen = controller.get();
     }
 
@@ -98,7 +91,7 @@ public class Audio71563Test {
 
     /** The options menu the action bar holds. */
     private Menu menu() {
-        return find(screen.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+        return AppHost.optionsMenu(screen);
     }
 
     private void select(int itemId) throws Exception {
@@ -131,10 +124,11 @@ public class Audio71563Test {
 
     /** Lets the track info lookup the screen started finish; returns the dialog then shown. */
     private View trackInfoDialog() throws Exception {
-        for (int i = 0; i < 400 && screen.trackInfoItem != null; i++) {
-            Thread.sleep(50);
-            run(0);
+        if (screen.trackInfoLoadTask != null) {
+            ((AsyncTask<?, ?, ?>) screen.trackInfoLoadTask).get(20, TimeUnit.SECONDS);
         }
+        run(0);
+        assertNull(screen.trackInfoItem);
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
@@ -146,9 +140,8 @@ public class Audio71563Test {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    private String rowTitle(int position) {
-        ListView list = screen.getListView();
-        return text(list.getAdapter().getView(position, null, list), android.R.id.text1);
+    private List<String> rows() {
+        return AppHost.rows(screen.getListView());
     }
 
     private int iconOf(int id) {
@@ -163,52 +156,27 @@ public class Audio71563Test {
         return RingtoneManager.getActualDefaultRingtoneUri(app, type);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** A folder like the stand-in's, whose feed has lost its first episode. */
-    private static File feedWithoutFirstEpisode() throws Exception {
-        File www = Files.createTempDirectory("www").toFile();
-        String feed = new String(Files.readAllBytes(new File("stubs/servers/www/feed.xml").toPath()), "UTF-8");
-        Files.write(new File(www, "feed.xml").toPath(), feed.replaceFirst("(?s)<item>.*?</item>", "").getBytes("UTF-8"));
-        Files.copy(new File("stubs/servers/www/episode2.wav").toPath(), new File(www, "episode2.wav").toPath());
-        return www;
+    /** The stand-in's feed without its first episode. */
+    private static File withoutFirstEpisode() throws Exception {
+        return AppHost.changedFeed(feed -> feed.replaceFirst("(?s)<item>.*?</item>", ""));
     }
 
     @Test
     public void expandsItsFeedOnOpenAndOnRefresh() throws Exception {
         open();
-        assertEquals(3, screen.getListView().getAdapter().getCount());
-        assertEquals("Chime", rowTitle(0));
-        assertEquals("Episode 1", rowTitle(1));
-        assertEquals("Episode 2", rowTitle(2));
+        assertEquals(Arrays.asList("Chime", "Episode 1", "Episode 2"), rows());
 
         // The spinner stands in for the refresh item until the manager has expanded the feed again.
-        host.close();
-        MediaServer changed = new MediaServer(MediaServer.DEFAULT_PORT, feedWithoutFirstEpisode());
-        try {
-            menu().performIdentifierAction(R.id.refresh, 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNotNull(menu().findItem(R.id.refresh).getActionView());
-            run(0);
-            assertNull(menu().findItem(R.id.refresh).getActionView());
-            assertEquals(2, screen.getListView().getAdapter().getCount());
-            assertEquals("Episode 2", rowTitle(1));
-        } finally {
-            changed.stop();
-        }
+        host.serve(withoutFirstEpisode());
+        menu().performIdentifierAction(R.id.refresh, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(menu().findItem(R.id.refresh).getActionView());
+        run(0);
+        assertNull(menu().findItem(R.id.refresh).getActionView());
+        assertEquals(Arrays.asList("Chime", "Episode 2"), rows());
 
         // A feed that cannot be read ends the spinner and leaves the list as it was.
+        host.serve(null);
         select(R.id.refresh);
         assertNull(menu().findItem(R.id.refresh).getActionView());
         assertEquals(2, screen.getListView().getAdapter().getCount());
@@ -340,7 +308,7 @@ public class Audio71563Test {
                 .build();
         new PlaylistStore(saved).saveTo(app, "Audio71563_playlist.json");
         open();
-        assertEquals("Live", rowTitle(1));
+        assertEquals("Live", rows().get(1));
         contextAction(1, "Track info");
         View info = trackInfoDialog();
         String nl = System.getProperty("line.separator");
@@ -401,22 +369,17 @@ public class Audio71563Test {
     @Test
     public void refusesWithoutAPlaylistOrWhenTheRowsItemIsGone() throws Exception {
         // The feed's server is down when the screen first opens.
-        host.close();
+        host.serve(null);
         open();
         click(R.id.next);
         assertEquals("No playlist.", ShadowToast.getTextOfLatestToast());
 
         // The feed loses an episode while a row's context menu is open.
-        MediaServer feed = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/servers/www"));
+        host.serve(AppHost.WWW);
         select(R.id.refresh);
-        feed.stop();
         AlertDialog entries = contextMenu(2);
-        feed = new MediaServer(MediaServer.DEFAULT_PORT, feedWithoutFirstEpisode());
-        try {
-            select(R.id.refresh);
-        } finally {
-            feed.stop();
-        }
+        host.serve(withoutFirstEpisode());
+        select(R.id.refresh);
         assertEquals(2, screen.getListView().getAdapter().getCount());
         pick(entries, "Share");
         assertEquals("Could not get the selected item.", ShadowToast.getTextOfLatestToast());

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -65,18 +64,15 @@ public class Audio71564Test {
         host = new AppHost();
         app = host.app;
         service = host.audio.get();
-        // Assets are opened afresh for each use; their media is known by their offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     }
 
     @After
     public void tearDown() {
         host.close();
-        DataSource.reset();
     }
 
     private void open() throws Exception {
-        screen = (Audio71564) host.open(1).get();
+        screen = host.open(Audio71564.class).get();
     }
 
     private void idle(long millis) {
@@ -288,9 +284,7 @@ public class Audio71564Test {
 
     @Test
     public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-        AssetFileDescriptor asset = app.getAssets().openFd("Audio71564/chime.wav");
-        DataSource chime = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
+        DataSource chime = AppHost.asset(app, "Audio71564/chime.wav");
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell ringers");
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test podcast");

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -24,15 +23,11 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ActionMenuView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,11 +35,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -62,28 +54,23 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio71566Test {
     private static final String EPISODE1 = "http://localhost:8765/episode1.wav";
 
-    @Rule
-    public final TemporaryFolder www = new TemporaryFolder();
     private AppHost host;
     private Application app;
     private ActivityController<Audio71566> controller;
     private Audio71566 screen;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         host = new AppHost();
         app = host.app;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        controller = (ActivityController<Audio71566>) host.open(
-                Arrays.asList(app.getResources().getStringArray(R.array.playlist_screens)).indexOf("Audio71566"));
+        controller = host.open(Audio71566.class);
         screen = controller.get();
     }
 
     @After
     public void tearDown() {
         host.close();
-        DataSource.reset();
     }
 
     private void settle(long millis) throws Exception {
@@ -91,13 +78,7 @@ public class Audio71566Test {
     }
 
     private List<String> rows() {
-        ListView list = screen.getListView();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1))
-                    .getText().toString());
-        }
-        return titles;
+        return AppHost.rows(screen.getListView());
     }
 
     private void tap(String title) throws Exception {
@@ -116,22 +97,8 @@ public class Audio71566Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The options menu as the action bar holds it. */
     private Menu optionsMenu() {
-        return actionMenu(screen.getWindow().getDecorView()).getMenu();
-    }
-
-    private static ActionMenuView actionMenu(View view) {
-        if (view instanceof ActionMenuView) {
-            return (ActionMenuView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView found = actionMenu(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return AppHost.optionsMenu(screen);
     }
 
     private void choose(int id) throws Exception {
@@ -166,22 +133,15 @@ public class Audio71566Test {
 
     @Test
     public void refreshExpandsTheChangedFeedWithTheSpinnerMeanwhile() throws Exception {
-        String feed = new String(Files.readAllBytes(new File("stubs/servers/www/feed.xml").toPath()), "UTF-8");
-        Files.write(new File(www.getRoot(), "feed.xml").toPath(),
-                feed.replace("<title>Episode 2</title>", "<title>Episode 2, revised</title>").getBytes("UTF-8"));
-        host.close();
-        MediaServer changed = new MediaServer(MediaServer.DEFAULT_PORT, www.getRoot());
-        try {
-            MenuItem refresh = optionsMenu().findItem(R.id.refresh);
-            optionsMenu().performIdentifierAction(R.id.refresh, 0);
-            assertNotNull(refresh.getActionView());
+        host.serve(AppHost.changedFeed(
+                feed -> feed.replace("<title>Episode 2</title>", "<title>Episode 2, revised</title>")));
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        optionsMenu().performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(refresh.getActionView());
 
-            settle(0);
-            assertNull(refresh.getActionView());
-            assertEquals(Arrays.asList("Episode 1", "Episode 2, revised", "Live radio", "Chime"), rows());
-        } finally {
-            changed.stop();
-        }
+        settle(0);
+        assertNull(refresh.getActionView());
+        assertEquals(Arrays.asList("Episode 1", "Episode 2, revised", "Live radio", "Chime"), rows());
     }
 
     @Test
@@ -311,11 +271,7 @@ public class Audio71566Test {
     // when it first creates it, where Android prepares it on every show.
     @Test
     public void trackInfoOfAnAssetShowsItsTagsAndDescription() throws Exception {
-        // The asset's tags are found by its offset, as each open gives another descriptor.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor chime = app.getAssets().openFd("Audio71566/chime.wav");
-        DataSource asset = DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(), chime.getLength());
-        chime.close();
+        DataSource asset = AppHost.asset(app, "Audio71566/chime.wav");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bells");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
 

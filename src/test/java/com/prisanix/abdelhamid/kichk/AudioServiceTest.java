@@ -10,10 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +48,7 @@ public class AudioServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Host setup: what each data source holds (asset 2 s, remote file 3 s, stream cut after 1 s).
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor chime = app.getAssets().openFd("Audio71564/chime.wav");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(),
-                chime.getLength()), new ShadowMediaPlayer.MediaInfo(2000, 10));
-        chime.close();
+        ShadowMediaPlayer.addMediaInfo(AppHost.asset(app, "Audio71564/chime.wav"), new ShadowMediaPlayer.MediaInfo(2000, 10));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE), new ShadowMediaPlayer.MediaInfo(3000, 50));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(1000, 100));
 
@@ -82,11 +76,6 @@ public class AudioServiceTest {
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).getService();
         service.setPlaylist(playlist);
         service.syncPlaylist();
-    }
-
-    @After
-    public void tearDown() {
-        DataSource.reset();
     }
 
     private void start(String action, int index) {

@@ -77,10 +77,9 @@ public class PlaylistScreensTest {
     }
 
     /** Opens the screen from its launcher row and lets it load its playlist. */
-    @SuppressWarnings("unchecked")
     private void open() throws Exception {
-        String[] screens = host.app.getResources().getStringArray(R.array.playlist_screens);
-        controller = (ActivityController<? extends Audio71570>) host.open(Arrays.asList(screens).indexOf(name));
+        controller = host.open(Class.forName(Audio71570.class.getPackage().getName() + "." + name)
+                .asSubclass(Audio71570.class));
         screen = controller.get();
     }
 
@@ -89,13 +88,7 @@ public class PlaylistScreensTest {
     }
 
     private List<String> rows() {
-        ListView list = screen.getListView();
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1))
-                    .getText().toString());
-        }
-        return rows;
+        return AppHost.rows(screen.getListView());
     }
 
     /** The position of the row whose title starts with the given text. */
