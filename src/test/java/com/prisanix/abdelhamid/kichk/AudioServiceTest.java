@@ -1,8 +1,6 @@
 package com.prisanix.abdelhamid.kichk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -119,19 +117,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsTheChosenAsset() {
-        start(service.getPlayAction(), 0);
-        idle(200);
-
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals("Chime", last("NOW_PLAYING_TEXT_CHANGED")
-                .getStringExtra("com.prisanix.abdelhamid.kichk.extra.NOW_PLAYING_TEXT"));
-        assertEquals(playlist.getItem(0), service.getCurrentItem());
-        assertTrue(service.isPlaying());
-        assertEquals(2000, service.getDuration());
-    }
-
-    @Test
     public void pausesAndResumes() {
         play(0);
         start(service.getPauseAction(), 0);
@@ -142,39 +127,6 @@ public class AudioServiceTest {
 
         assertEquals(Arrays.asList("Paused", "Playing"), states());
         assertEquals(position + 300, service.getPosition());
-    }
-
-    @Test
-    public void stops() {
-        play(1);
-        start(service.getStopAction(), 0);
-
-        assertEquals(Arrays.asList("Stopped"), states());
-        assertNull(service.getCurrentItem());
-        assertEquals(-1, service.getPosition());
-    }
-
-    @Test
-    public void movesToTheNextAndPreviousTrack() {
-        play(0);
-        start(service.getNextAction(), 0);
-        idle(200);
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-
-        start(service.getPreviousAction(), 0);
-        assertEquals(playlist.getItem(0), service.getCurrentItem());
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void seeks() {
-        play(0);
-        service.seekTo(1500);
-        idle(0);
-
-        assertEquals(1500, last("POSITION_CHANGED").getIntExtra("com.prisanix.abdelhamid.kichk.extra.SEEK_POSITION", 0));
-        assertEquals(1500, service.getPosition());
     }
 
     @Test

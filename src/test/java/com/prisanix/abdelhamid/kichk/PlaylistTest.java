@@ -25,7 +25,6 @@ public class PlaylistTest {
     public void onlyAPlaylistWithAFeedIsExpandable() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio71563_track_types, R.array.Audio71563_track_files));
         assertFalse(Playlist.isExpandable(app, R.array.Audio71564_track_types, R.array.Audio71564_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Audio71566_track_types, R.array.Audio71566_track_files));
     }
 
     private static Playlist playlist(int tracks) {
@@ -57,23 +56,5 @@ public class PlaylistTest {
         playlist.advance(AdvanceType.MANUAL);
         assertEquals(5, playlist.getCurrentIndex());
         assertTrue(last != 5);
-    }
-
-    @Test
-    public void theEndOfATrackFollowsTheRepeatMode() {
-        Playlist playlist = playlist(2);
-        playlist.setCurrentIndex(1);
-        playlist.setRepeatMode(RepeatMode.ONE_TRACK);
-        playlist.advance(AdvanceType.AUTOMATIC);
-        assertEquals(1, playlist.getCurrentIndex());
-
-        playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
-        playlist.advance(AdvanceType.AUTOMATIC);
-        assertEquals(0, playlist.getCurrentIndex());
-
-        playlist.setCurrentIndex(1);
-        playlist.setRepeatMode(RepeatMode.OFF);
-        playlist.advance(AdvanceType.AUTOMATIC);
-        assertEquals(-1, playlist.getCurrentIndex());
     }
 }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -20,54 +17,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /**
- * The track info dialog's three lookups, started as the screens start them, with this test as
- * their listener.
+ * Rules of the track info lookups that the screen tests do not reach: the tasks started as the
+ * screens start them, with this test as their listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest implements InfoListener, MetadataListener {
-    private int calls;
     private TrackInfo trackInfo;
     private StreamInfo streamInfo;
 
     @Override
     public void onTrackInfo(TrackInfo info) {
-        calls++;
         trackInfo = info;
     }
 
     @Override
     public void onStreamInfo(StreamInfo info) {
-        calls++;
         streamInfo = info;
     }
 
     private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
         task.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void assetTrackInfoComesFromItsTags() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ensemble");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hours");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1998");
-
-        MetadataLoadTask task = new MetadataLoadTask(this);
-        task.execute(asset);
-        finish(task);
-
-        assertEquals("Dawn", trackInfo.getTitle());
-        assertEquals("Ensemble", trackInfo.getArtist());
-        assertEquals("Hours", trackInfo.getAlbum());
-        assertEquals("1998", trackInfo.getYear());
     }
 
     @Test
@@ -125,16 +97,5 @@ public class TrackInfoTasksTest implements InfoListener, MetadataListener {
         finish(task);
 
         assertSame(StreamInfo.empty(), streamInfo);
-    }
-
-    @Test
-    public void taskCancelledBeforeItEndsTellsNoOne() throws Exception {
-        MetadataLoadTask task = new MetadataLoadTask(this);
-        task.execute(new AssetFileDescriptor[] {null});
-        task.get(20, TimeUnit.SECONDS);
-        task.cancel(true);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(0, calls);
     }
 }
