@@ -53,6 +53,11 @@ public class StreamServer implements AutoCloseable {
         server.start();
     }
 
+    /** The port listened on; the one chosen by the system when 0 was given. */
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
     @Override
     public void close() {
         server.stop(0);

@@ -60,8 +60,8 @@ public class TrackInfoTasksTest implements InfoListener, MetadataListener {
 
     @Test
     public void liveStreamInfoComesFromItsServer() throws Exception {
-        String stream = "http://localhost:18766/stream";
-        try (StreamServer server = new StreamServer(18766, "Morning, live", 128, 50)) {
+        try (StreamServer server = new StreamServer(0, "Morning, live", 128, 50)) {
+            String stream = "http://localhost:" + server.getPort() + "/stream";
             HttpURLConnection first = listen(stream);
             HttpURLConnection second = listen(stream);
 
