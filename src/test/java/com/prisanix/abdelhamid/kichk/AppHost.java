@@ -1,5 +1,6 @@
 package com.prisanix.abdelhamid.kichk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +10,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,6 +151,22 @@ final class AppHost implements AutoCloseable {
             return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         } finally {
             asset.close();
+        }
+    }
+
+    /** The title of the media set as the default sound of that type; null when none is set. */
+    static String soundTitle(Context context, int type) {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+        if (sound == null) {
+            return null;
+        }
+        Cursor row = context.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE},
+                null, null, null);
+        try {
+            assertTrue(sound.toString(), row.moveToFirst());
+            return row.getString(0);
+        } finally {
+            row.close();
         }
     }
 

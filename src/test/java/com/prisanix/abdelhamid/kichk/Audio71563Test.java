@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -152,8 +151,8 @@ public class Audio71563Test {
         return app.getSharedPreferences("com.prisanix.abdelhamid.kichk.AudioActivity", 0).getString(key, null);
     }
 
-    private Uri sound(int type) {
-        return RingtoneManager.getActualDefaultRingtoneUri(app, type);
+    private String sound(int type) {
+        return AppHost.soundTitle(app, type);
     }
 
     /** The stand-in's feed without its first episode. */
@@ -335,7 +334,7 @@ public class Audio71563Test {
         contextAction(0, "Set as alarm sound");
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
                 RingtoneManager.TYPE_ALARM}) {
-            assertNotNull(sound(type));
+            assertEquals("Chime", sound(type));
         }
     }
 

@@ -2,7 +2,6 @@ package com.prisanix.abdelhamid.kichk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -312,8 +310,8 @@ public class Audio71564Test {
         dialog = trackInfo(2);
         String separator = System.getProperty("line.separator");
         assertEquals("Live radio" + separator + separator + "Kichk live", text(dialog, R.id.title_text));
-        assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Status: online" + separator));
-        assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+        assertEquals("Status: online" + separator + "Listeners: 0 (0 unique)" + separator + "Peak listeners: 0"
+                + separator + "Max listeners: 32" + separator + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         assertNull(screen.pendingInfoItem);
     }
 
@@ -343,8 +341,8 @@ public class Audio71564Test {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private Uri sound(int type) {
-        return RingtoneManager.getActualDefaultRingtoneUri(app, type);
+    private String sound(int type) {
+        return AppHost.soundTitle(app, type);
     }
 
     @Test
@@ -364,10 +362,9 @@ public class Audio71564Test {
         contextItem(1, "Set as ringtone");
         contextItem(0, "Set as notification sound");
         deliver();
-        assertNotNull(sound(RingtoneManager.TYPE_ALARM));
-        assertNotNull(sound(RingtoneManager.TYPE_NOTIFICATION));
-        assertNotNull(sound(RingtoneManager.TYPE_RINGTONE));
-        assertFalse(sound(RingtoneManager.TYPE_RINGTONE).equals(sound(RingtoneManager.TYPE_ALARM)));
+        assertEquals("Chime", sound(RingtoneManager.TYPE_ALARM));
+        assertEquals("Chime", sound(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Episode 1", sound(RingtoneManager.TYPE_RINGTONE));
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);

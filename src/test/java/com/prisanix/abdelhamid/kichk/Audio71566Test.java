@@ -12,13 +12,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -304,8 +301,8 @@ public class Audio71566Test {
         assertEquals("A live stream", text(info, R.id.description_text));
     }
 
-    private Uri sound(int type) {
-        return RingtoneManager.getActualDefaultRingtoneUri(app, type);
+    private String sound(int type) {
+        return AppHost.soundTitle(app, type);
     }
 
     @Test
@@ -316,11 +313,7 @@ public class Audio71566Test {
 
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
                 RingtoneManager.TYPE_ALARM}) {
-            Cursor row = app.getContentResolver().query(sound(type), new String[] {MediaStore.MediaColumns.TITLE},
-                    null, null, null);
-            assertTrue(row.moveToFirst());
-            assertEquals("Chime", row.getString(0));
-            row.close();
+            assertEquals("Chime", sound(type));
         }
     }
 

@@ -171,8 +171,10 @@ public class PlaylistScreensTest {
         trackInfo(row("Live radio"));
         runBackground();
 
-        assertTrue(dialogText(R.id.title_text).endsWith("Kichk live"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains("128"));
+        String nl = System.getProperty("line.separator");
+        assertEquals(rows().get(row("Live radio")) + nl + nl + "Kichk live", dialogText(R.id.title_text));
+        assertEquals("Status: online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
+                + "Max listeners: 32" + nl + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
         assertEquals("A live stream", dialogText(R.id.description_text));
     }
 
