@@ -117,6 +117,27 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playsTheChosenAsset() {
+        start(service.getPlayAction(), 0);
+        idle(200);
+
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        assertEquals("Chime", last("NOW_PLAYING_TEXT_CHANGED")
+                .getStringExtra("com.prisanix.abdelhamid.kichk.extra.NOW_PLAYING_TEXT"));
+        assertEquals(playlist.getItem(0), service.getCurrentItem());
+    }
+
+    @Test
+    public void seeks() {
+        play(0);
+        service.seekTo(1500);
+        idle(0);
+
+        assertEquals(1500, last("POSITION_CHANGED").getIntExtra("com.prisanix.abdelhamid.kichk.extra.SEEK_POSITION", 0));
+        assertEquals(1500, service.getPosition());
+    }
+
+    @Test
     public void pausesAndResumes() {
         play(0);
         start(service.getPauseAction(), 0);
