@@ -1952,6 +1952,12 @@ public class Audio71563 extends SherlockListActivity implements
 	            if (playlist != null)
 	            {
 	            	AudioService asrv = audioService;
+	            	if (isPlaylistPlaying() && playlist.isValidIndex(playlist.getCurrentIndex()))
+	            	{
+	            		getListView().setSelection(playlist.getCurrentIndex() - itemOffset);
+	            		handled = true;
+	            		break;
+	            	}
 	            }
                 Toast.makeText(
                 	this, R.string.no_current_track,

@@ -1194,6 +1194,13 @@ public class Audio71566 extends SherlockListActivity
 			if (playlist != null)
 			{
 				AudioService audioService = this.audioService;
+				if (audioService != null && playlist.matches(audioService.getPlaylist())
+						&& playlist.isValidIndex(playlist.getCurrentIndex()))
+				{
+					getListView().setSelection(playlist.getCurrentIndex() - pageOffset);
+					handled = true;
+					break;
+				}
 			}
 
 			Toast.makeText(this, R.string.no_current_track,

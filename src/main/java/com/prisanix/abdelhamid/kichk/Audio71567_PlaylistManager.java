@@ -71,7 +71,7 @@ public class Audio71567_PlaylistManager extends IntentService
         // Taken before loading so the time spent reading the file is not counted as age.
         final long nowInMilliseconds = System.currentTimeMillis();
         store.load( this, fileName );  // throws FileNotFoundException, IOException
-        // If the store reports cancellation or failure without throwing, no status is set here and
+        // If the store reports cancellation, no status is set here and
         // the caller's LOADING stays in place.
         if ( !store.isCancelled() && !store.hasFailed() )
         {

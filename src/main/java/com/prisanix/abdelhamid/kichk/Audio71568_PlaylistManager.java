@@ -71,7 +71,7 @@ public class Audio71568_PlaylistManager extends IntentService
         // Captured before the load so reading time does not add to the playlist's age.
         final long nowInMilliseconds = System.currentTimeMillis();
         store.load( this, fileName );  // throws FileNotFoundException, IOException
-        // On cancellation or failure without an exception, no status is written here, so the
+        // On cancellation, no status is written here, so the
         // LOADING set by the caller remains.
         if ( !store.isCancelled() && !store.hasFailed() )
         {

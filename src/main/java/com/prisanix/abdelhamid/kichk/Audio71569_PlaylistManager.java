@@ -98,7 +98,7 @@ public class Audio71569_PlaylistManager extends IntentService {
                 // now is taken before the load, so the time spent loading never adds to the age.
                 long now = System.currentTimeMillis();
                 store.load(this, playlistFileNameKey);
-                // If the store was cancelled or failed without throwing, status stays LOADING and
+                // If the store was cancelled, status stays LOADING and
                 // null is returned.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // With the default limit, a playlist stamped 25 hours ago has an age of

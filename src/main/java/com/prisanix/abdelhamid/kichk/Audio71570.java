@@ -736,7 +736,11 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
             setRepeatMode(id == R.id.repeat_mode_off ? RepeatMode.OFF
                     : id == R.id.repeat_mode_single ? RepeatMode.ONE_TRACK : RepeatMode.ALL_TRACKS, null);
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                getListView().setSelection(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
         } else {
             // The shuffle items also go on to ThemeUtils and super.
             if (id == R.id.shuffle_mode_on || id == R.id.shuffle_mode_off) {

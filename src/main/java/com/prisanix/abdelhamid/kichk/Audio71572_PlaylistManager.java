@@ -62,7 +62,7 @@ public class Audio71572_PlaylistManager extends IntentService {
                 // Taken before load() so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // On a cancelled or failed load the status is not changed and stays LOADING, and
+                // On a cancelled load the status is not changed and stays LOADING, and
                 // null is returned.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.timestamp;

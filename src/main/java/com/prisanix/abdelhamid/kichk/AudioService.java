@@ -40,10 +40,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The assets folder of the playlist currentItem was started from. */
+    private String currentFolder;
     private MediaPlayer player;
+    private boolean prepared;
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private boolean autoplay;
+    /** True once a track was started; the screens' first-run autoplay ends there. */
+    private boolean started;
 
     static String getPlayAction() {
         return ACTION_PLAY;
@@ -80,14 +85,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action) && playlist != null) {
             // The track already loaded is resumed, any other one is started.
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-            if (isStopped() || !AudioItem.isSameItem(playlist.getItem(index), currentItem)) {
+            if (isStopped() || !isCurrentItem(playlist.getItem(index))) {
                 play(index);
             } else if (isPaused()) {
-                player.start();
-                setState(PlaybackState.Playing);
+                if (prepared) {
+                    player.start();
+                }
+                setState(prepared ? PlaybackState.Playing : PlaybackState.Preparing);
             }
-        } else if (ACTION_PAUSE.equals(action) && isPlaying()) {
-            player.pause();
+        } else if (ACTION_PAUSE.equals(action) && (isPlaying() || state == PlaybackState.Preparing)) {
+            // A track paused while it prepares is not started when it is ready.
+            if (prepared) {
+                player.pause();
+            }
             setState(PlaybackState.Paused);
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -127,6 +137,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = playlist.indexOfItem(currentItem);
         if (index == -1 && currentItem != null) {
             index = playlist.indexOfFilename(currentItem.getFilename());
+        }
+        if (!isCurrentItem(playlist.getItem(index))) {
+            index = -1;
         }
         if (index != -1) {
             playlist.setCurrentIndex(index);
@@ -173,12 +186,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setAutoplay(autoplay);
     }
 
+    /**
+     * The connections pass their screen's first-run flag on every bind; it arms autoplay only until
+     * a track was started, so a track stopped or paused stays so when a screen comes back.
+     */
     void configure(boolean autoplay) {
-        setAutoplay(autoplay);
+        setAutoplay(autoplay && !started);
     }
 
     void setMode(boolean autoplay) {
-        setAutoplay(autoplay);
+        configure(autoplay);
     }
 
     RepeatMode getRepeatMode() {
@@ -234,7 +251,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True when the player has its track ready: playing or paused.
      */
     boolean isPrepared() {
-        return isPlaying() || isPaused();
+        return prepared;
     }
 
     boolean isStreaming() {
@@ -272,8 +289,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        mp.start();
-        setState(PlaybackState.Playing);
+        prepared = true;
+        if (!isPaused()) {
+            mp.start();
+            setState(PlaybackState.Playing);
+        }
     }
 
     @Override
@@ -296,6 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Starts the track at index; an index that is no track starts the first one in play order.
      */
     private void play(int index) {
+        started = true;
         release();
         if (!playlist.isValidIndex(index)) {
             playlist.setCurrentIndex(-1);
@@ -308,6 +329,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
+        currentFolder = String.valueOf(playlist.getFolder());
         String title = currentItem.getTitle();
         nowPlayingText = title != null && title.length() > 0 ? title : currentItem.getFilename();
         setState(PlaybackState.Preparing);
@@ -350,7 +372,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(broadcast(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
+    /**
+     * True when item is the track loaded in the player: an asset only from the same folder.
+     */
+    private boolean isCurrentItem(AudioItem item) {
+        return AudioItem.isSameItem(item, currentItem)
+                && (!item.isAsset() || String.valueOf(playlist.getFolder()).equals(currentFolder));
+    }
+
     private void release() {
+        prepared = false;
         if (player != null) {
             player.release();
             player = null;

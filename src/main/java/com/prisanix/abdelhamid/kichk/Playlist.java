@@ -270,7 +270,13 @@ final class Playlist {
         return playlistMode;
     }
 
+    /**
+     * A playlist put into SHUFFLE mode from another mode gets a newly drawn play order.
+     */
     void setPlaylistMode(PlaylistMode mode) {
+        if (mode == PlaylistMode.SHUFFLE && playlistMode != PlaylistMode.SHUFFLE) {
+            shuffle();
+        }
         playlistMode = mode;
     }
 

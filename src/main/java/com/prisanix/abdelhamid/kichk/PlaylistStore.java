@@ -66,7 +66,7 @@ final class PlaylistStore {
 
     /**
      * Reads the file and its timestamp. Throws FileNotFoundException when there is no such file;
-     * a file that is no playlist leaves the store failed.
+     * a file that is no playlist leaves the store failed and throws IOException, as an unreadable one.
      */
     void open(Context context, String filename) throws IOException {
         if (isCancelled()) {
@@ -89,6 +89,7 @@ final class PlaylistStore {
             timestampMillis = timestamp;
         } catch (JSONException e) {
             fail();
+            throw new IOException(e);
         }
     }
 
@@ -125,8 +126,8 @@ final class PlaylistStore {
             for (int i = 0; i < positions.length; i++) {
                 positions[i] = order.getInt(i);
             }
-            loaded.setOrder(positions);
             loaded.setPlaylistMode(PlaylistMode.valueOf(json.getString("playlistMode")));
+            loaded.setOrder(positions);
             loaded.setRepeatMode(RepeatMode.valueOf(json.getString("repeatMode")));
             loaded.setCurrentIndex(json.getInt("currentIndex"));
             state = JobState.DONE;

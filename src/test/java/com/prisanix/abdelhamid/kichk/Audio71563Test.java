@@ -163,7 +163,7 @@ public class Audio71563Test {
     @Test
     public void expandsItsFeedOnOpenAndOnRefresh() throws Exception {
         open();
-        assertEquals(Arrays.asList("Chime", "Episode 1", "Episode 2"), rows());
+        assertEquals(Arrays.asList("Chime", "Episode 1", "Episode 2", "Live radio"), rows());
 
         // The spinner stands in for the refresh item until the manager has expanded the feed again.
         host.serve(withoutFirstEpisode());
@@ -172,13 +172,13 @@ public class Audio71563Test {
         assertNotNull(menu().findItem(R.id.refresh).getActionView());
         run(0);
         assertNull(menu().findItem(R.id.refresh).getActionView());
-        assertEquals(Arrays.asList("Chime", "Episode 2"), rows());
+        assertEquals(Arrays.asList("Chime", "Episode 2", "Live radio"), rows());
 
         // A feed that cannot be read ends the spinner and leaves the list as it was.
         host.serve(null);
         select(R.id.refresh);
         assertNull(menu().findItem(R.id.refresh).getActionView());
-        assertEquals(2, screen.getListView().getAdapter().getCount());
+        assertEquals(3, screen.getListView().getAdapter().getCount());
     }
 
     @Test
@@ -284,7 +284,7 @@ public class Audio71563Test {
         info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Chime", text(info, R.id.title_text));
         assertEquals("Bells", text(info, R.id.artist_text));
-        assertEquals(3, screen.getListView().getAdapter().getCount());
+        assertEquals(4, screen.getListView().getAdapter().getCount());
     }
 
     @Test
@@ -300,22 +300,16 @@ public class Audio71563Test {
     }
 
     @Test
-    public void liveStreamOfASavedPlaylistShowsItsServerAndIsNoRingtone() throws Exception {
-        Playlist saved = new PlaylistBuilder("Audio71563/playlist_496800_503402_71563", "Audio71563")
-                .setTracks(new String[] {"chime.wav", "http://localhost:8766/stream"}, new String[] {"Chime", "Live"},
-                        new String[] {"A short chime", "The live stream"}, new String[] {"ASSET", "STREAM"})
-                .build();
-        new PlaylistStore(saved).saveTo(app, "Audio71563_playlist.json");
+    public void liveStreamRowShowsItsServerAndIsNoRingtone() throws Exception {
         open();
-        assertEquals("Live", rows().get(1));
-        contextAction(1, "Track info");
+        contextAction(3, "Track info");
         View info = trackInfoDialog();
         String nl = System.getProperty("line.separator");
-        assertEquals("Live" + nl + nl + "Kichk live", text(info, R.id.title_text));
+        assertEquals("Live radio" + nl + nl + "Kichk live", text(info, R.id.title_text));
         assertEquals("Status: online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
                 + "Max listeners: 32" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
 
-        contextAction(1, "Set as ringtone");
+        contextAction(3, "Set as ringtone");
         assertEquals("A live stream cannot be set as ringtone.", ShadowToast.getTextOfLatestToast());
         assertNull(sound(RingtoneManager.TYPE_RINGTONE));
     }
@@ -358,6 +352,12 @@ public class Audio71563Test {
         open();
         select(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        tap(2);
+        screen.getListView().setSelection(0);
+        int toasts = ShadowToast.shownToastCount();
+        select(R.id.goto_current_track);
+        assertEquals(2, screen.getListView().getSelectedItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         select(R.id.menu_about);
         Dialog about = ShadowDialog.getLatestDialog();
@@ -376,10 +376,10 @@ public class Audio71563Test {
         // The feed loses an episode while a row's context menu is open.
         host.serve(AppHost.WWW);
         select(R.id.refresh);
-        AlertDialog entries = contextMenu(2);
+        AlertDialog entries = contextMenu(3);
         host.serve(withoutFirstEpisode());
         select(R.id.refresh);
-        assertEquals(2, screen.getListView().getAdapter().getCount());
+        assertEquals(3, screen.getListView().getAdapter().getCount());
         pick(entries, "Share");
         assertEquals("Could not get the selected item.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());

@@ -393,6 +393,12 @@ public class Audio71564Test {
 
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        tap(2);
+        screen.getListView().setSelection(0);
+        int toasts = ShadowToast.shownToastCount();
+        menu(R.id.goto_current_track);
+        assertEquals(2, screen.getListView().getSelectedItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         menu(R.id.menu_about);
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();

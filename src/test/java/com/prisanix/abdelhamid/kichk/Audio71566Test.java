@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,6 +221,20 @@ public class Audio71566Test {
     }
 
     @Test
+    public void refreshWithShuffleOnDrawsAPlayOrder() throws Exception {
+        click(R.id.indicator_shuffle_box);
+        // A drawn order is the list's own by chance once in 24 refreshes, so ten of them all give it
+        // only when nothing is drawn.
+        boolean drawn = false;
+        for (int i = 0; i < 10 && !drawn; i++) {
+            choose(R.id.refresh);
+            drawn = !Arrays.equals(new int[] {0, 1, 2, 3}, screen.playlist.getOrder());
+        }
+        assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
+        assertTrue(drawn);
+    }
+
+    @Test
     public void shuffleAndRepeatFromTheSubmenus() throws Exception {
         choose(R.id.shuffle_mode_on);
         choose(R.id.repeat_mode_all);
@@ -348,10 +363,31 @@ public class Audio71566Test {
     }
 
     @Test
-    public void goToCurrentTrackSaysThereIsNone() throws Exception {
-        tap("Chime");
+    @Config(qualifiers = "w320dp-h360dp")
+    public void goToCurrentTrackShowsItsRow() throws Exception {
         choose(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        tap("Chime");
+        screen.getListView().setSelection(0);
+        settle(0);
+        int toasts = ShadowToast.shownToastCount();
+        choose(R.id.goto_current_track);
+        assertEquals(rows().indexOf("Chime"), screen.getListView().getSelectedItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void anotherScreensChimeIsItsOwnTrack() throws Exception {
+        tap("Chime");
+        controller.pause().stop().destroy();
+        Audio71570 other = host.open(Audio71570.class).get();
+        ListView list = other.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        settle(200);
+
+        assertEquals(PlaybackState.Playing, host.audio.get().getState());
+        assertSame(other.playlist.getItem(0), host.audio.get().getCurrentItem());
     }
 
     @Test

@@ -151,6 +151,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackPausedWhileItPreparesStartsOnlyOnPlay() {
+        start(service.getPlayAction(), 0);
+        start(service.getPauseAction(), 0);
+        idle(200);
+        assertEquals(Arrays.asList("Preparing", "Paused"), states());
+        assertEquals(0, service.getPosition());
+
+        start(service.getPlayAction(), 0);
+        idle(300);
+        assertEquals(Arrays.asList("Preparing", "Paused", "Playing"), states());
+        assertEquals(300, service.getPosition());
+    }
+
+    @Test
     public void advancesWhenATrackEnds() {
         // Repeat off: the remote file is followed by the stream, and the stream's end stops.
         play(1);

@@ -1,6 +1,8 @@
 package com.prisanix.abdelhamid.kichk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Scanner;
@@ -89,6 +92,8 @@ public class PlaylistManagerTest {
                 .setTracks(app, R.array.Audio71564_track_files, R.array.Audio71564_track_titles,
                         R.array.Audio71564_track_descriptions, R.array.Audio71564_track_types)
                 .setClassName(OWNER).build();
+        playlist.setPlaylistMode(PlaylistMode.SHUFFLE);
+        playlist.setOrder(new int[] {2, 0, 1});
         Audio71563_PlaylistManager.setCurrentPlaylist(playlist);
         run(job("SAVE").putExtra(EXTRA + "FILENAME", FILENAME));
         return playlist;
@@ -129,13 +134,21 @@ public class PlaylistManagerTest {
         assertEquals(3, loaded.size());
         assertEquals("chime.wav", loaded.getItem(0).getFilename());
         assertTrue(loaded.getItem(0).isAsset() && loaded.getItem(1).isCacheable() && loaded.getItem(2).getMedia().isLiveStream());
+        assertArrayEquals(new int[] {2, 0, 1}, loaded.getOrder());
         assertEquals(PlaylistStatus.FRESH, Audio71563_PlaylistManager.readStatus(app));
     }
 
     @Test
-    public void loadOfAMissingOrStaleFileSaysWhy() {
+    public void loadOfAMissingDamagedOrStaleFileSaysWhy() throws Exception {
         List<Intent> sent = run(job("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", "NOT_FOUND");
+
+        OutputStream damaged = app.openFileOutput(FILENAME, 0);
+        damaged.write("{\"timestamp\": tru".getBytes("UTF-8"));
+        damaged.close();
+        sent = run(job("LOAD").putExtra(EXTRA + "FILENAME", FILENAME));
+        assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertFalse(Audio71563_PlaylistManager.isLoadingOrExpanding(app));
 
         // Built two days ago and saved now: the file keeps the creation time, so it is stale.
         saved(System.currentTimeMillis() - 2 * 86400000L);
@@ -156,7 +169,7 @@ public class PlaylistManagerTest {
         assertBroadcast(sent.get(1), "PLAYLIST_SAVED", null);
         Playlist expanded = Audio71563_PlaylistManager.getCurrentPlaylist();
         assertEquals("Audio71563", expanded.getFolder());
-        assertEquals(3, expanded.size());
+        assertEquals(4, expanded.size());
         assertEquals("chime.wav", expanded.getItem(0).getFilename());
         AudioItem episode = expanded.getItem(1);
         assertEquals("http://localhost:8765/episode1.wav", episode.getFilename());

@@ -31,6 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The screens Audio71567, Audio71569, Audio71570 and Audio71572 as the app opens them, from their
@@ -150,6 +151,38 @@ public class PlaylistScreensTest {
         run(ProgressIndicator.BLINK_INTERVAL_MS);
         assertEquals(PlaybackState.Paused, host.audio.get().getState());
         assertNotEquals(first, screen.currentTimeView.getVisibility());
+    }
+
+    @Test
+    public void aStoppedTrackStaysStoppedWhenTheScreenComesBack() throws Exception {
+        open();
+        tap(row("Chime"));
+        AppHost.optionsMenu(screen).performIdentifierAction(R.id.stop, 0);
+        run(0);
+
+        // Home, then back; then Back, then the launcher row.
+        controller.pause().stop();
+        run(0);
+        controller.restart().start().resume();
+        run(100);
+        assertEquals(PlaybackState.Stopped, host.audio.get().getState());
+        controller.pause().stop().destroy();
+        open();
+        run(100);
+        assertEquals(PlaybackState.Stopped, host.audio.get().getState());
+    }
+
+    @Test
+    public void goToCurrentTrackShowsItsRow() throws Exception {
+        open();
+        tap(row("Episode 2"));
+        screen.getListView().setSelection(0);
+        int toasts = ShadowToast.shownToastCount();
+        AppHost.optionsMenu(screen).performIdentifierAction(R.id.goto_current_track, 0);
+        run(0);
+
+        assertEquals(row("Episode 2"), screen.getListView().getSelectedItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
