@@ -2207,7 +2207,8 @@ public class Audio71563 extends SherlockListActivity implements
 	                    {
 	            	        // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 	            	        // or empty folder uses the filename as it is.
-	            	        String playlistFolder = playlist.getFolder();
+	            	        // A recreated screen can restore this dialog before its playlist is loaded again.
+	            	        String playlistFolder = playlist != null ? playlist.getFolder() : null;
 	            	        String filename;
 			            	String trackPath = audioItem.getFilename();
 	            	        if (playlistFolder == null || "".equals(playlistFolder))
@@ -2475,7 +2476,7 @@ public class Audio71563 extends SherlockListActivity implements
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-	    if (serviceBound)
+	    if (serviceBindRequested)
 	    {
 	        unbindService(audioServiceConnection);
 	        serviceBound = false;

@@ -1418,7 +1418,8 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                         infoTask = task;
                         try {
                             String filename = item.getUri();
-                            String playlistFileName = playlist.getFolder();
+                            // A recreated screen can restore this dialog before its playlist is loaded again.
+                            String playlistFileName = playlist != null ? playlist.getFolder() : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and URI "t1.mp3" open "audio/t1.mp3".
                             if (playlistFileName != null && !"".equals(playlistFileName)) filename = playlistFileName + "/" + filename;
@@ -1633,7 +1634,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceConnected) {
+        if (serviceBindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBindRequested = false;

@@ -268,8 +268,7 @@ public class Audio71564_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                            // when the store reported failure after open without throwing.
+                            // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);
@@ -312,6 +311,8 @@ public class Audio71564_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.getId());
+                        // Nothing was built, so the checks below have nothing more to report.
+                        return;
                     } else if (initialPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -456,6 +457,10 @@ public class Audio71564_PlaylistManager extends IntentService {
                         playlist = playlistFile.loadFrom(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                // A file that opened but holds no playlist fails the store without throwing.
+                if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException handler because FileNotFoundException is a

@@ -1484,7 +1484,8 @@ public class Audio71566 extends SherlockListActivity
 						{
 							String fileName = audioItem.getUri();
 
-							String folder = playlist.getFolder();
+							// A recreated screen can restore this dialog before its playlist is loaded again.
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder. Folder "a" and URI
 							// "t.mp3" open "a/t.mp3".
 							if (folder != null && !"".equals(folder))
@@ -1782,7 +1783,7 @@ public class Audio71566 extends SherlockListActivity
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (this.serviceBound)
+		if (this.serviceBindRequested)
 		{
 			this.unbindService(audioServiceConnection);
 			this.serviceBound = false;

@@ -87,6 +87,9 @@ public class Audio71568_PlaylistManager extends IntentService
           else
             setStatus( PlaylistStatus.STALE );
         }
+        // A file that opened but holds no playlist fails the store without throwing.
+        if ( store.hasFailed() )
+          setStatus( PlaylistStatus.ERROR_LOADING );
       }
       catch ( FileNotFoundException ex )
       {
@@ -335,6 +338,7 @@ public class Audio71568_PlaylistManager extends IntentService
           {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, playlist.getId() );
+            return;  // Nothing was built, so the checks below have nothing more to report
           }
           else if ( playlist != null )
           {

@@ -645,7 +645,8 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
                 MetadataLoadTask task = new MetadataLoadTask(new InfoCallback(this, item));
                 trackInfoTask = task;
                 try {
-                    String folder = playlist.getFolder();
+                    // A recreated screen can restore this dialog before its playlist is loaded again.
+                    String folder = playlist != null ? playlist.getFolder() : null;
                     task.execute(getAssets().openFd(folder != null && folder.length() > 0
                             ? folder + "/" + item.getUri() : item.getUri()));
                 } catch (IOException ex) {

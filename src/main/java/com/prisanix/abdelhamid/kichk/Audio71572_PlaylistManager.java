@@ -76,6 +76,10 @@ public class Audio71572_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                // A file that opened but holds no playlist fails the store without throwing.
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -267,6 +271,8 @@ public class Audio71572_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
+                        // Nothing was built, so the checks below have nothing more to report.
+                        return;
                     } else {
                         Resources r = getResources();
                         if (r != null) {

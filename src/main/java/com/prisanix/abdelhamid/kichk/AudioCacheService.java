@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements CacheStore {
         i.putExtra("com.prisanix.abdelhamid.kichk.extra.TO_PATH", cache.getTargetPath(fromUri));
         i.putExtra("com.prisanix.abdelhamid.kichk.extra.ACCEPT_HEADER", "audio/*");
         i.putExtra("com.prisanix.abdelhamid.kichk.extra.AUTOPLAY", autoplay);
-        i.putExtra("com.prisanix.abdelhamid.kichk.extra.OVERWRITE", false);
+        i.putExtra("com.prisanix.abdelhamid.kichk.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         i.putStringArrayListExtra("com.prisanix.abdelhamid.kichk.extra.UNACCEPTABLE_MIME_TYPES",

@@ -24,8 +24,8 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
    */
   private static TrackInfo loadTrackInfo(AssetFileDescriptor[] paramArrayOfAssetFileDescriptor)
   {
-    MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
     if (paramArrayOfAssetFileDescriptor[0] != null) {
+      MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
       try
       {
         localMediaMetadataRetriever.setDataSource(paramArrayOfAssetFileDescriptor[0].getFileDescriptor(), paramArrayOfAssetFileDescriptor[0].getStartOffset(), paramArrayOfAssetFileDescriptor[0].getLength());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -313,6 +316,14 @@ public class Audio71564Test {
         assertEquals("Status: online" + separator + "Listeners: 0 (0 unique)" + separator + "Peak listeners: 0"
                 + separator + "Max listeners: 32" + separator + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         assertNull(screen.pendingInfoItem);
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsLetsGoOfTheBinding() {
+        for (Class<? extends Activity> type : Arrays.asList(Audio71563.class, Audio71564.class, Audio71566.class)) {
+            Robolectric.buildActivity(type).create().start().stop();
+            assertTrue(type.getSimpleName(), shadowOf(app).getBoundServiceConnections().isEmpty());
+        }
     }
 
     @Test

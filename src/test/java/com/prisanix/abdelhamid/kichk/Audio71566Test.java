@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -295,6 +296,20 @@ public class Audio71566Test {
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals("A short chime", text(info, R.id.description_text));
         assertNull(screen.gettingTrackInfoItem);
+
+        // Recreated while a lookup waits, the screen restores its progress dialog before its
+        // playlist is loaded again; it then shows what the item itself holds.
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+        contextMenu("Chime", "Track info");
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        settle(0);
+        info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Chime", text(info, R.id.title_text));
+        assertNull(text(info, R.id.artist_text));
+        assertEquals("A short chime", text(info, R.id.description_text));
+        assertEquals(Arrays.asList("Episode 1", "Episode 2", "Live radio", "Chime"), rows());
     }
 
     @Test

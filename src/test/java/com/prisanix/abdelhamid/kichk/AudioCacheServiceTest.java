@@ -93,6 +93,13 @@ public class AudioCacheServiceTest {
         start(service, "DOWNLOAD", "FROM_URI", uri);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // Asked to overwrite, it downloads the file again in place of the cached one.
+        Files.write(new File(path).toPath(), new byte[1]);
+        bound().download(uri, true, false);
+        runNext(FileDownloader.class);
+        assertEquals(path, await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        assertArrayEquals(track, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test

@@ -150,6 +150,13 @@ public class PlaylistManagerTest {
         assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
         assertFalse(Audio71563_PlaylistManager.isLoadingOrExpanding(app));
 
+        // Well-formed and fresh, but holding no playlist.
+        damaged = app.openFileOutput(FILENAME, 0);
+        damaged.write(("{\"timestamp\": " + System.currentTimeMillis() + "}").getBytes("UTF-8"));
+        damaged.close();
+        sent = run(job("LOAD").putExtra(EXTRA + "FILENAME", FILENAME));
+        assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+
         // Built two days ago and saved now: the file keeps the creation time, so it is stale.
         saved(System.currentTimeMillis() - 2 * 86400000L);
         sent = run(job("LOAD").putExtra(EXTRA + "FILENAME", FILENAME));
@@ -207,6 +214,24 @@ public class PlaylistManagerTest {
         assertEquals(before + 1, sent.size());
         assertBroadcast(sent.get(before), "ERROR", "CANCELLED_EXPANDING");
         assertSame(initial, Audio71563_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void cancelBeforeAnExpandIsHandledIsReportedOnce() {
+        String prefix = "com.prisanix.abdelhamid.kichk.Audio71566.PlaylistManager.";
+        Audio71566_PlaylistManager.setCurrentPlaylist(skeleton());
+        IntentServiceController<Audio71566_PlaylistManager> manager = Robolectric.buildIntentService(
+                Audio71566_PlaylistManager.class, expand().setAction(prefix + "action.EXPAND")).create();
+        manager.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        int before = shadowOf(app).getBroadcastIntents().size();
+
+        manager.handleIntent();
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(before + 1, sent.size());
+        assertEquals(prefix + "broadcast.ERROR", sent.get(before).getAction());
+        assertEquals("CANCELLED_EXPANDING", sent.get(before).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio71566_PlaylistManager.readStatus(app));
     }
 
     @Test
