@@ -232,10 +232,6 @@ public class Audio71563_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
-            // A file that opened but holds no playlist fails the store without throwing.
-            if (playlistFile.isFailed()) {
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {

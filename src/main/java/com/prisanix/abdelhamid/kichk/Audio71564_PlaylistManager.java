@@ -458,10 +458,6 @@ public class Audio71564_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-                // A file that opened but holds no playlist fails the store without throwing.
-                if (playlistFile.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException handler because FileNotFoundException is a
                 // subclass of it.

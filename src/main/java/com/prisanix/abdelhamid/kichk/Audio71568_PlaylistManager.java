@@ -87,9 +87,6 @@ public class Audio71568_PlaylistManager extends IntentService
           else
             setStatus( PlaylistStatus.STALE );
         }
-        // A file that opened but holds no playlist fails the store without throwing.
-        if ( store.hasFailed() )
-          setStatus( PlaylistStatus.ERROR_LOADING );
       }
       catch ( FileNotFoundException ex )
       {

@@ -103,10 +103,6 @@ public class Audio71570_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-                // A file that opened but holds no playlist fails the store without throwing.
-                if (store.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught ahead of IOException, its superclass. Without
                 // that order it would be reported as ERROR_LOADING instead of NOT_FOUND.

@@ -76,10 +76,6 @@ public class Audio71572_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-                // A file that opened but holds no playlist fails the store without throwing.
-                if (store.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

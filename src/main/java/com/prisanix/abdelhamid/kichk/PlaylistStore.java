@@ -98,10 +98,10 @@ final class PlaylistStore {
     }
 
     /**
-     * Builds the opened playlist, or returns null when the store was cancelled or the file is
-     * no playlist.
+     * Builds the opened playlist, or returns null when the store was cancelled; a file that is no
+     * playlist leaves the store failed and throws IOException, as open() does.
      */
-    Playlist loadFrom(Context context) {
+    Playlist loadFrom(Context context) throws IOException {
         try {
             JSONArray tracks = json.getJSONArray("tracks");
             List<AudioItem> items = new ArrayList<AudioItem>();
@@ -134,15 +134,15 @@ final class PlaylistStore {
             return loaded;
         } catch (JSONException e) {
             fail();
-            return null;
+            throw new IOException(e);
         }
     }
 
-    Playlist toPlaylist(Context context) {
+    Playlist toPlaylist(Context context) throws IOException {
         return loadFrom(context);
     }
 
-    Playlist getPlaylist(Context context) {
+    Playlist getPlaylist(Context context) throws IOException {
         return loadFrom(context);
     }
 
