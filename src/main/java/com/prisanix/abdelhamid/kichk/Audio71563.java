@@ -86,10 +86,10 @@ public class Audio71563 extends SherlockListActivity implements
 	/**
 	 * Cancelled and cleared in onStop.
 	 */
-	private CacheRefreshTask trackInfoTask;
+	private Audio71563_CacheRefreshTask trackInfoTask;
 	private View trackInfoView;
 	
-	private Audio71563$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio71563_PlaylistManagerReceiver playlistManagerReceiver;
 	
 	/**
 	 * Stays -1 until onCreate reads the display rotation.
@@ -115,8 +115,8 @@ public class Audio71563 extends SherlockListActivity implements
 	private boolean retainingInstance;
 	
 	private ServiceConnection audioServiceConnection;
-	private Audio71563$AudioServiceReceiver audioServiceReceiver;
-	private Audio71563$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio71563_AudioServiceReceiver audioServiceReceiver;
+	private Audio71563_SetRingtoneReceiver setRingtoneReceiver;
 	
 	/**
 	 * -1 means the theme has not been resolved yet; onCreate resolves it only in that case.
@@ -208,10 +208,10 @@ public class Audio71563 extends SherlockListActivity implements
     public Audio71563()
     {
         this.lastDisplayRotation = -1;
-        this.audioServiceConnection = new PlaybackServiceConnection(this);
-        this.audioCacheConnection = new CacheServiceConnection(this);
-        this.progressIndicator = new ProgressIndicator(new BlinkRunnable(this));
-        this.positionUpdater = new ProgressUpdater(this);
+        this.audioServiceConnection = new Audio71563_AudioServiceConnection(this);
+        this.audioCacheConnection = new Audio71563_CacheServiceConnection(this);
+        this.progressIndicator = new ProgressIndicator(new Audio71563_BlinkRunnable(this));
+        this.positionUpdater = new Audio71563_ProgressUpdater(this);
         this.playerMode = PlayerType.STREAM;
         this.themeId = -1;
         
@@ -1060,7 +1060,7 @@ public class Audio71563 extends SherlockListActivity implements
 	            	seekBar.setProgress(0);
 	            // A new listener replaces the old one on every refresh.
 	            seekBar.setOnSeekBarChangeListener(
-	                new SeekProgressListener(this));
+	                new Audio71563_SeekBarListener(this));
 	            updatePlayPauseButtons(audioService.isPlaying());
 	        }
 	        else
@@ -1760,7 +1760,7 @@ public class Audio71563 extends SherlockListActivity implements
 	/**
 	 * Dialog ids: 0 is About, 2 is the track info view, and 3 is the progress dialog shown while
 	 * track info loads. onPrepareDialog fills 2 and starts the loader for 3, and cancelling 3 goes
-	 * to CancelTaskOnCancelListener.
+	 * to Audio71563_CancelTaskOnCancelListener.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -1778,7 +1778,7 @@ public class Audio71563 extends SherlockListActivity implements
 	                            R.string.getting_track_info));
 		        progressDialog.setIndeterminate(true);
 		        progressDialog.setOnCancelListener(
-		        	new CancelTaskOnCancelListener(this));
+		        	new Audio71563_CancelTaskOnCancelListener(this));
 		        dialog = progressDialog;
 	            break;
 	        case 2:
@@ -1791,9 +1791,9 @@ public class Audio71563 extends SherlockListActivity implements
 	    	        .setView(trackInfoView)
 	    	        .setPositiveButton(
 	    	        	android.R.string.ok,
-	    	            new DismissOnClickListener(this))
+	    	            new Audio71563_DismissOnClickListener(this))
 	    	        .setOnCancelListener(
-	    	        	new DismissOnCancelListener(this))
+	    	        	new Audio71563_DismissOnCancelListener(this))
 		    	    .create();
 		    	break;
 	        default:
@@ -2161,7 +2161,7 @@ public class Audio71563 extends SherlockListActivity implements
 	                    if (scrollView != null)
 	                    {
 	                    	// Posted so that scrolling runs after the view has been laid out.
-	                    	scrollView.post(new ScrollToPositionRunnable(
+	                    	scrollView.post(new Audio71563_ScrollToPositionRunnable(
 	                    		this, scrollView));
 	                    }
 	                }
@@ -2186,8 +2186,8 @@ public class Audio71563 extends SherlockListActivity implements
 	            if (media.isLiveStream())
 	            {
 	            	trackInfoItem = audioItem;
-                    MetadataCallback metadataCallback =
-                        new MetadataCallback(this, audioItem);
+                    Audio71563_StreamInfoCallback metadataCallback =
+                        new Audio71563_StreamInfoCallback(this, audioItem);
                     RemoteInfoLoader loadTask =
                            new RemoteInfoLoader(metadataCallback);
                     trackInfoLoadTask = loadTask;
@@ -2195,8 +2195,8 @@ public class Audio71563 extends SherlockListActivity implements
 	            }
 	            else
 	            {
-		            MetadataCallback2 metadataCallback =
-		                new MetadataCallback2(this, audioItem);
+		            Audio71563_TrackInfoCallback metadataCallback =
+		                new Audio71563_TrackInfoCallback(this, audioItem);
 		        	trackInfoItem = audioItem;
 	        		if (audioItem.isAsset())
 	        		{
@@ -2225,7 +2225,7 @@ public class Audio71563 extends SherlockListActivity implements
                             trackInfoItem = null;
                             
                             if (handler != null)
-                            	handler.post(new TrackInfoRunnable(this, audioItem));
+                            	handler.post(new Audio71563_TrackInfoRunnable(this, audioItem));
                         }
 
 	        		}
@@ -2238,7 +2238,7 @@ public class Audio71563 extends SherlockListActivity implements
 	            }
 	        }
 	        else if (handler != null)
-	        	handler.post(new TrackInfoErrorRunnable(this));
+	        	handler.post(new Audio71563_TrackInfoErrorRunnable(this));
 	    }
 	}
 
@@ -2426,7 +2426,7 @@ public class Audio71563 extends SherlockListActivity implements
             filter.addAction(
                 "com.prisanix.abdelhamid.kichk.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio71563$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio71563_AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
 	            registerReceiver(audioServiceReceiver, filter);
         }
@@ -2437,7 +2437,7 @@ public class Audio71563 extends SherlockListActivity implements
             filter.addAction(
             	"com.prisanix.abdelhamid.kichk.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio71563$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio71563_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null)
 	            registerReceiver(setRingtoneReceiver, filter);
         }
@@ -2450,7 +2450,7 @@ public class Audio71563 extends SherlockListActivity implements
             filter.addAction("com.prisanix.abdelhamid.kichk.Audio71563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.prisanix.abdelhamid.kichk.Audio71563.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio71563$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio71563_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null)
 	            registerReceiver(playlistManagerReceiver, filter);
         }

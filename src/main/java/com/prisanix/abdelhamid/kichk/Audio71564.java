@@ -56,8 +56,8 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
 
     private static boolean firstLaunch = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
-    private Audio71564$PlaylistManagerReceiver playlistManagerReceiver;
-    private ListenerCacheRefreshTask trackInfoTask;
+    private Audio71564_PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio71564_CacheRefreshTask trackInfoTask;
     private View trackInfoView;
     /**
      * The trackInfo* values hold the last fetched track details, so the info dialog can be
@@ -114,10 +114,10 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
     String statusText;
 
     AudioService audioService;
-    private Audio71564$AudioServiceReceiver audioServiceReceiver;
+    private Audio71564_AudioServiceReceiver audioServiceReceiver;
     boolean serviceBound;
     AudioCacheService audioCacheService;
-    private Audio71564$SetRingtoneReceiver ringtoneReceiver;
+    private Audio71564_SetRingtoneReceiver ringtoneReceiver;
     /**
      * -1 means unset. onCreate replaces it once from ThemeUtils.getStyle, and the value is then
      * passed to ThemeUtils for the action bar and the fallback share title.
@@ -151,18 +151,18 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
      * Stays -1 until onCreate reads the display rotation.
      */
     private int displayRotation = -1;
-    private ServiceConnection audioConnection = new PlayerServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+    private ServiceConnection audioConnection = new Audio71564_AudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio71564_CacheServiceConnection(this);
     /**
      * Drives the blinking elapsed time shown while paused. It is started and stopped through
      * startTimeBlink and stopTimeBlink.
      */
-    ProgressController progressController = new ProgressController(new ToggleVisibilityRunnable(this));
+    ProgressController progressController = new ProgressController(new Audio71564_BlinkRunnable(this));
     /**
      * Posted on the seek bar with a 1000 ms delay by refreshSeekBar, only while the service is
      * playing.
      */
-    Runnable progressRunnable = new ProgressUpdateRunnable(this);
+    Runnable progressRunnable = new Audio71564_ProgressUpdater(this);
 
     /**
      * Ids for the managed showDialog and onCreateDialog calls. They only need to differ from each
@@ -1127,8 +1127,8 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new ListenerDismissOnClickListener(this))
-                        .setOnCancelListener(new ListenerDismissOnCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new Audio71564_DismissOnClickListener(this))
+                        .setOnCancelListener(new Audio71564_DismissOnCancelListener(this))
                         .create();
                 break;
 
@@ -1136,7 +1136,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ListenerCancelTaskOnCancelListener(this));
+                progressDialog.setOnCancelListener(new Audio71564_CancelTaskOnCancelListener(this));
                 dialog = progressDialog;
                 break;
 
@@ -1386,7 +1386,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                         // instead of before the text has a height.
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            scrollView.post(new ListenerScrollToPositionRunnable(this, scrollView));
+                            scrollView.post(new Audio71564_ScrollToPositionRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1406,13 +1406,13 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                 final AudioItem item = pendingInfoItem;
                 if (isRemote) {
                     pendingInfoItem = item;
-                    ServerStatsCallback statsCallback = new ServerStatsCallback(this, item);
+                    Audio71564_StreamInfoCallback statsCallback = new Audio71564_StreamInfoCallback(this, item);
                     RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(statsCallback);
                     infoTask = remoteInfoLoader;
                     remoteInfoLoader.execute(item.getUri());
                 } else {
                     pendingInfoItem = item;
-                    ListenerMetadataCallback metadataCallback = new ListenerMetadataCallback(this, item);
+                    Audio71564_TrackInfoCallback metadataCallback = new Audio71564_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(metadataCallback);
                         infoTask = task;
@@ -1432,7 +1432,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                             // posted so it runs after onPrepareDialog returns.
                             infoTask = null;
                             pendingInfoItem = null;
-                            if (handler != null) handler.post(new ListenerTrackInfoRunnable(this, item));
+                            if (handler != null) handler.post(new Audio71564_TrackInfoRunnable(this, item));
                         }
 
                     } else {
@@ -1443,7 +1443,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                 }
             } else {
                 // With no pending item, the error runnable is posted instead of starting a lookup.
-                if (handler != null) handler.post(new ListenerTrackInfoErrorRunnable(this));
+                if (handler != null) handler.post(new Audio71564_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1593,7 +1593,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
             filter.addAction("com.prisanix.abdelhamid.kichk.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioServiceReceiver = new Audio71564$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio71564_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter);
         }
 
@@ -1604,7 +1604,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
             filter.addAction("com.prisanix.abdelhamid.kichk.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Audio71564$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio71564_SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, filter);
         }
 
@@ -1618,7 +1618,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
             filter.addAction("com.prisanix.abdelhamid.kichk.Audio71564.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistManagerReceiver = new Audio71564$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio71564_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) registerReceiver(playlistManagerReceiver, filter);
         }
 
@@ -1724,7 +1724,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
             }
 
             // The seek listener is replaced on every call.
-            seekBar.setOnSeekBarChangeListener(new ListenerSeekProgressListener(this));
+            seekBar.setOnSeekBarChangeListener(new Audio71564_SeekBarListener(this));
 
             // Initialize play/pause state
             updatePlayPauseButtons(audioService.isPlaying());

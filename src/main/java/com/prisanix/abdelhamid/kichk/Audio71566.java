@@ -61,7 +61,7 @@ public class Audio71566 extends SherlockListActivity
 	static boolean firstRun = true;
 	
 	private View trackInfoView;
-	private CacheSyncTask pendingTask;
+	private Audio71566_CacheRefreshTask pendingTask;
 
 	/**
 	 * The running metadata fetch and the item it is for. The item is saved in the instance state,
@@ -77,11 +77,11 @@ public class Audio71566 extends SherlockListActivity
 	 * is playing another playlist. The flag is then cleared.
 	 */
 	boolean pendingPlaylistSync;
-	private Audio71566$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio71566_PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean playlistExpandable;
 
-	private Audio71566$AudioServiceReceiver audioServiceReceiver;
-	private Audio71566$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio71566_AudioServiceReceiver audioServiceReceiver;
+	private Audio71566_SetRingtoneReceiver setRingtoneReceiver;
 	private PlayerType streamType = PlayerType.STREAM;
 
 	private boolean retainingInstance;
@@ -135,12 +135,12 @@ public class Audio71566 extends SherlockListActivity
 	private final Handler mainHandler = new Handler();
 	private int lastRotation = -1;
 	
-	private ServiceConnection audioServiceConnection = new PlayerServiceConnectionA(this);
+	private ServiceConnection audioServiceConnection = new Audio71566_AudioServiceConnection(this);
 
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnectionA(this);
+	private ServiceConnection cacheServiceConnection = new Audio71566_CacheServiceConnection(this);
 
 	ProgressIndicator progressIndicator = new ProgressIndicator(
-			new BlinkRunnableA(this));
+			new Audio71566_BlinkRunnable(this));
 
 	/**
 	 * List scroll state from onRestoreInstanceState. onResume applies it once and then drops it.
@@ -162,7 +162,7 @@ public class Audio71566 extends SherlockListActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	Runnable progressUpdater = new ProgressUpdaterA(this);
+	Runnable progressUpdater = new Audio71566_ProgressUpdater(this);
 
 	/**
 	 * Builds the "listening to" text. With no title, only the URI is used, or nothing at all.
@@ -984,7 +984,7 @@ public class Audio71566 extends SherlockListActivity
 
 	/**
 	 * Dialog ids: 0 is about, 2 is track info, and 3 is the progress dialog shown while metadata
-	 * is fetched. Cancelling dialog 3 goes to TaskCancelListener.
+	 * is fetched. Cancelling dialog 3 goes to Audio71566_CancelTaskOnCancelListener.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -1007,8 +1007,8 @@ public class Audio71566 extends SherlockListActivity
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new DialogClickListenerA(this))
-					.setOnCancelListener(new DialogCancelListenerA(this))
+							new Audio71566_DismissOnClickListener(this))
+					.setOnCancelListener(new Audio71566_DismissOnCancelListener(this))
 					.create();
 			break;
 
@@ -1018,7 +1018,7 @@ public class Audio71566 extends SherlockListActivity
 					.setMessage(getString(R.string.getting_track_info));
 			((ProgressDialog) dialog).setIndeterminate(true);
 			((ProgressDialog) dialog)
-					.setOnCancelListener(new TaskCancelListener(this));
+					.setOnCancelListener(new Audio71566_CancelTaskOnCancelListener(this));
 			break;
 
 		default:
@@ -1434,7 +1434,7 @@ public class Audio71566 extends SherlockListActivity
 							{
 								// Posted so the scroll runs after the dialog has laid out its
 								// text.
-								scrollView.post(new ScrollToEndRunnable(this, scrollView));
+								scrollView.post(new Audio71566_ScrollToPositionRunnable(this, scrollView));
 							}
 						}
 					} else
@@ -1463,7 +1463,7 @@ public class Audio71566 extends SherlockListActivity
 				if (isRemote)
 				{
 					gettingTrackInfoItem = audioItem;
-					StreamInfoCallbackA callback = new StreamInfoCallbackA(this, audioItem);
+					Audio71566_StreamInfoCallback callback = new Audio71566_StreamInfoCallback(this, audioItem);
 					RemoteInfoLoader remoteLoader = new RemoteInfoLoader(callback);
 					trackInfoTask = remoteLoader;
 					remoteLoader.execute(new String[]
@@ -1472,8 +1472,8 @@ public class Audio71566 extends SherlockListActivity
 				{
 					gettingTrackInfoItem = audioItem;
 
-					TrackInfoCallback callback =
-							new TrackInfoCallback(
+					Audio71566_TrackInfoCallback callback =
+							new Audio71566_TrackInfoCallback(
 									this, audioItem);
 					boolean isAsset = audioItem.isAsset();
 					if (isAsset)
@@ -1505,7 +1505,7 @@ public class Audio71566 extends SherlockListActivity
 							if (mainHandler != null)
 							{ 
 								mainHandler
-										.post(new ShowTrackInfoRunnableA(this, audioItem));
+										.post(new Audio71566_TrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else
@@ -1522,7 +1522,7 @@ public class Audio71566 extends SherlockListActivity
 				if (mainHandler != null)
 				{
 					mainHandler
-							.post(new TrackInfoErrorRunnable2(this));
+							.post(new Audio71566_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1724,7 +1724,7 @@ public class Audio71566 extends SherlockListActivity
 			intentFilter.addAction("com.prisanix.abdelhamid.kichk.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.prisanix.abdelhamid.kichk.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio71566$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio71566_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 			{
 				registerReceiver(audioServiceReceiver, intentFilter);
@@ -1737,7 +1737,7 @@ public class Audio71566 extends SherlockListActivity
 					"com.prisanix.abdelhamid.kichk.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.prisanix.abdelhamid.kichk.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio71566$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio71566_SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
 			{
 				registerReceiver(setRingtoneReceiver, intentFilter);
@@ -1753,7 +1753,7 @@ public class Audio71566 extends SherlockListActivity
 			intentFilter.addAction("com.prisanix.abdelhamid.kichk.Audio71566.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.prisanix.abdelhamid.kichk.Audio71566.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio71566$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio71566_PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 			{
 				registerReceiver(playlistManagerReceiver, intentFilter);
@@ -2661,7 +2661,7 @@ public class Audio71566 extends SherlockListActivity
 						seekBar.setProgress(0);
 					}
 
-					seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+					seekBar.setOnSeekBarChangeListener(new Audio71566_SeekBarListener(this));
 					updatePlayPauseButtons(audioService.isPlaying());
 				}
 			}

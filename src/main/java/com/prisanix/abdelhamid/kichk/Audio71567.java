@@ -16,10 +16,10 @@ public class Audio71567 extends Audio71570 {
                 R.drawable.audio71567_background_image, R.array.Audio71567_track_files,
                 R.array.Audio71567_track_titles, R.array.Audio71567_track_descriptions,
                 R.array.Audio71567_track_types);
-        progressIndicator = new ProgressIndicator(new BlinkRunnableB(this));
-        playerConnection = new PlayerServiceConnectionB(this);
-        cacheConnection = new CacheServiceConnectionB(this);
-        seekUpdater = progressUpdater = new ProgressUpdaterB(this);
+        progressIndicator = new ProgressIndicator(new Audio71567_BlinkRunnable(this));
+        playerConnection = new Audio71567_AudioServiceConnection(this);
+        cacheConnection = new Audio71567_CacheServiceConnection(this);
+        seekUpdater = progressUpdater = new Audio71567_ProgressUpdater(this);
     }
 
     void updateSeekBar() {
@@ -28,7 +28,7 @@ public class Audio71567 extends Audio71570 {
 
     @Override
     MetadataListener newStreamInfoCallback(AudioItem item) {
-        return new StreamInfoCallbackB(this, item);
+        return new Audio71567_StreamInfoCallback(this, item);
     }
 
     @Override

@@ -9,13 +9,13 @@ public class Audio71569 extends Audio71570 {
                 R.drawable.audio71569_background_image, R.array.Audio71569_track_files,
                 R.array.Audio71569_track_titles, R.array.Audio71569_track_descriptions,
                 R.array.Audio71569_track_types);
-        seekListener = new LegacySeekListener(this);
-        cancelListener = new LegacyCancelListener(this);
+        seekListener = new Audio71569_SeekBarListener(this);
+        cancelListener = new Audio71569_CancelTaskOnCancelListener(this);
     }
 
     @Override
     Runnable newScrollRunnable(ScrollView scrollView) {
-        return new LegacyScrollRunnable(this, scrollView);
+        return new Audio71569_ScrollToPositionRunnable(this, scrollView);
     }
 
     @Override

@@ -74,26 +74,26 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     boolean playerBound;
     private boolean bindRequested;
-    ServiceConnection playerConnection = new LegacyAudioServiceConnection(this);
+    ServiceConnection playerConnection = new Audio71570_AudioServiceConnection(this);
     AudioCacheService audioCacheService;
     boolean playerBound2;
     /** Never bound, as Audio71566's. */
-    ServiceConnection cacheConnection = new CacheServiceConnection5(this);
+    ServiceConnection cacheConnection = new Audio71570_CacheServiceConnection(this);
 
     TextView currentTimeView;
     private TextView trackTitleView;
     private TextView totalTimeView;
     SeekBar seekBar;
     boolean blinkOn;
-    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable2(this));
-    Runnable seekUpdater = new ProgressRunnable(this);
-    SeekBar.OnSeekBarChangeListener seekListener = new SeekListener(this);
+    ProgressIndicator progressIndicator = new ProgressIndicator(new Audio71570_BlinkRunnable(this));
+    Runnable seekUpdater = new Audio71570_ProgressUpdater(this);
+    SeekBar.OnSeekBarChangeListener seekListener = new Audio71570_SeekBarListener(this);
     private Toast toast;
     private final Handler mainHandler = new Handler();
     private Parcelable listState;
 
     private View trackInfoView;
-    DialogInterface.OnCancelListener cancelListener = new CancelTaskListener(this);
+    DialogInterface.OnCancelListener cancelListener = new Audio71570_CancelTaskOnCancelListener(this);
     TrackInfoTask trackInfoTask;
     AudioItem gettingTrackInfoItem;
     boolean showingTrackInfo;
@@ -151,11 +151,11 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
 
     // The helpers made per use.
     Runnable newScrollRunnable(ScrollView scrollView) {
-        return new ScrollRunnable(this, scrollView);
+        return new Audio71570_ScrollToPositionRunnable(this, scrollView);
     }
 
     MetadataListener newStreamInfoCallback(AudioItem item) {
-        return new LegacyMetadataCallback(this, item);
+        return new Audio71570_StreamInfoCallback(this, item);
     }
 
     @Override
@@ -604,8 +604,8 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new ClickDismissListener(this))
-                    .setOnCancelListener(new DismissListener(this)).create();
+                    .setPositiveButton(android.R.string.ok, new Audio71570_DismissOnClickListener(this))
+                    .setOnCancelListener(new Audio71570_DismissOnCancelListener(this)).create();
         } else if (id == 3) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -636,13 +636,13 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             AudioItem item = gettingTrackInfoItem;
             if (item == null) {
-                mainHandler.post(new ToastRunnable(this));
+                mainHandler.post(new Audio71570_TrackInfoErrorRunnable(this));
             } else if (item.getTrackType().isLiveStream()) {
                 RemoteInfoLoader loader = new RemoteInfoLoader(newStreamInfoCallback(item));
                 trackInfoTask = loader;
                 loader.execute(item.getUri());
             } else if (item.isAsset()) {
-                MetadataLoadTask task = new MetadataLoadTask(new InfoCallback(this, item));
+                MetadataLoadTask task = new MetadataLoadTask(new Audio71570_TrackInfoCallback(this, item));
                 trackInfoTask = task;
                 try {
                     // A recreated screen can restore this dialog before its playlist is loaded again.
@@ -652,10 +652,10 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
                 } catch (IOException ex) {
                     trackInfoTask = null;
                     gettingTrackInfoItem = null;
-                    mainHandler.post(new ShowInfoRunnable(this, item));
+                    mainHandler.post(new Audio71570_TrackInfoRunnable(this, item));
                 }
             } else {
-                FileInfoTask task = new FileInfoTask(new InfoCallback(this, item));
+                FileInfoTask task = new FileInfoTask(new Audio71570_TrackInfoCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.getUri());
             }

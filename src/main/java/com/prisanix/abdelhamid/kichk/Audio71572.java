@@ -7,12 +7,12 @@ public class Audio71572 extends Audio71570 {
                 R.drawable.audio71572_background_image, R.array.Audio71572_track_files,
                 R.array.Audio71572_track_titles, R.array.Audio71572_track_descriptions,
                 R.array.Audio71572_track_types);
-        playerConnection = new AudioServiceConnection(this);
+        playerConnection = new Audio71572_AudioServiceConnection(this);
     }
 
     @Override
     MetadataListener newStreamInfoCallback(AudioItem item) {
-        return new MetadataCallback3(this, item);
+        return new Audio71572_StreamInfoCallback(this, item);
     }
 
     @Override

@@ -39,9 +39,9 @@ public class AudioCacheService extends Service implements CacheStore {
     boolean loading;
     boolean saving;
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheService_FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheService_AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheService_AudioCacheLoaderReceiver loaderReceiver;
 
     /**
      * An empty loadedFileName means no cache file is loaded yet, so the first requestLoad loads at
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements CacheStore {
             i.addAction("com.prisanix.abdelhamid.kichk.FileDownloader.broadcast.CANCELLED");
             i.addAction("com.prisanix.abdelhamid.kichk.FileDownloader.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new AudioCacheService_FileDownloaderReceiver(this);
             if (downloaderReceiver != null){
                 registerAppReceiver(downloaderReceiver, i);
             }
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements CacheStore {
             i.addAction("com.prisanix.abdelhamid.kichk.AudioCacheSaver.broadcast.CANCELLED");
             i.addAction("com.prisanix.abdelhamid.kichk.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheService_AudioCacheSaverReceiver(this);
             if (saverReceiver != null){
                 registerAppReceiver(saverReceiver, i);
                 saving = false;
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements CacheStore {
             i.addAction("com.prisanix.abdelhamid.kichk.AudioCacheLoader.broadcast.CANCELLED");
             i.addAction("com.prisanix.abdelhamid.kichk.AudioCacheLoader.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheService_AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null){
                 registerAppReceiver(loaderReceiver, i);
                 loading = false;

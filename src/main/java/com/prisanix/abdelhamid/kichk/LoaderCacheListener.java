@@ -6,9 +6,9 @@ package com.prisanix.abdelhamid.kichk;
  */
 final class LoaderCacheListener implements CacheListener {
 
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService_AudioCacheLoaderReceiver receiver;
 
-    LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoaderCacheListener(AudioCacheService_AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 

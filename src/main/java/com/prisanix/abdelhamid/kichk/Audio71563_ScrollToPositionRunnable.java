@@ -1,0 +1,23 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the vertical offset kept in trackInfoScrollY. The horizontal offset is always reset to
+ * 0.
+ */
+final class Audio71563_ScrollToPositionRunnable
+        implements Runnable {
+    final Audio71563 activity;
+    final ScrollView scrollView;
+
+    Audio71563_ScrollToPositionRunnable(Audio71563 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public final void run() {
+        this.scrollView.scrollTo(0, this.activity.trackInfoScrollY);
+    }
+}

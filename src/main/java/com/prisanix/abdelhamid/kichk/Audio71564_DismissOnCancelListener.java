@@ -1,0 +1,20 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the dialog is cancelled instead of closed by a button.
+ */
+final class Audio71564_DismissOnCancelListener
+        implements DialogInterface.OnCancelListener {
+    final Audio71564 activity;
+
+    Audio71564_DismissOnCancelListener(Audio71564 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        this.activity.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,29 @@
+package com.prisanix.abdelhamid.kichk;
+
+/**
+ * Each run flips the current-time view between shown and hidden. It never reposts itself, so every
+ * tick must be scheduled by the caller.
+ */
+final class Audio71567_BlinkRunnable implements Runnable {
+    final Audio71567 activity;
+
+    Audio71567_BlinkRunnable(Audio71567 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        if(this.activity.currentTimeView != null) {
+            if(this.activity.headerVisible) {
+                this.activity.currentTimeView.setVisibility(0);
+            } else {
+                // 4 is View.INVISIBLE, which keeps the view's space so neighbouring views don't
+                // shift.
+                this.activity.currentTimeView.setVisibility(4);
+            }
+
+            // This is a plain toggle of headerVisible.
+            this.activity.headerVisible = !this.activity.headerVisible?true:false;
+        }
+    }
+}

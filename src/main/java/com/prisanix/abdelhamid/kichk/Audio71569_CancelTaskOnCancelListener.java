@@ -1,0 +1,23 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.content.DialogInterface;
+
+final class Audio71569_CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
+  final Audio71569 owner;
+
+  Audio71569_CancelTaskOnCancelListener(Audio71569 audio71569) {
+    this.owner = audio71569;
+  }
+
+  /**
+   * Acts only if a track info task exists; cancel(true) may interrupt it while it runs.
+   */
+  public final void onCancel(DialogInterface dialog) {
+    if (this.owner.trackInfoTask != null) {
+      this.owner.trackInfoTask.cancel(true);
+      this.owner.gettingTrackInfoItem = null;
+      this.owner.trackInfoTask = null;
+      this.owner.removeDialog(3);
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package com.prisanix.abdelhamid.kichk;
+
+final class Audio71570_BlinkRunnable implements Runnable {
+  final Audio71570 owner;
+
+  Audio71570_BlinkRunnable(Audio71570 audio71570) {
+    this.owner = audio71570;
+  }
+
+  /**
+   * One toggle per run between VISIBLE and INVISIBLE, which keeps layout space; with no view
+   * blinkOn stays unchanged.
+   */
+  public final void run() {
+    boolean z = true;
+    if (this.owner.currentTimeView != null) {
+      if (this.owner.blinkOn) {
+        this.owner.currentTimeView.setVisibility(0);
+      } else {
+        this.owner.currentTimeView.setVisibility(4);
+      }
+      Audio71570 audio71570 = this.owner;
+      if (this.owner.blinkOn) {
+        z = false;
+      }
+      audio71570.blinkOn = z;
+    }
+  }
+}

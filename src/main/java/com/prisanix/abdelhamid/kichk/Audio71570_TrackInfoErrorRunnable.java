@@ -1,0 +1,17 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.widget.Toast;
+
+final class Audio71570_TrackInfoErrorRunnable implements Runnable {
+  final Audio71570 owner;
+
+  Audio71570_TrackInfoErrorRunnable(Audio71570 audio71570) {
+    this.owner = audio71570;
+  }
+
+  public final void run() {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,57 @@
+package com.prisanix.abdelhamid.kichk;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio71572_AudioServiceConnection implements ServiceConnection {
+  final Audio71572 owner;
+
+  Audio71572_AudioServiceConnection(Audio71572 audio71572) {
+    this.owner = audio71572;
+  }
+
+  public final void onServiceConnected(ComponentName name, IBinder service) {
+    // The binder must be a ServiceBinder; any other binder throws ClassCastException here.
+    this.owner.audioService = (AudioService) ((ServiceBinder) service).getService();
+    this.owner.playerBound = true;
+    this.owner.refreshSeekBar();
+    Audio71572 audio71572 = this.owner;
+    if (this.owner.audioService.getState() == PlaybackState.Paused) {
+      this.owner.progressIndicator.startBlinking();
+    }
+    // An empty service playlist gets ours; a matching one replaces ours so activity, service and
+    // adapter share one instance. Otherwise neither side changes.
+    if (this.owner.playlist != null && this.owner.audioService != null) {
+      Playlist p = this.owner.audioService.getPlaylist();
+      if (p == null || p.size() == 0) {
+        this.owner.audioService.setPlaylist(this.owner.playlist);
+        this.owner.audioService.reloadPlaylist();
+        AudioService audioService = this.owner.audioService;
+        audio71572 = this.owner;
+        audioService.setMode(Audio71572.firstRun);
+      } else if (this.owner.playlist.matches(p)) {
+        this.owner.playlist = p;
+        this.owner.audioService.reloadPlaylist();
+        AudioService audioService2 = this.owner.audioService;
+        audio71572 = this.owner;
+        audioService2.setMode(Audio71572.firstRun);
+        audio71572 = this.owner;
+        PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
+        if (adapter != null) {
+          adapter.setPlaylist(p);
+        }
+      }
+      audio71572 = this.owner;
+      // The deferred list restore runs only after the playlist handover above.
+      if (this.owner.pendingListRestore) {
+        this.owner.updateList(this.owner.getListView());
+      }
+    }
+  }
+
+  public final void onServiceDisconnected(ComponentName name) {
+    // Only the flag is cleared; audioService keeps its reference.
+    this.owner.playerBound = false;
+  }
+}
