@@ -187,7 +187,7 @@ public class Audio71563 extends SherlockListActivity implements
     private boolean shareItemEnabled;
     private boolean shareMenuEnabled;
     
-    boolean autoplayPending;
+    boolean timeBlinkOn;
     
     private ImageButton playButton, pauseButton;
     
@@ -222,7 +222,7 @@ public class Audio71563 extends SherlockListActivity implements
         this.alarmEnabled = true;
         this.shareItemEnabled = true;
         this.shareMenuEnabled = true;
-        this.autoplayPending = false;
+        this.timeBlinkOn = false;
     }
     
     /**

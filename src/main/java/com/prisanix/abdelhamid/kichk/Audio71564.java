@@ -145,7 +145,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareActionVisible = true;
-    boolean resumedFromStop = false;
+    boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     /**
      * Stays -1 until onCreate reads the display rotation.

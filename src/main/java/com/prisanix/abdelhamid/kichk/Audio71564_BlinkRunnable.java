@@ -11,23 +11,18 @@ final class Audio71564_BlinkRunnable
     }
 
     /**
-     * Each run shows the view if resumedFromStop is set and hides it otherwise, then inverts the
+     * Each run shows the view if timeBlinkOn is set and hides it otherwise, then inverts the
      * flag. A null view leaves the flag unchanged.
      */
     @Override
     public final void run() {
-        boolean toggled = false;
         if (this.activity.timeCurrentView != null) {
-            if (this.activity.resumedFromStop) {
+            if (this.activity.timeBlinkOn) {
                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            Audio71564 target = this.activity;
-            if (!this.activity.resumedFromStop) {
-                toggled = true;
-            }
-            target.resumedFromStop = toggled;
+            this.activity.timeBlinkOn = !this.activity.timeBlinkOn;
         }
     }
 }
