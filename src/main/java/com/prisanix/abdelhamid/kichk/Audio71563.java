@@ -86,7 +86,7 @@ public class Audio71563 extends SherlockListActivity implements
 	/**
 	 * Cancelled and cleared in onStop.
 	 */
-	private Audio71563_CacheRefreshTask trackInfoTask;
+	private Audio71563_CacheRefreshTask cacheRefreshTask;
 	private View trackInfoView;
 	
 	private Audio71563_PlaylistManagerReceiver playlistManagerReceiver;
@@ -2471,10 +2471,10 @@ public class Audio71563 extends SherlockListActivity implements
             if (!Audio71563_PlaylistManager.isSavingOrExpanding(this))
         	    savePlaylist();
         }
-	    if (trackInfoTask != null)
+	    if (cacheRefreshTask != null)
         {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 	    if (serviceBindRequested)
 	    {

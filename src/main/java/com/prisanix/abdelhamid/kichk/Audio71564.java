@@ -57,7 +57,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
     private static boolean firstLaunch = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Audio71564_PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio71564_CacheRefreshTask trackInfoTask;
+    private Audio71564_CacheRefreshTask cacheRefreshTask;
     private View trackInfoView;
     /**
      * The trackInfo* values hold the last fetched track details, so the info dialog can be
@@ -1630,9 +1630,9 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
         super.onStop();
 
         if (playlistExpandable && !Audio71564_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
-        if (trackInfoTask!=null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheRefreshTask!=null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         if (serviceBindRequested) {
             unbindService(audioConnection);
