@@ -122,7 +122,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
      * -1 means unset. onCreate replaces it once from ThemeUtils.getStyle, and the value is then
      * passed to ThemeUtils for the action bar and the fallback share title.
      */
-    int ringtoneTypeHint = -1;
+    int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
@@ -787,7 +787,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
 
                                 String itemLabel = buildNowPlayingLabel(item2);
                                 if (itemLabel.length() == 0) {
-                                    itemLabel = getString(R.string.listening_to, ThemeUtils.getTitle(this, ringtoneTypeHint));
+                                    itemLabel = getString(R.string.listening_to, ThemeUtils.getTitle(this, themeId));
                                 }
 
                                 // The item's label is sent as plain text with ACTION_SEND.
@@ -991,12 +991,12 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
         }
 
         // Set icon and title text
-        if (ringtoneTypeHint==-1) ringtoneTypeHint = ThemeUtils.getStyle((Context) this);
+        if (themeId==-1) themeId = ThemeUtils.getStyle(this);
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             ThemeUtils.initActionBar(actionBar, false, themeHelper.resolve(this, "classic"));
-            ThemeUtils.styleActionBar(this, actionBar, ringtoneTypeHint);
+            ThemeUtils.styleActionBar(this, actionBar, themeId);
         }
 
         // Allow context menus to work with list view
@@ -1572,7 +1572,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
         super.onStart();
 
         LifecycleHelper.onActivityStart(this);
-        ThemeUtils.refreshActionBar(getSupportActionBar(), ringtoneTypeHint);
+        ThemeUtils.refreshActionBar(getSupportActionBar(), themeId);
         // The player type is read again on every start.
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1852,7 +1852,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
             itemLabel = buildNowPlayingLabel(item);
         }
         if (itemLabel.length() == 0) {
-            itemLabel = getString(R.string.listening_to, ThemeUtils.getTitle(this, ringtoneTypeHint));
+            itemLabel = getString(R.string.listening_to, ThemeUtils.getTitle(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
