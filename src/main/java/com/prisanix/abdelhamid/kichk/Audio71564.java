@@ -115,7 +115,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
 
     AudioService audioService;
     private Audio71564_AudioServiceReceiver audioServiceReceiver;
-    boolean serviceBound;
+    boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private Audio71564_SetRingtoneReceiver ringtoneReceiver;
     /**
