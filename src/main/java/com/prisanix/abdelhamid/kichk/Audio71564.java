@@ -82,7 +82,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
      * When true, the next restoreListPosition may start track 0 and then clears the flag. onCreate
      * always resets it to false.
      */
-    boolean listRestored;
+    boolean pendingPlaylistSync;
     private boolean retainingConfig;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
@@ -292,14 +292,14 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
             }
 
             // Restore playing state
-            if (listRestored && playlist != null && audioService != null) {
+            if (pendingPlaylistSync && playlist != null && audioService != null) {
                 // Starts track 0 of this playlist if the service is stopped, or paused on a
                 // different playlist. The flag is then cleared, so this happens at most once per
                 // request.
                 boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped()) playTrack(0);
                 else if (audioService.isPaused() && !isCurrentList) playTrack(0);
-                listRestored = false;
+                pendingPlaylistSync = false;
             }
         }
     }
@@ -1036,7 +1036,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else showingTrack = false;
 
-        listRestored = false;
+        pendingPlaylistSync = false;
 
         // Load or build the playlist, then restore the list position
         if (!Audio71564_PlaylistManager.isLoadingOrExpanding(this)) {

@@ -37,8 +37,8 @@ final class Audio71564_AudioServiceConnection
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            // Pending sync and scroll restore run only when listRestored is set.
-            if (this.activity.listRestored) {
+            // Pending sync and scroll restore run only when pendingPlaylistSync is set.
+            if (this.activity.pendingPlaylistSync) {
                 this.activity.restoreListPosition(this.activity.getListView());
             }
         }
