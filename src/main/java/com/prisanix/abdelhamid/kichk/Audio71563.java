@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio71563 extends SherlockListActivity implements
 	View.OnClickListener
 {
-    static boolean initialized = true;
+    static boolean firstRun = true;
     
 	/**
 	 * Shared by all instances; onCreate reads its "classic" setting to set up the action bar.

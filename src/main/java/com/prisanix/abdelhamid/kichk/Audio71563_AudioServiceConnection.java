@@ -9,9 +9,9 @@ final class Audio71563_AudioServiceConnection
 {
   final Audio71563 owner;
 
-  Audio71563_AudioServiceConnection(Audio71563 paramAudio71563)
+  Audio71563_AudioServiceConnection(Audio71563 activity)
   {
-    this.owner = paramAudio71563;
+    this.owner = activity;
   }
 
   /**
@@ -19,10 +19,10 @@ final class Audio71563_AudioServiceConnection
    * returns one.
    */
   @Override
-  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public final void onServiceConnected(ComponentName name, IBinder binder)
   {
     // audioService must be set before updateSeekBar and the state checks below.
-    this.owner.audioService = ((AudioService)((ServiceBinder)paramIBinder).getService());
+    this.owner.audioService = ((AudioService)((ServiceBinder)binder).getService());
     this.owner.serviceBound = true;
     this.owner.updateSeekBar();
 
@@ -31,26 +31,25 @@ final class Audio71563_AudioServiceConnection
       this.owner.progressIndicator.startBlinking();
 
     if ((this.owner.playlist != null) && (this.owner.audioService != null)) {
-      Playlist localPlaylist = this.owner.audioService.getPlaylist();
+      Playlist servicePlaylist = this.owner.audioService.getPlaylist();
 
       // If the service has no tracks, the activity's playlist is pushed into it; otherwise the
       // service's copy is kept.
-      if ((localPlaylist != null) && (localPlaylist.size() != 0))
+      if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
         // The service's instance is adopted only on a match. A mismatch keeps both lists and
         // changes neither the adapter nor the service.
-        if (this.owner.playlist.matches(localPlaylist))
+        if (this.owner.playlist.matches(servicePlaylist))
         {
-          this.owner.playlist = localPlaylist;
+          this.owner.playlist = servicePlaylist;
 
           this.owner.audioService.preparePlaylist();
 
-          AudioService localAudioService1 = this.owner.audioService;
-          localAudioService1.configure(Audio71563.initialized);
+          this.owner.audioService.configure(Audio71563.firstRun);
 
-          PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.owner.getListAdapter();
-          if (localPlaylistAdapter != null)
-            localPlaylistAdapter.setPlaylist(localPlaylist);
+          PlaylistAdapter adapter = (PlaylistAdapter)this.owner.getListAdapter();
+          if (adapter != null)
+            adapter.setPlaylist(servicePlaylist);
         }
       }
       else {
@@ -58,8 +57,7 @@ final class Audio71563_AudioServiceConnection
 
         this.owner.audioService.preparePlaylist();
 
-        AudioService localAudioService2 = this.owner.audioService;
-        localAudioService2.configure(Audio71563.initialized);
+        this.owner.audioService.configure(Audio71563.firstRun);
       }
 
       // Runs only after the playlist has been settled above, and whichever playlist branch ran.
@@ -74,7 +72,7 @@ final class Audio71563_AudioServiceConnection
    * Only the flag is cleared; the audioService reference stays set.
    */
   @Override
-  public final void onServiceDisconnected(ComponentName paramComponentName)
+  public final void onServiceDisconnected(ComponentName name)
   {
     this.owner.serviceBound = false;
   }
