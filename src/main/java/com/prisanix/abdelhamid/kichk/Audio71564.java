@@ -782,10 +782,10 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(menuPosition);
-                            if (item2 != null) {
+                            AudioItem selected = playlist.getItem(menuPosition);
+                            if (selected != null) {
 
-                                String itemLabel = buildNowPlayingLabel(item2);
+                                String itemLabel = buildNowPlayingLabel(selected);
                                 if (itemLabel.length() == 0) {
                                     itemLabel = getString(R.string.listening_to, ThemeUtils.getTitle(this, themeId));
                                 }
@@ -980,14 +980,14 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
             nextButton.setOnClickListener(this);
         }
 
-        View trackFrame = findViewById(R.id.indicator_shuffle_box);
-        if (trackFrame != null) {
-            trackFrame.setOnClickListener(this);
+        View shuffleBox = findViewById(R.id.indicator_shuffle_box);
+        if (shuffleBox != null) {
+            shuffleBox.setOnClickListener(this);
         }
 
-        View showMap = findViewById(R.id.indicator_repeat_box);
-        if (showMap != null) {
-            showMap.setOnClickListener(this);
+        View repeatBox = findViewById(R.id.indicator_repeat_box);
+        if (repeatBox != null) {
+            repeatBox.setOnClickListener(this);
         }
 
         // Set icon and title text
@@ -1419,10 +1419,10 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                         try {
                             String filename = item.getUri();
                             // A recreated screen can restore this dialog before its playlist is loaded again.
-                            String playlistFileName = playlist != null ? playlist.getFolder() : null;
+                            String playlistFolder = playlist != null ? playlist.getFolder() : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and URI "t1.mp3" open "audio/t1.mp3".
-                            if (playlistFileName != null && !"".equals(playlistFileName)) filename = playlistFileName + "/" + filename;
+                            if (playlistFolder != null && !"".equals(playlistFolder)) filename = playlistFolder + "/" + filename;
                             // AssetManager.openFd throws for assets stored compressed, which leads
                             // to the catch below.
                             task.execute(getAssets().openFd(filename));
@@ -1842,9 +1842,9 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
             if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                 itemLabel = getString(R.string.listening_to, name);
             }
-            AudioItem extra = audioService.getCurrentItem();
-            if (extra != null && extra.hasPublicUri()) {
-                itemLabel = (itemLabel.length() > 0 ? itemLabel+" " : "") + extra.getUri();
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null && currentItem.hasPublicUri()) {
+                itemLabel = (itemLabel.length() > 0 ? itemLabel+" " : "") + currentItem.getUri();
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
