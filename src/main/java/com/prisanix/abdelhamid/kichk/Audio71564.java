@@ -1778,45 +1778,45 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
         if (item != null) {
             label = item.getTitle();
             if (label != null && label.length()>0) {
-                String description1 = item.getArtist();
-                String description2 = item.getAlbum();
-                String description3 = item.getYear();
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
 
                 // The flag is set whenever any part is added, so every "(" opened above is closed.
-                boolean addSeparator = false;
+                boolean partAdded = false;
 
-                boolean description1IsSet = description1!=null && description1.length() > 0;
-                boolean description2IsSet = description2!=null && description2.length() > 0;
-                boolean description3IsSet = description3!=null && description3.length() > 0;
+                boolean hasArtist = artist!=null && artist.length() > 0;
+                boolean hasAlbum = album!=null && album.length() > 0;
+                boolean hasYear = year!=null && year.length() > 0;
 
-                if (description1IsSet || description2IsSet || description3IsSet) {
+                if (hasArtist || hasAlbum || hasYear) {
                     label += " (";
-                    if (description1IsSet) {
-                        label += description1;
-                        addSeparator = true;
-                        if (description2IsSet) {
-                            label += ", " + description2;
-                            addSeparator = true;
-                            if (description3IsSet) {
-                                label += ", " + description3;
-                                addSeparator = true;
+                    if (hasArtist) {
+                        label += artist;
+                        partAdded = true;
+                        if (hasAlbum) {
+                            label += ", " + album;
+                            partAdded = true;
+                            if (hasYear) {
+                                label += ", " + year;
+                                partAdded = true;
                             }
-                        } else if (description3IsSet) {
-                            label += ", " + description3;
-                            addSeparator = true;
+                        } else if (hasYear) {
+                            label += ", " + year;
+                            partAdded = true;
                         }
-                    } else if (description2IsSet) {
-                        label += description2;
-                        addSeparator = true;
-                        if (description3IsSet) {
-                            label += ", " + description3;
-                            addSeparator = true;
+                    } else if (hasAlbum) {
+                        label += album;
+                        partAdded = true;
+                        if (hasYear) {
+                            label += ", " + year;
+                            partAdded = true;
                         }
-                    } else if (description3IsSet) {
-                        label += description3;
-                        addSeparator = true;
+                    } else if (hasYear) {
+                        label += year;
+                        partAdded = true;
                     }
-                    if (addSeparator) label += ")";
+                    if (partAdded) label += ")";
                 }
                 if (item.hasPublicUri()) {
                     label = (label.length() > 0 ? label+" " : "") + item.getUri();
