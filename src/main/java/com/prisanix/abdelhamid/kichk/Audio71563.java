@@ -1852,7 +1852,6 @@ public class Audio71563 extends SherlockListActivity implements
 	{
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-	    AudioService asrv = audioService;
 	    if (trackInfoLoadTask != null)
 	    {
 	    	trackInfoLoadTask.cancel(true);
@@ -1951,7 +1950,6 @@ public class Audio71563 extends SherlockListActivity implements
 	        case R.id.goto_current_track:
 	            if (playlist != null)
 	            {
-	            	AudioService asrv = audioService;
 	            	if (isPlaylistPlaying() && playlist.isValidIndex(playlist.getCurrentIndex()))
 	            	{
 	            		getListView().setSelection(playlist.getCurrentIndex() - itemOffset);
@@ -2506,6 +2504,5 @@ public class Audio71563 extends SherlockListActivity implements
 	@Override
     protected void onUserLeaveHint()
     {
-	    AudioService asrv = audioService;
 	}
 }

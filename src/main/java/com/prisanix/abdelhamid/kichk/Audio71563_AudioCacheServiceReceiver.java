@@ -15,7 +15,6 @@ public class Audio71563_AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Audio71563 activity = this.activity;
 	}
 
 }

@@ -50,7 +50,7 @@ import java.io.IOException;
  * places that must be kept in step: the playlist field, the service's playlist, and the repeat and
  * shuffle mode names in the APP_PREFS preferences.
  */
-public class Audio71564 extends SherlockListActivity implements android.view.View.OnClickListener {
+public class Audio71564 extends SherlockListActivity implements View.OnClickListener {
 
     //region Constants & Fields
 
@@ -804,7 +804,6 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(menuPosition);
                         if (selected != null) {
-                            boolean isRemote = selected.getTrackType().isLiveStream();
                             // pendingInfoItem is set before showDialog because onPrepareDialog
                             // reads it to start the lookup.
                             pendingInfoItem = selected;
@@ -1181,7 +1180,6 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
     protected void onDestroy() {
         LifecycleHelper.onActivityDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
 
         if (infoTask!=null) {
             infoTask.cancel(true);
@@ -1266,7 +1264,6 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
 
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService service = audioService;
                     if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
                         getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                         handled = true;
@@ -1529,8 +1526,7 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
     @Override
     public Object onRetainNonConfigurationInstance() {
         retainingConfig = true;
-        Object savedState = super.onRetainNonConfigurationInstance();
-        return savedState;
+        return super.onRetainNonConfigurationInstance();
     }
 
     @Override
@@ -1661,7 +1657,6 @@ public class Audio71564 extends SherlockListActivity implements android.view.Vie
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
     //endregion

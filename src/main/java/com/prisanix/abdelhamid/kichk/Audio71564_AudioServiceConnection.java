@@ -15,10 +15,10 @@ final class Audio71564_AudioServiceConnection
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // The binder must be a ServiceBinder wrapping an AudioService, or the cast throws.
-        this.activity.audioService = ((com.prisanix.abdelhamid.kichk.AudioService)((ServiceBinder)binder).getService());
+        this.activity.audioService = ((AudioService)((ServiceBinder)binder).getService());
         this.activity.serviceConnected = true;
         this.activity.refreshSeekBar();
-        if (this.activity.audioService.getState() == com.prisanix.abdelhamid.kichk.PlaybackState.Paused) {
+        if (this.activity.audioService.getState() == PlaybackState.Paused) {
             this.activity.startTimeBlink();
         }
         if ((this.activity.playlist != null) && (this.activity.audioService != null)) {
