@@ -499,7 +499,7 @@ public class Audio71563 extends SherlockListActivity implements
         
         // The same preferences file that getPlaylistMode and getRepeatMode read.
         SharedPreferences preferences = getSharedPreferences(
-            "com.prisanix.abdelhamid.kichk.AudioActivity", 0);
+            "com.prisanix.abdelhamid.kichk.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -558,7 +558,7 @@ public class Audio71563 extends SherlockListActivity implements
         updateRepeatIndicator(mode);
         
         SharedPreferences preferences = getSharedPreferences(
-            "com.prisanix.abdelhamid.kichk.AudioActivity", 0);
+            "com.prisanix.abdelhamid.kichk.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -830,7 +830,7 @@ public class Audio71563 extends SherlockListActivity implements
         RepeatMode mode = null;
         
         SharedPreferences preferences = getSharedPreferences(
-            "com.prisanix.abdelhamid.kichk.AudioActivity", 0);
+            "com.prisanix.abdelhamid.kichk.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             mode = RepeatMode.valueOf(
@@ -859,7 +859,7 @@ public class Audio71563 extends SherlockListActivity implements
         PlaylistMode mode = null;
         
         SharedPreferences preferences = getSharedPreferences(
-            "com.prisanix.abdelhamid.kichk.AudioActivity", 0);
+            "com.prisanix.abdelhamid.kichk.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             mode = PlaylistMode.valueOf(
@@ -1526,8 +1526,8 @@ public class Audio71563 extends SherlockListActivity implements
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             	stub.setVisibility(View.GONE);
