@@ -168,7 +168,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
      * Ids for the managed showDialog and onCreateDialog calls. They only need to differ from each
      * other.
      */
-    private static final int
+    static final int
             DIALOG_ABOUT = 0,
             DIALOG_TRACK_INFO = 2,
             DIALOG_GETTING_TRACK_INFO = 3;

@@ -18,7 +18,7 @@ final class Audio71564_CancelTaskOnCancelListener
             this.activity.infoTask.cancel(true);
             this.activity.infoTask = null;
             this.activity.pendingInfoItem = null;
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio71564.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

@@ -17,7 +17,7 @@ final class Audio71564_StreamInfoCallback
     @Override
     public final void onStreamInfo(StreamInfo stats) {
         StringBuilder status;
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio71564.DIALOG_GETTING_TRACK_INFO);
         this.activity.pendingInfoItem = null;
         // Null or the shared empty instance, compared by reference, means there are no stats, so
         // only the item's title is shown.
@@ -50,6 +50,6 @@ final class Audio71564_StreamInfoCallback
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.infoTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio71564.DIALOG_TRACK_INFO);
     }
 }

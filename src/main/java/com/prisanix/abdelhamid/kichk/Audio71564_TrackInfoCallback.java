@@ -17,7 +17,7 @@ final class Audio71564_TrackInfoCallback
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio71564.DIALOG_GETTING_TRACK_INFO);
         this.activity.pendingInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if (info != null) {
@@ -34,6 +34,6 @@ final class Audio71564_TrackInfoCallback
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.infoTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio71564.DIALOG_TRACK_INFO);
     }
 }

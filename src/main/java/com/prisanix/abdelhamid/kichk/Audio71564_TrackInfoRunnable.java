@@ -17,7 +17,7 @@ final class Audio71564_TrackInfoRunnable
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio71564.DIALOG_GETTING_TRACK_INFO);
         this.activity.pendingInfoItem = null;
         this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
@@ -28,6 +28,6 @@ final class Audio71564_TrackInfoRunnable
         this.activity.trackInfoDescription = this.item.getSource();
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio71564.DIALOG_TRACK_INFO);
     }
 }
