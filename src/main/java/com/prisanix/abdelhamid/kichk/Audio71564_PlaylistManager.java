@@ -486,11 +486,6 @@ public class Audio71564_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                // Keeps the IOException handler below valid for the compiler.
-                if (false) {
-                    throw (IOException) null;
-                }
-
                 playlistFile.saveTo(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
