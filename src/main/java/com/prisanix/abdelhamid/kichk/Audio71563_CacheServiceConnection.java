@@ -9,18 +9,18 @@ final class Audio71563_CacheServiceConnection
 {
   final Audio71563 owner;
 
-  Audio71563_CacheServiceConnection(Audio71563 paramAudio71563)
+  Audio71563_CacheServiceConnection(Audio71563 activity)
   {
-    this.owner = paramAudio71563;
+    this.owner = activity;
   }
 
   /**
    * Loading of the fixed cache file is requested as soon as the service binds.
    */
   @Override
-  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public final void onServiceConnected(ComponentName name, IBinder binder)
   {
-    this.owner.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).getService());
+    this.owner.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
     this.owner.hasAudioCache = true;
     this.owner.audioCacheService.requestLoad("Audio71563_cache.dat");
   }
@@ -29,7 +29,7 @@ final class Audio71563_CacheServiceConnection
    * Only the flag is cleared; the audioCacheService reference is kept.
    */
   @Override
-  public final void onServiceDisconnected(ComponentName paramComponentName)
+  public final void onServiceDisconnected(ComponentName name)
   {
     this.owner.hasAudioCache = false;
   }

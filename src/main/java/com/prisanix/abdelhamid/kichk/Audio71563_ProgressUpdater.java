@@ -5,9 +5,9 @@ final class Audio71563_ProgressUpdater
 {
   final Audio71563 owner;
 
-  Audio71563_ProgressUpdater(Audio71563 paramAudio71563)
+  Audio71563_ProgressUpdater(Audio71563 activity)
   {
-    this.owner = paramAudio71563;
+    this.owner = activity;
   }
 
   /**
@@ -19,22 +19,19 @@ final class Audio71563_ProgressUpdater
     if (this.owner.audioService != null)
     {
       if (this.owner.seekBar != null) {
-        int i = this.owner.audioService.getCurrentPosition();
+        int position = this.owner.audioService.getCurrentPosition();
 
         // A position of -1 still sets the bar to -1, but the label shows "0:00".
-        if (i != -1)
+        if (position != -1)
         {
-          this.owner.seekBar.setProgress(i);
+          this.owner.seekBar.setProgress(position);
 
-          Audio71563 localAudio715631 = this.owner;
-
-          localAudio715631.setCurrentTime(TimeFormatter.format(i));
+          this.owner.setCurrentTime(TimeFormatter.format(position));
         }
         else {
-          this.owner.seekBar.setProgress(i);
+          this.owner.seekBar.setProgress(position);
 
-          Audio71563 localAudio715632 = this.owner;
-          localAudio715632.setCurrentTime("0:00");
+          this.owner.setCurrentTime("0:00");
         }
 
         // Reposts owner.positionUpdater every 1000 ms only while playing, so updates stop once
