@@ -7,10 +7,10 @@ final class Audio71563_StreamInfoCallback
   final AudioItem item;
   final Audio71563 owner;
 
-  Audio71563_StreamInfoCallback(Audio71563 paramAudio71563, AudioItem paramAudioItem)
+  Audio71563_StreamInfoCallback(Audio71563 activity, AudioItem item)
   {
-    this.owner = paramAudio71563;
-    this.item = paramAudioItem;
+    this.owner = activity;
+    this.item = item;
   }
 
   /**
@@ -18,55 +18,47 @@ final class Audio71563_StreamInfoCallback
    * filled.
    */
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo info)
   {
     this.owner.removeDialog(3);
     this.owner.trackInfoLoadTask = null; this.owner.trackInfoItem = null;
 
     // Compared by identity with the shared empty instance. Null or empty info shows only the item
     // title and a blank stream text.
-    if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
+    if ((info != null) && (info != StreamInfo.empty()))
     {
-      String str1 = System.getProperty("line.separator");
+      String separator = System.getProperty("line.separator");
 
       // A non-empty song title goes after a blank line, giving "title", separator, separator,
       // "song".
-      if (paramStreamInfo.getSongTitle().length() > 0)
-        this.owner.trackInfoTitle = (this.item.getTitle() + str1 + str1 + paramStreamInfo.getSongTitle());
+      if (info.getSongTitle().length() > 0)
+        this.owner.trackInfoTitle = (this.item.getTitle() + separator + separator + info.getSongTitle());
       else {
         this.owner.trackInfoTitle = this.item.getTitle();
       }
 
-      StringBuilder localStringBuilder = new StringBuilder();
+      StringBuilder builder = new StringBuilder();
 
       // Any non-zero stream status counts as online.
-      String str2 = paramStreamInfo.getStatus() != 0 ? this.owner.getString(R.string.metadata_status_online)
+      String status = info.getStatus() != 0 ? this.owner.getString(R.string.metadata_status_online)
               : this.owner.getString(R.string.metadata_status_offline);
 
-      localStringBuilder.append(str2).append(str1);
-
-      Audio71563 localAudio715631 = this.owner;
+      builder.append(status).append(separator);
 
       // The second format argument is the unique-listener count.
-      Object[] metadataCurrentListenersMaxListenersArgs = new Object[2];
-      metadataCurrentListenersMaxListenersArgs[0] = Integer.valueOf(paramStreamInfo.getCurrentListeners());
-      metadataCurrentListenersMaxListenersArgs[1] = Integer.valueOf(paramStreamInfo.getUniqueListeners());
+      Object[] listenerArgs = new Object[2];
+      listenerArgs[0] = Integer.valueOf(info.getCurrentListeners());
+      listenerArgs[1] = Integer.valueOf(info.getUniqueListeners());
 
-      localStringBuilder.append(localAudio715631.getString(R.string.metadata_current_listeners, metadataCurrentListenersMaxListenersArgs)).append(str1);
+      builder.append(this.owner.getString(R.string.metadata_current_listeners, listenerArgs)).append(separator);
 
-      Audio71563 localAudio715632 = this.owner;
+      builder.append(this.owner.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.getPeakListeners()) })).append(separator);
 
-      localStringBuilder.append(localAudio715632.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramStreamInfo.getPeakListeners()) })).append(str1);
+      builder.append(this.owner.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.getMaxListeners()) })).append(separator);
 
-      Audio71563 localAudio715633 = this.owner;
+      builder.append(this.owner.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.getBitrate()) }));
 
-      localStringBuilder.append(localAudio715633.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramStreamInfo.getMaxListeners()) })).append(str1);
-
-      Audio71563 localAudio715634 = this.owner;
-
-      localStringBuilder.append(localAudio715634.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramStreamInfo.getBitrate()) }));
-
-      this.owner.trackInfoShoutcast = localStringBuilder.toString();
+      this.owner.trackInfoShoutcast = builder.toString();
     }
     else {
       this.owner.trackInfoTitle = this.item.getTitle();
