@@ -1598,7 +1598,7 @@ public class Audio71563 extends SherlockListActivity implements
         if (frostingView != null)
 	        frostingView.setBackgroundColor(0x7f333333);
         
-        boolean needStatusString = false;
+        boolean gettingTrackInfo = false;
         
     	if (savedInstanceState != null)
     	{
@@ -1609,7 +1609,7 @@ public class Audio71563 extends SherlockListActivity implements
     		// A track info request was in progress, so the playlist is reloaded below with a
     		// maximum age of 0.
     		if (trackInfoItem != null)
-    			needStatusString = true;
+    			gettingTrackInfo = true;
     		
     		trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
     		trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1641,7 +1641,7 @@ public class Audio71563 extends SherlockListActivity implements
             {
     			needRefreshAction = true;
     			// a saved playlist may be up to one day old
-                loadPlaylistFile(showingTrackInfo || needStatusString ? 0 : 86400000);
+                loadPlaylistFile(showingTrackInfo || gettingTrackInfo ? 0 : 86400000);
             }
             else
             {
@@ -1782,10 +1782,10 @@ public class Audio71563 extends SherlockListActivity implements
 		        dialog = progressDialog;
 	            break;
 	        case 2:
-		        LayoutInflater i = LayoutInflater.from(this);
+		        LayoutInflater inflater = LayoutInflater.from(this);
 		        // Kept so that onPrepareDialog and onSaveInstanceState can fill it and read its
 		        // scroll offset.
-		        trackInfoView = i.inflate(R.layout.audio_track_info, null);
+		        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 		        dialog = new AlertDialog.Builder(this)
 			    	.setTitle(R.string.track_info_dialog_title)
 	    	        .setView(trackInfoView)

@@ -1152,9 +1152,9 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareActionVisible) {
-            MenuItem mii = menu.findItem(R.id.share);
-            if (mii != null) {
-                ShareActionProvider shareProvider = (ShareActionProvider) mii.getActionProvider();
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
                     shareProvider.setShareHistoryFileName(SHARE_HISTORY_FILE);
                     shareProvider.setShareIntent(createShareIntent());
