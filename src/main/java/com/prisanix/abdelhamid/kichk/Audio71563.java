@@ -888,23 +888,23 @@ public class Audio71563 extends SherlockListActivity implements
     private void saveListPosition()
     {
         int index = getListView().getFirstVisiblePosition();
-        View v = getListView().getChildAt(0);
+        View firstChild = getListView().getChildAt(0);
         // With no child views the offset is 0.
-        int top = (v == null) ? 0 : v.getTop();
+        int top = (firstChild == null) ? 0 : firstChild.getTop();
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
-            SharedPreferences.Editor e = preferences.edit();
-            if (e != null)
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null)
             {
-                e.putInt("listIndex", index);
-                e.putInt("listTop", top);
+                editor.putInt("listIndex", index);
+                editor.putInt("listTop", top);
                 if (playlist != null)
                 {
-                	e.putString("playerState", playlist.getPlaybackState().name());
-                    e.putInt("currentTrack", playlist.getCurrentIndex());
+                	editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
-                e.commit();
+                editor.commit();
             }
         }
     }

@@ -284,11 +284,11 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
             // Restore current list position
             SharedPreferences savedState = getPreferences(MODE_PRIVATE);
             if (savedState != null) {
-                int currentItem = savedState.getInt(LIST_SCROLL_POSITION, 0);
-                int currentOffset = savedState.getInt(LIST_SCROLL_OFFSET, 0);
+                int index = savedState.getInt(LIST_SCROLL_POSITION, 0);
+                int top = savedState.getInt(LIST_SCROLL_OFFSET, 0);
                 // Restores the saved row and its pixel offset. For example, row 12 with top -40
                 // shows row 12 scrolled 40 px above the list's top edge.
-                getListView().setSelectionFromTop(currentItem,currentOffset);
+                getListView().setSelectionFromTop(index,top);
             }
 
             // Restore playing state
