@@ -264,7 +264,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
      * PLAYLIST_NOT_LOADED by expanding the playlist.
      */
     private void schedulePlaylistLoad(long maxAge) {
-        Intent loadPlaylistIntent = new Intent("com.prisanix.abdelhamid.kichk.Audio71564.PlaylistManager.action.LOAD", null, Audio71564.this, Audio71564_PlaylistManager.class);
+        Intent loadPlaylistIntent = new Intent("com.prisanix.abdelhamid.kichk.Audio71564.PlaylistManager.action.LOAD", null, this, Audio71564_PlaylistManager.class);
         loadPlaylistIntent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         loadPlaylistIntent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadPlaylistIntent);
@@ -514,7 +514,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                 audioService.setAutoPlay(false);
 
                 // Pass the desired track index to the service
-                Intent utilityIntent = new Intent(audioService.getPlayAction(), null, Audio71564.this, audioService.getClass());
+                Intent utilityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 utilityIntent.putExtra("com.prisanix.abdelhamid.kichk.extra.TRACK_INDEX", position);
                 startService(utilityIntent);
 
@@ -690,26 +690,26 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.refreshState();
-                    utilityIntent = new Intent(audioService.getPlayAction(), null, Audio71564.this, audioService.getClass());
+                    utilityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     utilityIntent.putExtra("com.prisanix.abdelhamid.kichk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     utilityIntent.putExtra("com.prisanix.abdelhamid.kichk.extra.PLAYER_TYPE", 0);
                     startService(utilityIntent);
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    utilityIntent = new Intent(audioService.getPauseAction(), null, Audio71564.this, audioService.getClass());
+                    utilityIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(utilityIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    utilityIntent = new Intent(audioService.getStopAction(), null, Audio71564.this, audioService.getClass());
+                    utilityIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(utilityIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // When the service is on this playlist, the command goes to the service. Otherwise
                 // only the list's current index moves and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    utilityIntent = new Intent(audioService.getPreviousAction(), null, Audio71564.this, audioService.getClass());
+                    utilityIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(utilityIntent);
                 } else if (playlist!=null) {
                     playlist.movePrevious();
@@ -718,7 +718,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                 } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    utilityIntent = new Intent(audioService.getNextAction(), null, Audio71564.this, audioService.getClass());
+                    utilityIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(utilityIntent);
                 } else if (playlist!=null) {
                     playlist.moveNext(AdvanceType.MANUAL);
@@ -871,7 +871,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                     if (audioService!=null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
                         audioService.refreshState();
                         audioService.setAutoPlay(false);
-                        Intent utilityIntent = new Intent(audioService.getPauseAction(), null, Audio71564.this, audioService.getClass());
+                        Intent utilityIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(utilityIntent);
                     }
                     break;
@@ -880,7 +880,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                     if (audioService!=null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
                         audioService.refreshState();
                         audioService.setAutoPlay(false);
-                        Intent utilityIntent = new Intent(audioService.getStopAction(), null, Audio71564.this, audioService.getClass());
+                        Intent utilityIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(utilityIntent);
                     }
                     break;
@@ -1213,7 +1213,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
 
             case R.id.stop:
                 if (audioService!=null) {
-                    Intent utilityIntent = new Intent(audioService.getStopAction(), null, Audio71564.this, audioService.getClass());
+                    Intent utilityIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(utilityIntent);
                 }
                 handled = true;
@@ -1574,7 +1574,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
 
         if (!serviceConnected && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent bindIntent = new Intent("com.prisanix.abdelhamid.kichk.audio.action.START", null, Audio71564.this, AudioService.class);
+            Intent bindIntent = new Intent("com.prisanix.abdelhamid.kichk.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.prisanix.abdelhamid.kichk.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1733,7 +1733,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
     final void savePlaylist() {
 
         // Start playlist manager to save the playlist
-        Intent startIntent = new Intent("com.prisanix.abdelhamid.kichk.Audio71564.PlaylistManager.action.SAVE", null, Audio71564.this, Audio71564_PlaylistManager.class);
+        Intent startIntent = new Intent("com.prisanix.abdelhamid.kichk.Audio71564.PlaylistManager.action.SAVE", null, this, Audio71564_PlaylistManager.class);
         startIntent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         Audio71564_PlaylistManager.setCurrentPlaylist(playlist);
