@@ -948,8 +948,8 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
             if (stubView == null) {
                 viewStub.setVisibility(View.GONE);
             } else {
-                TextView trackView = stubView != null ? (TextView) stubView.findViewById(R.id.track_title) : null;
-                if (trackView != null && trackView != null) {
+                TextView trackView = (TextView) stubView.findViewById(R.id.track_title);
+                if (trackView != null) {
                     try {
                         // A colour parse failure is swallowed, and the layout's colour stays.
                         trackView.setTextColor(ColorParser.parse("#bebebe"));
