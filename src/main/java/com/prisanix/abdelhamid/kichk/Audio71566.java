@@ -130,7 +130,7 @@ public class Audio71566 extends SherlockListActivity
 	
 	String statusText;
 	
-	boolean headerVisible = false;
+	boolean blinkOn = false;
 
 	private final Handler mainHandler = new Handler();
 	private int lastRotation = -1;

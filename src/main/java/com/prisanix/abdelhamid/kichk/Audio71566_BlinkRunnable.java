@@ -14,14 +14,14 @@ final class Audio71566_BlinkRunnable implements Runnable {
    @Override
    public final void run() {
       if(this.activity.currentTimeView != null) {
-         if(this.activity.headerVisible) {
+         if(this.activity.blinkOn) {
             this.activity.currentTimeView.setVisibility(0);
          } else {
             // 4 is View.INVISIBLE, which keeps the view's space so neighbouring views don't shift.
             this.activity.currentTimeView.setVisibility(4);
          }
 
-         this.activity.headerVisible = !this.activity.headerVisible;
+         this.activity.blinkOn = !this.activity.blinkOn;
       }
    }
 }

@@ -5,7 +5,7 @@ package com.prisanix.abdelhamid.kichk;
  * screen's playlist manager and its helpers, which are Audio71566's under the names it uses.
  */
 public class Audio71567 extends Audio71570 {
-    boolean headerVisible;
+    boolean blinkOn;
     boolean ready;
     boolean serviceBound;
     boolean pendingPlaylistSync;

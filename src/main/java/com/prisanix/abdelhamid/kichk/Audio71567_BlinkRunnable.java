@@ -14,7 +14,7 @@ final class Audio71567_BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if(this.activity.currentTimeView != null) {
-            if(this.activity.headerVisible) {
+            if(this.activity.blinkOn) {
                 this.activity.currentTimeView.setVisibility(0);
             } else {
                 // 4 is View.INVISIBLE, which keeps the view's space so neighbouring views don't
@@ -22,8 +22,8 @@ final class Audio71567_BlinkRunnable implements Runnable {
                 this.activity.currentTimeView.setVisibility(4);
             }
 
-            // This is a plain toggle of headerVisible.
-            this.activity.headerVisible = !this.activity.headerVisible?true:false;
+            // This is a plain toggle of blinkOn.
+            this.activity.blinkOn = !this.activity.blinkOn?true:false;
         }
     }
 }
