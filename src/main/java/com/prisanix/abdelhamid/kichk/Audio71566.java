@@ -116,7 +116,7 @@ public class Audio71566 extends SherlockListActivity
 	 * clears it together with serviceBound.
 	 */
 	private boolean serviceBindRequested = false;
-	boolean ready;
+	boolean cacheBound;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;

@@ -14,8 +14,8 @@ final class Audio71566_CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        // ready is set before requestLoad, so it is already true while the cache file loads.
-        this.activity.ready = true;
+        // cacheBound is set before requestLoad, so it is already true while the cache file loads.
+        this.activity.cacheBound = true;
         // Each activity passes a file name built from its own class name, so the two activities
         // use separate cache files.
         this.activity.audioCacheService.requestLoad("Audio71566_cache.dat");
@@ -23,6 +23,6 @@ final class Audio71566_CacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        this.activity.ready = false;
+        this.activity.cacheBound = false;
     }
 }

@@ -6,7 +6,7 @@ package com.prisanix.abdelhamid.kichk;
  */
 public class Audio71567 extends Audio71570 {
     boolean blinkOn;
-    boolean ready;
+    boolean cacheBound;
     boolean serviceBound;
     boolean pendingPlaylistSync;
     Runnable progressUpdater;

@@ -76,7 +76,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
     private boolean bindRequested;
     ServiceConnection playerConnection = new Audio71570_AudioServiceConnection(this);
     AudioCacheService audioCacheService;
-    boolean playerBound2;
+    boolean cacheBound;
     /** Never bound, as Audio71566's. */
     ServiceConnection cacheConnection = new Audio71570_CacheServiceConnection(this);
 

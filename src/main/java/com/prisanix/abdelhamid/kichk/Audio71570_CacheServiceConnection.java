@@ -13,7 +13,7 @@ final class Audio71570_CacheServiceConnection implements ServiceConnection {
 
   public final void onServiceConnected(ComponentName name, IBinder service) {
     this.owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-    this.owner.playerBound2 = true;
+    this.owner.cacheBound = true;
     // Each bind requests a load of Audio71570_cache.dat.
     this.owner.audioCacheService.requestLoad("Audio71570_cache.dat");
     Audio71570 audio71570 = this.owner;
@@ -21,7 +21,7 @@ final class Audio71570_CacheServiceConnection implements ServiceConnection {
 
   public final void onServiceDisconnected(ComponentName name) {
     // audioCacheService is not cleared here, so it still points at the disconnected service.
-    this.owner.playerBound2 = false;
+    this.owner.cacheBound = false;
     Audio71570 audio71570 = this.owner;
   }
 }
