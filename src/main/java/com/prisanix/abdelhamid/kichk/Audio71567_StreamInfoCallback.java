@@ -47,7 +47,7 @@ final class Audio71567_StreamInfoCallback implements MetadataListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoPath = this.item.getSubtitle();
+        this.activity.trackInfoDescription = this.item.getSubtitle();
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.gettingTrackInfoItem = null;

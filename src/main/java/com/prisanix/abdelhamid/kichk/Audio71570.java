@@ -103,7 +103,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
     String trackInfoAlbum;
     String trackInfoYear;
     String trackInfoShoutcast;
-    String trackInfoPath;
+    String trackInfoDescription;
 
     /** The player's and the playlist manager's broadcasts. */
     private BroadcastReceiver receiver;
@@ -202,7 +202,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoPath = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -329,7 +329,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoPath);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshProgressVisible);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -627,7 +627,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
             showTrackInfoField(trackInfoAlbum, R.id.album_heading, R.id.album_line, R.id.album_text);
             showTrackInfoField(trackInfoYear, R.id.year_heading, R.id.year_line, R.id.year_text);
             showTrackInfoField(trackInfoShoutcast, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
-            if (showTrackInfoField(trackInfoPath, R.id.description_heading, R.id.description_line,
+            if (showTrackInfoField(trackInfoDescription, R.id.description_heading, R.id.description_line,
                     R.id.description_text)) {
                 ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 // Posted so the scroll runs once the dialog has laid out its text.

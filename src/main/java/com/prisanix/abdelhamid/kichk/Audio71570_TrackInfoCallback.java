@@ -28,7 +28,7 @@ final class Audio71570_TrackInfoCallback implements InfoListener {
       this.owner.trackInfoYear = "";
     }
     this.owner.trackInfoShoutcast = "";
-    this.owner.trackInfoPath = this.item.getPath();
+    this.owner.trackInfoDescription = this.item.getPath();
     this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.gettingTrackInfoItem = null;

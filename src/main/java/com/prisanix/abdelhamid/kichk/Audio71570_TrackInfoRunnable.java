@@ -22,7 +22,7 @@ final class Audio71570_TrackInfoRunnable implements Runnable {
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
-    this.owner.trackInfoPath = this.item.getPath();
+    this.owner.trackInfoDescription = this.item.getPath();
     this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);

@@ -47,7 +47,7 @@ final class Audio71572_StreamInfoCallback implements MetadataListener {
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
-    this.owner.trackInfoPath = this.item.getPath();
+    this.owner.trackInfoDescription = this.item.getPath();
     this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.gettingTrackInfoItem = null;
