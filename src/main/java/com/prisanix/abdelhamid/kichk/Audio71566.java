@@ -844,8 +844,8 @@ public class Audio71566 extends SherlockListActivity
 		// While the manager is active it owns the playlist and reports through
 		// PlaylistManagerReceiver. Otherwise an expandable playlist is loaded from its saved copy,
 		// and a fixed one is built from the resource arrays right away.
-		boolean haveSavedStreams = Audio71566_PlaylistManager.isLoadingOrExpanding(this);
-		if (!haveSavedStreams)
+		boolean managerBusy = Audio71566_PlaylistManager.isLoadingOrExpanding(this);
+		if (!managerBusy)
 		{
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio71566_track_types,
@@ -888,8 +888,8 @@ public class Audio71566 extends SherlockListActivity
 			}
 
 			// If the manager is still expanding, the spinner is shown again.
-			boolean saving = Audio71566_PlaylistManager.isExpanding(this);
-			if (saving)
+			boolean expanding = Audio71566_PlaylistManager.isExpanding(this);
+			if (expanding)
 			{
 				showRefreshProgress();
 			}
