@@ -21,13 +21,13 @@ public class Audio71566_PlaylistManagerReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		String action = intent.getAction();
-		boolean managerIsBusy;
+		boolean handOver;
 
 		Playlist newPlaylist;
 
 		if ("com.prisanix.abdelhamid.kichk.Audio71566.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 		{
-			managerIsBusy = false;
+			handOver = false;
 
 			// True when the service has no playlist or holds the old one. In that case the new
 			// playlist is handed to the service.
@@ -38,7 +38,7 @@ public class Audio71566_PlaylistManagerReceiver extends BroadcastReceiver
 				if (service_playlist == null
 						|| service_playlist.matches(activity.playlist))
 				{
-					managerIsBusy = true;
+					handOver = true;
 				}
 			}
 
@@ -65,7 +65,7 @@ public class Audio71566_PlaylistManagerReceiver extends BroadcastReceiver
 				// to save after expanding.
 				activity.savePlaylist();
 
-				if (managerIsBusy)
+				if (handOver)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
@@ -94,7 +94,7 @@ public class Audio71566_PlaylistManagerReceiver extends BroadcastReceiver
 		} else if ("com.prisanix.abdelhamid.kichk.Audio71566.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action))
 		{
-			managerIsBusy = false;
+			handOver = false;
 
 			if (activity.audioService != null)
 			{
@@ -103,7 +103,7 @@ public class Audio71566_PlaylistManagerReceiver extends BroadcastReceiver
 				if (service_playlist == null
 						|| service_playlist.matches(activity.playlist))
 				{
-					managerIsBusy = true;
+					handOver = true;
 				}
 			}
 
@@ -124,7 +124,7 @@ public class Audio71566_PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 
-				if (managerIsBusy)
+				if (handOver)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
