@@ -942,10 +942,10 @@ public class Audio71566 extends SherlockListActivity
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
-				// The ringtone entry is offered only when isPhoneIdle holds.
+				// The ringtone entry is offered only when hasTelephony holds.
 				if (ringtoneEnabled)
 				{
-					if (isPhoneIdle())
+					if (hasTelephony())
 					{
 						menu.add(1,
 								info.position,
@@ -1826,7 +1826,7 @@ public class Audio71566 extends SherlockListActivity
 
 	/**
 	 * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and,
-	 * for ringtones only, isPhoneIdle. type must be one of the three RingtoneManager types, or
+	 * for ringtones only, hasTelephony. type must be one of the three RingtoneManager types, or
 	 * getRingtoneTypeName throws.
 	 */
 	private void setAsSound(final int trackIndex, final int type)
@@ -1852,7 +1852,7 @@ public class Audio71566 extends SherlockListActivity
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE)
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(
 								this,
@@ -2513,22 +2513,22 @@ public class Audio71566 extends SherlockListActivity
 	}
 
 	// True when the device has telephony (or its type cannot be read).
-	private boolean isPhoneIdle()
+	private boolean hasTelephony()
 	{
-		boolean idle = false;
+		boolean telephony = false;
 		TelephonyManager telManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (telManager != null)
 		{
 			int type = telManager.getPhoneType();
 			if (type != TelephonyManager.PHONE_TYPE_NONE)
 			{
-				idle = true;
+				telephony = true;
 			}
 		} else
 		{
-			idle = true;
+			telephony = true;
 		}
-		return idle;
+		return telephony;
 
 	}
 

@@ -558,7 +558,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (isPhoneIdle()) {
+            if (hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
@@ -1036,7 +1036,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
         } else if (item.getTrackType().isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
-        } else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+        } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1053,7 +1053,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
     }
 
     /** True when the device has telephony, or its type cannot be read. */
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
