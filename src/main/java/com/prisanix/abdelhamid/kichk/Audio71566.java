@@ -1091,8 +1091,6 @@ public class Audio71566 extends SherlockListActivity
 
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
-
 		if (trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);
@@ -1193,7 +1191,6 @@ public class Audio71566 extends SherlockListActivity
 		case R.id.goto_current_track:
 			if (playlist != null)
 			{
-				AudioService audioService = this.audioService;
 				if (audioService != null && playlist.matches(audioService.getPlaylist())
 						&& playlist.isValidIndex(playlist.getCurrentIndex()))
 				{
@@ -1821,7 +1818,6 @@ public class Audio71566 extends SherlockListActivity
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = this.audioService;
 	}
 
 	/**
@@ -1999,7 +1995,6 @@ public class Audio71566 extends SherlockListActivity
 				playlist.shuffle();
 			}
 		}
-		AudioService audioService = this.audioService;
 		if (audioService != null)
 		{
 			service_playlist = audioService.getPlaylist();
@@ -2079,7 +2074,6 @@ public class Audio71566 extends SherlockListActivity
 	 */
 	private void setRepeatMode(RepeatMode mode, String toastMsg)
 	{
-		AudioService audioService = this.audioService;
 		if (audioService != null)
 		{
 			audioService.setRepeatMode(mode);
@@ -2410,7 +2404,6 @@ public class Audio71566 extends SherlockListActivity
 				repeatMode = playlist.getRepeatMode();
 			} else
 			{
-				AudioService audioService = this.audioService;
 				if (audioService != null)
 				{
 					repeatMode = audioService.getRepeatMode();
@@ -2444,7 +2437,6 @@ public class Audio71566 extends SherlockListActivity
 				playlistMode = playlist.getPlaylistMode();
 			} else
 			{
-				AudioService audioService = this.audioService;
 				if (audioService != null)
 				{
 					playlistMode = audioService.getPlaylistMode();
