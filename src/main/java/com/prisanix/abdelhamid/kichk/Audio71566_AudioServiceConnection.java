@@ -32,14 +32,12 @@ final class Audio71566_AudioServiceConnection implements ServiceConnection {
          if(servicePlaylist == null || servicePlaylist.getCount() == 0) {
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.refresh();
-            AudioService service = this.activity.audioService;
-            service.configure(Audio71566.firstRun);
+            this.activity.audioService.configure(Audio71566.firstRun);
          } else if(this.activity.playlist.hasSameSource(servicePlaylist)) {
             // adopt the playlist the service is already playing
             this.activity.playlist = servicePlaylist;
             this.activity.audioService.refresh();
-            AudioService service = this.activity.audioService;
-            service.configure(Audio71566.firstRun);
+            this.activity.audioService.configure(Audio71566.firstRun);
             // The adapter is pointed at the adopted instance, so the list and the service share
             // one playlist object.
             PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();

@@ -22,8 +22,7 @@ final class Audio71567_BlinkRunnable implements Runnable {
                 this.activity.currentTimeView.setVisibility(4);
             }
 
-            // This is a plain toggle of blinkOn.
-            this.activity.blinkOn = !this.activity.blinkOn?true:false;
+            this.activity.blinkOn = !this.activity.blinkOn;
         }
     }
 }

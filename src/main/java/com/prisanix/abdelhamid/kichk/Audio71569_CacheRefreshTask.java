@@ -14,9 +14,6 @@ final class Audio71569_CacheRefreshTask extends AsyncTask {
     boolean changed = false;
     // Without a playlist or cache service nothing is reconciled and no change is reported.
     if (this.owner.playlist == null || this.owner.audioCacheService == null) {
-      if (this.owner.playlist != null) {
-        AudioCacheService service = this.owner.audioCacheService;
-      }
       return new Boolean(false);
     }
     boolean stopCacheWifiOnly = CacheSettings.isStopCacheWifiOnly();

@@ -16,7 +16,6 @@ final class Audio71570_AudioServiceConnection implements ServiceConnection {
     this.owner.audioService = (AudioService) ((ServiceBinder) service).getService();
     this.owner.playerBound = true;
     this.owner.refreshSeekBar();
-    Audio71570 audio71570 = this.owner;
     if (this.owner.audioService.getState() == PlaybackState.Paused) {
       this.owner.progressIndicator.startBlinking();
     }
@@ -27,22 +26,16 @@ final class Audio71570_AudioServiceConnection implements ServiceConnection {
       if (p == null || p.size() == 0) {
         this.owner.audioService.setPlaylist(this.owner.playlist);
         this.owner.audioService.reloadPlaylist();
-        AudioService audioService = this.owner.audioService;
-        audio71570 = this.owner;
-        audioService.setMode(Audio71570.firstRun);
+        this.owner.audioService.setMode(Audio71570.firstRun);
       } else if (this.owner.playlist.matches(p)) {
         this.owner.playlist = p;
         this.owner.audioService.reloadPlaylist();
-        AudioService audioService2 = this.owner.audioService;
-        audio71570 = this.owner;
-        audioService2.setMode(Audio71570.firstRun);
-        audio71570 = this.owner;
+        this.owner.audioService.setMode(Audio71570.firstRun);
         PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
         if (adapter != null) {
           adapter.setPlaylist(p);
         }
       }
-      audio71570 = this.owner;
       // The deferred list restore runs only after the playlist handover above.
       if (this.owner.pendingListRestore) {
         this.owner.updateList(this.owner.getListView());

@@ -12,18 +12,13 @@ final class Audio71570_BlinkRunnable implements Runnable {
    * blinkOn stays unchanged.
    */
   public final void run() {
-    boolean z = true;
     if (this.owner.currentTimeView != null) {
       if (this.owner.blinkOn) {
         this.owner.currentTimeView.setVisibility(0);
       } else {
         this.owner.currentTimeView.setVisibility(4);
       }
-      Audio71570 audio71570 = this.owner;
-      if (this.owner.blinkOn) {
-        z = false;
-      }
-      audio71570.blinkOn = z;
+      this.owner.blinkOn = !this.owner.blinkOn;
     }
   }
 }

@@ -16,12 +16,10 @@ final class Audio71570_CacheServiceConnection implements ServiceConnection {
     this.owner.cacheBound = true;
     // Each bind requests a load of Audio71570_cache.dat.
     this.owner.audioCacheService.requestLoad("Audio71570_cache.dat");
-    Audio71570 audio71570 = this.owner;
   }
 
   public final void onServiceDisconnected(ComponentName name) {
     // audioCacheService is not cleared here, so it still points at the disconnected service.
     this.owner.cacheBound = false;
-    Audio71570 audio71570 = this.owner;
   }
 }

@@ -26,7 +26,6 @@ final class Audio71570_ProgressUpdater implements Runnable {
         }
         return;
       }
-      Audio71570 audio71570 = this.owner;
     }
   }
 }
