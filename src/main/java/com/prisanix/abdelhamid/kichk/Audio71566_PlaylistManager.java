@@ -481,11 +481,6 @@ public class Audio71566_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                // Keeps the IOException handler below valid for the compiler.
-                if (false) {
-                    throw (IOException) null;
-                }
-
                 playlistFile.saveTo(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
