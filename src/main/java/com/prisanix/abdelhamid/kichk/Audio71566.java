@@ -407,7 +407,7 @@ public class Audio71566 extends SherlockListActivity
 		boolean result = false;
 		boolean handled = true;
 
-		int index = (int) item.getItemId();
+		int index = item.getItemId();
 		if (index != -1)
 		{
 			// Converts the list position into a playlist index.
@@ -800,7 +800,7 @@ public class Audio71566 extends SherlockListActivity
 					R.drawable.audio71566_background_image);
 		}
 
-		view = (View) findViewById(R.id.background_frosting);
+		view = findViewById(R.id.background_frosting);
 		if (view != null)
 		{
 			view.setBackgroundColor(0x7f333333);
@@ -1034,11 +1034,11 @@ public class Audio71566 extends SherlockListActivity
 	 * menu was created.
 	 */
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu)
+	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater menuInflater = getSupportMenuInflater();
 
-		com.actionbarsherlock.view.MenuItem actionBarItem;
+		MenuItem actionBarItem;
 
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		
@@ -1123,7 +1123,7 @@ public class Audio71566 extends SherlockListActivity
 
 	@Override
 	public boolean onOptionsItemSelected(
-			com.actionbarsherlock.view.MenuItem item)
+			MenuItem item)
 	{
 		boolean handled = false;
 
@@ -1530,7 +1530,7 @@ public class Audio71566 extends SherlockListActivity
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(
-			com.actionbarsherlock.view.Menu menu)
+			Menu menu)
 	{
 		MenuItem mi = menu.findItem(R.id.shuffle_mode);
 		if (mi != null)
@@ -2603,7 +2603,7 @@ public class Audio71566 extends SherlockListActivity
 	 */
 	final void updateSeekBar()
 	{
-		seekBar = (SeekBar) findViewById(com.prisanix.abdelhamid.kichk.R.id.seekbar);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			boolean enable = false;
