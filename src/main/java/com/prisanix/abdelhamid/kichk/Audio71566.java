@@ -711,8 +711,8 @@ public class Audio71566 extends SherlockListActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id of their layout root.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the id of their layout root.
+			stub.setInflatedId(View.NO_ID);
 			View controlsView = stub.inflate();
 			if (controlsView != null)
 			{

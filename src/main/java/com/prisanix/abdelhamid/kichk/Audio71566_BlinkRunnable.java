@@ -1,5 +1,7 @@
 package com.prisanix.abdelhamid.kichk;
 
+import android.view.View;
+
 /**
  * Each run flips the current-time view between shown and hidden. It never reposts itself, so every
  * tick must be scheduled by the caller.
@@ -15,10 +17,10 @@ final class Audio71566_BlinkRunnable implements Runnable {
    public final void run() {
       if(this.activity.currentTimeView != null) {
          if(this.activity.blinkOn) {
-            this.activity.currentTimeView.setVisibility(0);
+            this.activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            // 4 is View.INVISIBLE, which keeps the view's space so neighbouring views don't shift.
-            this.activity.currentTimeView.setVisibility(4);
+            // INVISIBLE keeps the view's space so neighbouring views don't shift.
+            this.activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          this.activity.blinkOn = !this.activity.blinkOn;

@@ -1,5 +1,7 @@
 package com.prisanix.abdelhamid.kichk;
 
+import android.view.View;
+
 final class Audio71570_BlinkRunnable implements Runnable {
   final Audio71570 owner;
 
@@ -14,9 +16,9 @@ final class Audio71570_BlinkRunnable implements Runnable {
   public final void run() {
     if (this.owner.currentTimeView != null) {
       if (this.owner.blinkOn) {
-        this.owner.currentTimeView.setVisibility(0);
+        this.owner.currentTimeView.setVisibility(View.VISIBLE);
       } else {
-        this.owner.currentTimeView.setVisibility(4);
+        this.owner.currentTimeView.setVisibility(View.INVISIBLE);
       }
       this.owner.blinkOn = !this.owner.blinkOn;
     }
