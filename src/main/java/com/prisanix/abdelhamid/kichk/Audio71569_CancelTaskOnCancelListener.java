@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class Audio71569_CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
   final Audio71569 owner;
 
-  Audio71569_CancelTaskOnCancelListener(Audio71569 audio71569) {
-    this.owner = audio71569;
+  Audio71569_CancelTaskOnCancelListener(Audio71569 owner) {
+    this.owner = owner;
   }
 
   /**

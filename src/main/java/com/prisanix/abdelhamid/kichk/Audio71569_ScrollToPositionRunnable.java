@@ -6,8 +6,8 @@ final class Audio71569_ScrollToPositionRunnable implements Runnable {
   final Audio71569 owner;
   final ScrollView scrollView;
 
-  Audio71569_ScrollToPositionRunnable(Audio71569 audio71569, ScrollView scrollView) {
-    this.owner = audio71569;
+  Audio71569_ScrollToPositionRunnable(Audio71569 owner, ScrollView scrollView) {
+    this.owner = owner;
     this.scrollView = scrollView;
   }
 

@@ -5,8 +5,8 @@ import android.widget.SeekBar;
 final class Audio71569_SeekBarListener implements SeekBar.OnSeekBarChangeListener {
   final Audio71569 owner;
 
-  Audio71569_SeekBarListener(Audio71569 audio71569) {
-    this.owner = audio71569;
+  Audio71569_SeekBarListener(Audio71569 owner) {
+    this.owner = owner;
   }
 
   public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class Audio71570_AudioServiceConnection implements ServiceConnection {
   final Audio71570 owner;
 
-  Audio71570_AudioServiceConnection(Audio71570 audio71570) {
-    this.owner = audio71570;
+  Audio71570_AudioServiceConnection(Audio71570 owner) {
+    this.owner = owner;
   }
 
   public final void onServiceConnected(ComponentName name, IBinder service) {

@@ -5,8 +5,8 @@ import android.view.View;
 final class Audio71570_BlinkRunnable implements Runnable {
   final Audio71570 owner;
 
-  Audio71570_BlinkRunnable(Audio71570 audio71570) {
-    this.owner = audio71570;
+  Audio71570_BlinkRunnable(Audio71570 owner) {
+    this.owner = owner;
   }
 
   /**

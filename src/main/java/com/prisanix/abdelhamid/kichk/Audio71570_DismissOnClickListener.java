@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class Audio71570_DismissOnClickListener implements DialogInterface.OnClickListener {
   final Audio71570 owner;
 
-  Audio71570_DismissOnClickListener(Audio71570 audio71570) {
-    this.owner = audio71570;
+  Audio71570_DismissOnClickListener(Audio71570 owner) {
+    this.owner = owner;
   }
 
   /**

@@ -3,8 +3,8 @@ package com.prisanix.abdelhamid.kichk;
 final class Audio71570_ProgressUpdater implements Runnable {
   final Audio71570 owner;
 
-  Audio71570_ProgressUpdater(Audio71570 audio71570) {
-    this.owner = audio71570;
+  Audio71570_ProgressUpdater(Audio71570 owner) {
+    this.owner = owner;
   }
 
   public final void run() {

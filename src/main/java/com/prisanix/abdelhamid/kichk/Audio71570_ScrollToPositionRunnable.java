@@ -6,8 +6,8 @@ final class Audio71570_ScrollToPositionRunnable implements Runnable {
   final Audio71570 owner;
   final ScrollView scrollView;
 
-  Audio71570_ScrollToPositionRunnable(Audio71570 audio71570, ScrollView scrollView) {
-    this.owner = audio71570;
+  Audio71570_ScrollToPositionRunnable(Audio71570 owner, ScrollView scrollView) {
+    this.owner = owner;
     this.scrollView = scrollView;
   }
 

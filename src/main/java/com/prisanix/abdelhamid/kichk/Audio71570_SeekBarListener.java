@@ -5,8 +5,8 @@ import android.widget.SeekBar;
 final class Audio71570_SeekBarListener implements SeekBar.OnSeekBarChangeListener {
   final Audio71570 owner;
 
-  Audio71570_SeekBarListener(Audio71570 audio71570) {
-    this.owner = audio71570;
+  Audio71570_SeekBarListener(Audio71570 owner) {
+    this.owner = owner;
   }
 
   public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

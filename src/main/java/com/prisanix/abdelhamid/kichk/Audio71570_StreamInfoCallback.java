@@ -4,9 +4,9 @@ final class Audio71570_StreamInfoCallback implements MetadataListener {
   final Audio71570 owner;
   final AudioItem item;
 
-  Audio71570_StreamInfoCallback(Audio71570 audio71570, AudioItem audioItem) {
-    this.owner = audio71570;
-    this.item = audioItem;
+  Audio71570_StreamInfoCallback(Audio71570 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   /**

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio71570_TrackInfoErrorRunnable implements Runnable {
   final Audio71570 owner;
 
-  Audio71570_TrackInfoErrorRunnable(Audio71570 audio71570) {
-    this.owner = audio71570;
+  Audio71570_TrackInfoErrorRunnable(Audio71570 owner) {
+    this.owner = owner;
   }
 
   public final void run() {

@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class Audio71572_AudioServiceConnection implements ServiceConnection {
   final Audio71572 owner;
 
-  Audio71572_AudioServiceConnection(Audio71572 audio71572) {
-    this.owner = audio71572;
+  Audio71572_AudioServiceConnection(Audio71572 owner) {
+    this.owner = owner;
   }
 
   public final void onServiceConnected(ComponentName name, IBinder service) {

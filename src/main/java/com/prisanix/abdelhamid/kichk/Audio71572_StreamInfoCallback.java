@@ -4,9 +4,9 @@ final class Audio71572_StreamInfoCallback implements MetadataListener {
   final Audio71572 owner;
   final AudioItem item;
 
-  Audio71572_StreamInfoCallback(Audio71572 audio71572, AudioItem audioItem) {
-    this.owner = audio71572;
-    this.item = audioItem;
+  Audio71572_StreamInfoCallback(Audio71572 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
