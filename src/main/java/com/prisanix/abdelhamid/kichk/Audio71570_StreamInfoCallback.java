@@ -28,13 +28,13 @@ final class Audio71570_StreamInfoCallback implements MetadataListener {
       } else {
         this.owner.trackInfoTitle = this.item.getTitle();
       }
-      Object[] objArr = new Object[]{Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())};
+      Object[] listenerCounts = new Object[]{Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())};
       // Lines: status, current and unique listeners, peak, max, bitrate; status 0 reads offline.
       this.owner.trackInfoShoutcast =
           new StringBuilder()
               .append((streamInfo.getStatus() != 0 ? this.owner.getString(R.string.metadata_status_online) : this.owner.getString(R.string.metadata_status_offline)))
               .append(separator)
-              .append(this.owner.getString(R.string.metadata_current_listeners, objArr))
+              .append(this.owner.getString(R.string.metadata_current_listeners, listenerCounts))
               .append(separator)
               .append(this.owner.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.getPeakListeners())))
               .append(separator)

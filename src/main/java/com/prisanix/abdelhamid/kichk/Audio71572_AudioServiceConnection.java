@@ -22,18 +22,18 @@ final class Audio71572_AudioServiceConnection implements ServiceConnection {
     // An empty service playlist gets ours; a matching one replaces ours so activity, service and
     // adapter share one instance. Otherwise neither side changes.
     if (this.owner.playlist != null && this.owner.audioService != null) {
-      Playlist p = this.owner.audioService.getPlaylist();
-      if (p == null || p.size() == 0) {
+      Playlist servicePlaylist = this.owner.audioService.getPlaylist();
+      if (servicePlaylist == null || servicePlaylist.size() == 0) {
         this.owner.audioService.setPlaylist(this.owner.playlist);
         this.owner.audioService.reloadPlaylist();
         this.owner.audioService.setMode(Audio71572.firstRun);
-      } else if (this.owner.playlist.matches(p)) {
-        this.owner.playlist = p;
+      } else if (this.owner.playlist.matches(servicePlaylist)) {
+        this.owner.playlist = servicePlaylist;
         this.owner.audioService.reloadPlaylist();
         this.owner.audioService.setMode(Audio71572.firstRun);
         PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
         if (adapter != null) {
-          adapter.setPlaylist(p);
+          adapter.setPlaylist(servicePlaylist);
         }
       }
       // The deferred list restore runs only after the playlist handover above.
