@@ -1985,7 +1985,7 @@ public class Audio71566 extends SherlockListActivity
 	 */
 	private void setPlaylistMode(PlaylistMode mode, String toastMsg)
 	{
-		Playlist service_playlist = null;
+		Playlist servicePlaylist = null;
 
 		if (playlist != null)
 		{
@@ -1997,23 +1997,23 @@ public class Audio71566 extends SherlockListActivity
 		}
 		if (audioService != null)
 		{
-			service_playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (service_playlist != null)
+		if (servicePlaylist != null)
 		{
-			service_playlist.setPlaylistMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE)
 			{
 				if (playlist != null)
 				{
-					if (!service_playlist
+					if (!servicePlaylist
 							.hasSameOrder(playlist))
 					{
-						service_playlist.shuffle();
+						servicePlaylist.shuffle();
 					}
 				} else
 				{
-					service_playlist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2213,27 +2213,27 @@ public class Audio71566 extends SherlockListActivity
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist service_playlist = audioService.getPlaylist();
-			if (service_playlist != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
 				// When the service already holds this activity's playlist, no index is carried
 				// over. A service playlist that does not match newPlaylist stops the method before
 				// the hand-over.
-				if (!service_playlist.isIdentical(playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
-					if (!service_playlist.matches(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 
-					int index = service_playlist.getCurrentTrack();
+					int index = servicePlaylist.getCurrentTrack();
 					// The service's index is trusted only if its item there is the one playing.
 					// Otherwise newPlaylist is searched by item and then by URI. A result of -1
 					// leaves newPlaylist's cursor unchanged.
 					if (index == -1
 							|| !AudioItem.isSame(
-									service_playlist.getItem(index),
+									servicePlaylist.getItem(index),
 									audioService.getCurrentItem()))
 					{
 						index = -1;
@@ -2493,8 +2493,8 @@ public class Audio71566 extends SherlockListActivity
 		{
 			if (playlist != null)
 			{
-				Playlist service_playlist = audioService.getPlaylist();
-				boolean match = playlist.matches(service_playlist);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean match = playlist.matches(servicePlaylist);
 				if (match)
 				{
 					playing = true;

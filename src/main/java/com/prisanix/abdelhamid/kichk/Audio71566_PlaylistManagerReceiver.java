@@ -33,10 +33,10 @@ public class Audio71566_PlaylistManagerReceiver extends BroadcastReceiver
 			// playlist is handed to the service.
 			if (activity.audioService != null)
 			{
-				Playlist service_playlist = activity.audioService
+				Playlist servicePlaylist = activity.audioService
 						.getPlaylist();
-				if (service_playlist == null
-						|| service_playlist.matches(activity.playlist))
+				if (servicePlaylist == null
+						|| servicePlaylist.matches(activity.playlist))
 				{
 					handOver = true;
 				}
@@ -98,10 +98,10 @@ public class Audio71566_PlaylistManagerReceiver extends BroadcastReceiver
 
 			if (activity.audioService != null)
 			{
-				Playlist service_playlist = activity.audioService
+				Playlist servicePlaylist = activity.audioService
 						.getPlaylist();
-				if (service_playlist == null
-						|| service_playlist.matches(activity.playlist))
+				if (servicePlaylist == null
+						|| servicePlaylist.matches(activity.playlist))
 				{
 					handOver = true;
 				}
