@@ -61,7 +61,7 @@ public class Audio71566 extends SherlockListActivity
 	static boolean firstRun = true;
 	
 	private View trackInfoView;
-	private Audio71566_CacheRefreshTask pendingTask;
+	private Audio71566_CacheRefreshTask cacheRefreshTask;
 
 	/**
 	 * The running metadata fetch and the item it is for. The item is saved in the instance state,
@@ -82,7 +82,7 @@ public class Audio71566 extends SherlockListActivity
 
 	private Audio71566_AudioServiceReceiver audioServiceReceiver;
 	private Audio71566_SetRingtoneReceiver setRingtoneReceiver;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
@@ -807,7 +807,7 @@ public class Audio71566 extends SherlockListActivity
 		}
 
 		// True when a metadata fetch was running when the state was saved.
-		boolean async = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -815,7 +815,7 @@ public class Audio71566 extends SherlockListActivity
 					.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 			{
-				async = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -856,7 +856,7 @@ public class Audio71566 extends SherlockListActivity
 
 				// 86,400,000 ms is 24 hours, the largest age accepted for the saved playlist.
 				long maxAge = 86400000L;
-				if (showingTrackInfo || async)
+				if (showingTrackInfo || gettingTrackInfo)
 				{
 					maxAge = 0L;
 				}
@@ -1693,7 +1693,7 @@ public class Audio71566 extends SherlockListActivity
 		
 		Intent intent;
 
-		streamType = PodcastPreferences
+		playerType = PodcastPreferences
 				.getPlayerType(this);
 
 		// Binds only if there is neither a binding nor a pending request for one.
@@ -1773,10 +1773,10 @@ public class Audio71566 extends SherlockListActivity
 				savePlaylist();
 			}
 		}
-		if (pendingTask != null)
+		if (cacheRefreshTask != null)
 		{
-			pendingTask.cancel(true);
-			pendingTask = null;
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Both flags are reset so the next onStart binds again.
@@ -2345,15 +2345,15 @@ public class Audio71566 extends SherlockListActivity
 				"com.prisanix.abdelhamid.kichk.Audio71566.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio71566_PlaylistManager.class);
 
-		Playlist newStreamList = new PlaylistBuilder(this)
+		Playlist emptyPlaylist = new PlaylistBuilder(this)
 				.setId("Audio71566/playlist_496800_503402_71566")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
 				.build();
-		if (newStreamList != null)
+		if (emptyPlaylist != null)
 		{
-			Audio71566_PlaylistManager.setCurrentPlaylist(newStreamList);
+			Audio71566_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
 			intent.putExtra("com.prisanix.abdelhamid.kichk.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio71566_track_files);
