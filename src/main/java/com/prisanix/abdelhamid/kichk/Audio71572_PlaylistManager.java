@@ -251,7 +251,7 @@ public class Audio71572_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    Playlist xpandedPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     final String oldPlaylistId = oldPlaylist.getId();
                     // These ids default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so callers must pass all four ids.
@@ -270,20 +270,16 @@ public class Audio71572_PlaylistManager extends IntentService {
                         // Nothing was built, so the checks below have nothing more to report.
                         return;
                     } else {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             expander = new PlaylistBuilder(oldPlaylist.getId(),
                                     oldPlaylist.getDirectory());
                             if (expander != null) {
-                                String[] tmpArr = r.getStringArray(filesResId);
-                                String[] fileNames = tmpArr;
-                                tmpArr = r.getStringArray(titlesResId);
-                                String[] titles = tmpArr;
-                                tmpArr = r.getStringArray(descriptionsResId);
-                                String[] descrs = tmpArr;
-                                tmpArr = r.getStringArray(trackTypesResId);
-                                String[] typesStr = tmpArr;
-                                xpandedPlaylist = expander.setDescription(oldPlaylist.getDescription())
+                                String[] fileNames = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descrs = resources.getStringArray(descriptionsResId);
+                                String[] typesStr = resources.getStringArray(trackTypesResId);
+                                expandedPlaylist = expander.setDescription(oldPlaylist.getDescription())
                                         .setAuthor(oldPlaylist.getAuthor())
                                         .setLanguage(oldPlaylist.getLanguage())
                                         .setCategory(oldPlaylist.getCategory())
@@ -295,26 +291,26 @@ public class Audio71572_PlaylistManager extends IntentService {
                     if ((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
-                    } else if (xpandedPlaylist == null) {
+                    } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (xpandedPlaylist != null) {
+                        if (expandedPlaylist != null) {
                             Intent intentToBroadcast = new Intent();
                             intentToBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast.
                             // The optional save comes after it, so receivers are not kept waiting
                             // for the file write.
-                            currentPlaylist = xpandedPlaylist;
-                            intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, xpandedPlaylist.getId());
+                            currentPlaylist = expandedPlaylist;
+                            intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
                             sendBroadcast(intentToBroadcast);
                         }
                         if (backUpAfterExtraction) {
                             // This moves the status from EXPANDED to SAVING and then to SAVED or
                             // ERROR_SAVING.
-                            savePlaylist(xpandedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                 } else {
