@@ -86,8 +86,8 @@ public class AudioCacheService extends Service implements CacheStore {
      * return "", false, NONE or CacheItem.empty(), or do nothing.
      */
     @Override
-    public final CacheItem getItem(String filename){
-        return (cache != null) ? cache.getItem(filename) : CacheItem.empty();
+    public final CacheItem getItem(String uri){
+        return (cache != null) ? cache.getItem(uri) : CacheItem.empty();
     }
 
     @Override
@@ -96,18 +96,18 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final boolean hasEntry(String filename){
-        return (cache != null) ? cache.hasEntry(filename) : false;
+    public final boolean hasEntry(String uri){
+        return cache != null && cache.hasEntry(uri);
     }
 
     @Override
-    public final String getTargetPath(String filename){
-        return (cache != null) ? cache.getTargetPath(filename) : "";
+    public final String getTargetPath(String uri){
+        return (cache != null) ? cache.getTargetPath(uri) : "";
     }
 
     @Override
-    public final boolean isCached(String filename){
-        return (cache != null) ? cache.isCached(filename) : false;
+    public final boolean isCached(String uri){
+        return cache != null && cache.isCached(uri);
     }
 
     @Override
@@ -115,32 +115,32 @@ public class AudioCacheService extends Service implements CacheStore {
         this.listener = listener;
     }
     @Override
-    public final CacheState getStatus(String filename){
-        return (cache != null) ? cache.getStatus(filename) : CacheState.NONE;
+    public final CacheState getStatus(String uri){
+        return (cache != null) ? cache.getStatus(uri) : CacheState.NONE;
     }
 
     @Override
-    public final void setProgress(String filename, int progress){
+    public final void setProgress(String uri, int progress){
         if (cache != null)
-            cache.setProgress(filename, progress);
+            cache.setProgress(uri, progress);
     }
 
     @Override
-    public final void setStatus(String filename, CacheState status){
+    public final void setStatus(String uri, CacheState status){
         if (cache != null)
-            cache.setStatus(filename, status);
+            cache.setStatus(uri, status);
     }
 
     @Override
-    public final void setFilePath(String filename, String filePath){
+    public final void setFilePath(String uri, String filePath){
         if (cache != null)
-            cache.setFilePath(filename, filePath);
+            cache.setFilePath(uri, filePath);
     }
 
     @Override
-    public final void setComplete(String filename, boolean complete){
+    public final void setComplete(String uri, boolean complete){
         if (cache != null)
-            cache.setComplete(filename, complete);
+            cache.setComplete(uri, complete);
     }
 
     @Override
@@ -149,14 +149,14 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void updateItem(String filename, int progress, CacheState status){
+    public final void updateItem(String uri, int progress, CacheState status){
         if (cache != null)
-            cache.updateItem(filename, progress, status);
+            cache.updateItem(uri, progress, status);
     }
 
     @Override
-    public final String createTargetPath(String filename){
-        return (cache != null) ? cache.createTargetPath(filename) : "";
+    public final String createTargetPath(String uri){
+        return (cache != null) ? cache.createTargetPath(uri) : "";
     }
 
     /**
@@ -455,13 +455,13 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastStatusChange(String filename, CacheState status) {
+    final void broadcastStatusChange(String uri, CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.prisanix.abdelhamid.kichk.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status travels as its enum name() string.
         intent.putExtra("com.prisanix.abdelhamid.kichk.extra.STATUS", status.name());
-        intent.putExtra("com.prisanix.abdelhamid.kichk.extra.FILE", filename);
+        intent.putExtra("com.prisanix.abdelhamid.kichk.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
