@@ -13,38 +13,43 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 {
   private InfoListener listener;
 
-  public MetadataLoadTask(InfoListener paramInfoListener)
+  public MetadataLoadTask(InfoListener listener)
   {
-    this.listener = paramInfoListener;
+    this.listener = listener;
   }
 
   /**
    * Only the first descriptor is used. Index 0 is read outside the try, so an empty array throws,
    * while a null element yields TrackInfo.empty().
    */
-  private static TrackInfo loadTrackInfo(AssetFileDescriptor[] paramArrayOfAssetFileDescriptor)
+  private static TrackInfo loadTrackInfo(AssetFileDescriptor[] descriptors)
   {
-    if (paramArrayOfAssetFileDescriptor[0] != null) {
-      MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
+    if (descriptors[0] != null) {
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       try
       {
-        localMediaMetadataRetriever.setDataSource(paramArrayOfAssetFileDescriptor[0].getFileDescriptor(), paramArrayOfAssetFileDescriptor[0].getStartOffset(), paramArrayOfAssetFileDescriptor[0].getLength());
+        retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(), descriptors[0].getLength());
 
-        // Artist falls back to METADATA_KEY_ALBUMARTIST (13) when METADATA_KEY_ARTIST (2) is null;
+        // Artist falls back to METADATA_KEY_ALBUMARTIST when METADATA_KEY_ARTIST is null;
         // other fields may stay null.
-        TrackInfo trackInfo2 = new TrackInfoBuilder().title(localMediaMetadataRetriever.extractMetadata(7)).artist(localMediaMetadataRetriever.extractMetadata(2) != null ? localMediaMetadataRetriever.extractMetadata(2) : localMediaMetadataRetriever.extractMetadata(13)).album(localMediaMetadataRetriever.extractMetadata(1)).year(localMediaMetadataRetriever.extractMetadata(8)).duration(localMediaMetadataRetriever.extractMetadata(9)).genre(localMediaMetadataRetriever.extractMetadata(6)).build();
-
-        return trackInfo2;
+        return new TrackInfoBuilder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                        ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                        : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
       }
-      catch (IllegalArgumentException localIllegalArgumentException) {
+      catch (IllegalArgumentException e) {
         // IllegalArgumentException must be caught before its superclass RuntimeException. Both
         // paths fall through to the empty result.
-        localIllegalArgumentException.printStackTrace();
-      } catch (RuntimeException localRuntimeException) {
-        localRuntimeException.printStackTrace();
+        e.printStackTrace();
+      } catch (RuntimeException e) {
+        e.printStackTrace();
       } finally {
         // Runs on both the success and the failure path, so the retriever is always released.
-        try { localMediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
+        try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
       }
     }
 
@@ -52,9 +57,9 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
   }
 
   @Override
-  protected final TrackInfo doInBackground(AssetFileDescriptor... paramArrayOfAssetFileDescriptor)
+  protected final TrackInfo doInBackground(AssetFileDescriptor... descriptors)
   {
-    return loadTrackInfo(paramArrayOfAssetFileDescriptor);
+    return loadTrackInfo(descriptors);
   }
 
   /**
@@ -67,11 +72,11 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
   }
 
   @Override
-  protected final void onPostExecute(TrackInfo paramTrackInfo)
+  protected final void onPostExecute(TrackInfo info)
   {
     // Both checks are needed: cancellation and a cleared listener each stop delivery.
     if ((!isCancelled()) && 
       (this.listener != null))
-      this.listener.onTrackInfo(paramTrackInfo);
+      this.listener.onTrackInfo(info);
   }
 }
