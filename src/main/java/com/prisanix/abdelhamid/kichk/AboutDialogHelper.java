@@ -16,8 +16,8 @@ final class AboutDialogHelper {
     private static String getAppVersion(Context context) {
         String version;
         try {
-            // 128 is PackageManager.GET_META_DATA; only versionName is read from the result.
-            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+            // Only versionName is read from the result.
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
         } catch(PackageManager.NameNotFoundException e) {
             // A missing package gives an empty version string instead of failing the dialog.
             version = "";
@@ -42,8 +42,7 @@ final class AboutDialogHelper {
         TextView developerView = (TextView)view.findViewById(R.id.app_developer);
         if(developerView != null) {
             developerView.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by, new Object[]{"<b>User</b>"})));
-            // 0 is View.VISIBLE.
-            developerView.setVisibility(0);
+            developerView.setVisibility(View.VISIBLE);
         }
 
         TextView buildVersionView = (TextView)view.findViewById(R.id.build_version);
@@ -53,33 +52,32 @@ final class AboutDialogHelper {
 
         TextView copyrightView = (TextView)view.findViewById(R.id.copyright);
         if(copyrightView != null) {
-            copyrightView.setText(context.getString(R.string.about_dialog_copyright, new Object[]{String.valueOf("2016")}));
+            copyrightView.setText(context.getString(R.string.about_dialog_copyright, new Object[]{"2016"}));
         }
 
         View separatorView = view.findViewById(R.id.about_separator);
         if(separatorView != null) {
-            separatorView.setVisibility(0);
+            separatorView.setVisibility(View.VISIBLE);
         }
 
         View aboutAndromoView = view.findViewById(R.id.about_andromo);
         if(aboutAndromoView != null) {
-            // 8 is View.GONE, so hidden views take no space in the layout.
-            aboutAndromoView.setVisibility(8);
+            aboutAndromoView.setVisibility(View.GONE);
         }
 
         View logoView = view.findViewById(R.id.andromo_logo);
         if(logoView != null) {
-            logoView.setVisibility(8);
+            logoView.setVisibility(View.GONE);
         }
 
         View bannerView = view.findViewById(R.id.andromo_banner);
         if(bannerView != null) {
-            bannerView.setVisibility(8);
+            bannerView.setVisibility(View.GONE);
         }
 
         TextView customTextView = (TextView)view.findViewById(R.id.custom_text);
         if(customTextView != null) {
-            customTextView.setVisibility(8);
+            customTextView.setVisibility(View.GONE);
         }
 
         {
@@ -87,11 +85,10 @@ final class AboutDialogHelper {
         }
         View analyticsNoticeView = view.findViewById(R.id.analytics_notice);
         if(analyticsNoticeView != null) {
-            analyticsNoticeView.setVisibility(8);
+            analyticsNoticeView.setVisibility(View.GONE);
         }
 
         // With a null listener, OK only dismisses the dialog.
-        AlertDialog dialog = (new AlertDialog.Builder(themedContext)).setTitle(title).setView(view).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
-        return dialog;
+        return (new AlertDialog.Builder(themedContext)).setTitle(title).setView(view).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
     }
 }
