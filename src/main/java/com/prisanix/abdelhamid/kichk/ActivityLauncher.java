@@ -31,36 +31,35 @@ public final class ActivityLauncher
 
       if (Activity.class.isAssignableFrom(clz)) {
         Intent targetIntent = new Intent(fromActivity, clz);
-        // Intent.FLAG_ACTIVITY_CLEAR_TOP
-        targetIntent.addFlags(67108864);
+        targetIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         LifecycleHelper.reset();
         LifecycleHelper.launch(fromActivity, new IntentLauncher(fromActivity, targetIntent));
       } else {
         // Needs an accessible no-arg constructor; if it fails, the catch below swallows the error
         // and nothing runs.
-        Object localObject = clz.newInstance();
+        Object instance = clz.newInstance();
 
-        Method[] arrayOfMethod = clz.getDeclaredMethods();
+        Method[] methods = clz.getDeclaredMethods();
 
-        Method[] arrayOfMethod2 = arrayOfMethod; int i = arrayOfMethod2.length;
-        for (int j = 0; j < i; j++)
+        int count = methods.length;
+        for (int i = 0; i < count; i++)
         {
-          Method localMethod = arrayOfMethod2[j];
+          Method method = methods[i];
           // Every declared method named runIntent is invoked with the activity as its only
           // argument. An exception thrown inside it is dropped.
-          if ("runIntent".equals(localMethod.getName()))
+          if ("runIntent".equals(method.getName()))
             try
             {
-              localMethod.invoke(localObject, new Object[] { fromActivity });
-            } catch (InvocationTargetException localInvocationTargetException1) {
+              method.invoke(instance, new Object[] { fromActivity });
+            } catch (InvocationTargetException e) {
             }
         }
       }
-    } catch (ClassNotFoundException e1) {
+    } catch (ClassNotFoundException e) {
       // activityName is used only in this message.
       String message = "Unknown class '" + fullClassName + "' for '" + activityName + "' activity.";
-    } catch (InstantiationException | IllegalAccessException e2) {
+    } catch (InstantiationException | IllegalAccessException e) {
     }
   }
 }
