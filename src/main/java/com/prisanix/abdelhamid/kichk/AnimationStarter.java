@@ -14,21 +14,20 @@ final class AnimationStarter
    */
   private final WeakReference viewRef;
 
-  public AnimationStarter(View paramView, Animation paramAnimation)
+  public AnimationStarter(View view, Animation animation)
   {
-    this.viewRef = new WeakReference(paramView);
-    this.animation = paramAnimation;
+    this.viewRef = new WeakReference(view);
+    this.animation = animation;
   }
 
   @Override
   public final void run()
   {
-    View localView = (View)this.viewRef.get();
-    Animation localAnimation = this.animation;
+    View view = (View)this.viewRef.get();
 
     // Skips the animation if the view was collected or is GONE; an INVISIBLE view still animates.
-    if ((localView != null) && (localAnimation != null) &&
-            (localView.getVisibility() != View.GONE))
-      localView.startAnimation(localAnimation);
+    if ((view != null) && (this.animation != null) &&
+            (view.getVisibility() != View.GONE))
+      view.startAnimation(this.animation);
   }
 }
