@@ -352,9 +352,9 @@ public final class AdFallbackManager implements AdFallbackListener
   }
 
   @Override
-  public final void tryNextFallback(Activity paramActivity, View paramView)
+  public final void tryNextFallback(Activity activity, View adContainer)
   {
-    if (paramView != null)
+    if (adContainer != null)
     {
       String str1 = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
 
@@ -365,7 +365,7 @@ public final class AdFallbackManager implements AdFallbackListener
       int i = 1 + currentFallbackIndex;
       currentFallbackIndex = i;
 
-      AdNetwork localObject = null;
+      AdNetwork network = null;
       // LeadBolt is the only network that can be picked as a fallback
       for (int j = i; j <= maxFallbackIndex; j++)
         if ((leadboltEnabled) && (j == -1)) {
@@ -375,27 +375,27 @@ public final class AdFallbackManager implements AdFallbackListener
           // lifecycle forwards reach.
           if (leadboltWrapper == null)
             leadboltWrapper = new LeadboltWrapper();
-          localObject = leadboltWrapper;
+          network = leadboltWrapper;
           String str3 = "chose LeadBolt, index: " + j;
 
           break;
         }
 
-      if (localObject != null)
+      if (network != null)
       {
         // Both fields are set before loadInto, so the network already has this manager as its
         // listener and is marked as a fallback when loading begins.
-        localObject.fallbackListener = this;
+        network.fallbackListener = this;
 
-        localObject.isFallback = true;
+        network.isFallback = true;
       }
-      if (localObject != null)
+      if (network != null)
       {
         // The ad view is looked up by the network's priority value. If none is found nothing
         // loads, but the index has already advanced.
-        View adView = AdViewLocator.findAdView(paramView, localObject.getPriority());
+        View adView = AdViewLocator.findAdView(adContainer, network.getPriority());
         if (adView != null)
-          localObject.loadInto(paramActivity, adView);
+          network.loadInto(activity, adView);
       }
     }
   }
