@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 public final class DisabledAdNetworkFive extends AdNetwork
 {
   @Override
-  protected final boolean loadInto(Activity paramActivity, View paramView)
+  protected final boolean loadInto(Activity activity, View adView)
   {
     return false;
   }
@@ -19,7 +19,7 @@ public final class DisabledAdNetworkFive extends AdNetwork
   }
 
   @Override
-  public final boolean showInGroup(Activity paramActivity, ViewGroup paramViewGroup, AdCallback paramCallback)
+  public final boolean showInGroup(Activity activity, ViewGroup group, AdCallback callback)
   {
     return false;
   }
