@@ -239,18 +239,18 @@ public class AudioCacheService extends Service implements CacheStore {
         dirFile.mkdirs();
         String toPath = cache.createTargetPath(fromUri);
         cache.setFilePath(fromUri, toPath);
-        Intent i = new Intent(this, FileDownloader.class);
-        i.putExtra("com.prisanix.abdelhamid.kichk.extra.FROM_URI", fromUri);
+        Intent intent = new Intent(this, FileDownloader.class);
+        intent.putExtra("com.prisanix.abdelhamid.kichk.extra.FROM_URI", fromUri);
         // Reads the path back from the cache, so the downloader writes where the entry points.
-        i.putExtra("com.prisanix.abdelhamid.kichk.extra.TO_PATH", cache.getTargetPath(fromUri));
-        i.putExtra("com.prisanix.abdelhamid.kichk.extra.ACCEPT_HEADER", "audio/*");
-        i.putExtra("com.prisanix.abdelhamid.kichk.extra.AUTOPLAY", autoplay);
-        i.putExtra("com.prisanix.abdelhamid.kichk.extra.OVERWRITE", overwrite);
+        intent.putExtra("com.prisanix.abdelhamid.kichk.extra.TO_PATH", cache.getTargetPath(fromUri));
+        intent.putExtra("com.prisanix.abdelhamid.kichk.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.prisanix.abdelhamid.kichk.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.prisanix.abdelhamid.kichk.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
-        i.putStringArrayListExtra("com.prisanix.abdelhamid.kichk.extra.UNACCEPTABLE_MIME_TYPES",
+        intent.putStringArrayListExtra("com.prisanix.abdelhamid.kichk.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
-        startService(i);
+        startService(intent);
         return true;
     }
 
@@ -264,10 +264,10 @@ public class AudioCacheService extends Service implements CacheStore {
         CacheState state = cache.getStatus(fromUri);
         if (state == CacheState.QUEUED) {
         } else if (state == CacheState.DOWNLOADING) {
-            Intent i = new Intent("com.prisanix.abdelhamid.kichk.FileDownloader.action.CANCEL", null,
+            Intent intent = new Intent("com.prisanix.abdelhamid.kichk.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            i.putExtra("com.prisanix.abdelhamid.kichk.extra.FROM_URI", fromUri);
-            startService(i);
+            intent.putExtra("com.prisanix.abdelhamid.kichk.extra.FROM_URI", fromUri);
+            startService(intent);
         }
     }
 
@@ -317,40 +317,40 @@ public class AudioCacheService extends Service implements CacheStore {
 
         //register broadcast receivers
         if (downloaderReceiver == null) {
-            IntentFilter i = new IntentFilter("com.prisanix.abdelhamid.kichk.FileDownloader.broadcast.DOWNLOADED");
-            i.addAction("com.prisanix.abdelhamid.kichk.FileDownloader.broadcast.DOWNLOADING");
-            i.addAction("com.prisanix.abdelhamid.kichk.FileDownloader.broadcast.CANCELLED");
-            i.addAction("com.prisanix.abdelhamid.kichk.FileDownloader.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.prisanix.abdelhamid.kichk.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.prisanix.abdelhamid.kichk.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.prisanix.abdelhamid.kichk.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.prisanix.abdelhamid.kichk.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new AudioCacheService_FileDownloaderReceiver(this);
             if (downloaderReceiver != null){
-                registerAppReceiver(downloaderReceiver, i);
+                registerAppReceiver(downloaderReceiver, filter);
             }
         }
 
         // Each receiver is registered once. Registering the saver and loader clears their
         // in-flight flags, since no earlier result can reach this instance.
         if (saverReceiver == null) {
-            IntentFilter i = new IntentFilter("com.prisanix.abdelhamid.kichk.AudioCacheSaver.broadcast.SAVED");
-            i.addAction("com.prisanix.abdelhamid.kichk.AudioCacheSaver.broadcast.CANCELLED");
-            i.addAction("com.prisanix.abdelhamid.kichk.AudioCacheSaver.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.prisanix.abdelhamid.kichk.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.prisanix.abdelhamid.kichk.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.prisanix.abdelhamid.kichk.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheService_AudioCacheSaverReceiver(this);
             if (saverReceiver != null){
-                registerAppReceiver(saverReceiver, i);
+                registerAppReceiver(saverReceiver, filter);
                 saving = false;
                 savingFileName = "";
             }
         }
 
         if (loaderReceiver == null) {
-            IntentFilter i = new IntentFilter("com.prisanix.abdelhamid.kichk.AudioCacheLoader.broadcast.LOADED");
-            i.addAction("com.prisanix.abdelhamid.kichk.AudioCacheLoader.broadcast.CANCELLED");
-            i.addAction("com.prisanix.abdelhamid.kichk.AudioCacheLoader.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.prisanix.abdelhamid.kichk.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.prisanix.abdelhamid.kichk.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.prisanix.abdelhamid.kichk.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheService_AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null){
-                registerAppReceiver(loaderReceiver, i);
+                registerAppReceiver(loaderReceiver, filter);
                 loading = false;
                 loadingFileName = "";
             }
