@@ -187,11 +187,11 @@ public class Audio71563 extends SherlockListActivity implements
     private boolean shareItemEnabled;
     private boolean shareMenuEnabled;
     
-    boolean timeBlinkOn;
+    boolean blinkOn;
     
     private ImageButton playButton, pauseButton;
     
-    boolean hasAudioCache;
+    boolean cacheBound;
     AudioCacheService audioCacheService;
     private ServiceConnection audioCacheConnection;
     
@@ -222,7 +222,7 @@ public class Audio71563 extends SherlockListActivity implements
         this.alarmEnabled = true;
         this.shareItemEnabled = true;
         this.shareMenuEnabled = true;
-        this.timeBlinkOn = false;
+        this.blinkOn = false;
     }
     
     /**

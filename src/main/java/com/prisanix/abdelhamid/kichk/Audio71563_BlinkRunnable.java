@@ -13,20 +13,20 @@ final class Audio71563_BlinkRunnable
   }
 
   /**
-   * Each run flips timeBlinkOn, so successive runs alternate the view between shown and
+   * Each run flips blinkOn, so successive runs alternate the view between shown and
    * hidden. It does not repost itself, and a null view leaves the flag unchanged.
    */
   @Override
   public final void run()
   {
     if (this.owner.currentTimeView != null) {
-      if (this.owner.timeBlinkOn)
+      if (this.owner.blinkOn)
         this.owner.currentTimeView.setVisibility(View.VISIBLE);
       else {
         this.owner.currentTimeView.setVisibility(View.INVISIBLE);
       }
 
-      this.owner.timeBlinkOn = !this.owner.timeBlinkOn;
+      this.owner.blinkOn = !this.owner.blinkOn;
     }
   }
 }

@@ -21,7 +21,7 @@ final class Audio71563_CacheServiceConnection
   public final void onServiceConnected(ComponentName name, IBinder binder)
   {
     this.owner.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
-    this.owner.hasAudioCache = true;
+    this.owner.cacheBound = true;
     this.owner.audioCacheService.requestLoad("Audio71563_cache.dat");
   }
 
@@ -31,6 +31,6 @@ final class Audio71563_CacheServiceConnection
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
-    this.owner.hasAudioCache = false;
+    this.owner.cacheBound = false;
   }
 }

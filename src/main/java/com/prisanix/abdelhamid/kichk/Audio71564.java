@@ -115,7 +115,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
 
     AudioService audioService;
     private Audio71564_AudioServiceReceiver audioServiceReceiver;
-    boolean cacheServiceBound;
+    boolean cacheBound;
     AudioCacheService audioCacheService;
     private Audio71564_SetRingtoneReceiver ringtoneReceiver;
     /**
@@ -145,7 +145,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareActionVisible = true;
-    boolean timeBlinkOn = false;
+    boolean blinkOn = false;
     private final Handler handler = new Handler();
     /**
      * Stays -1 until onCreate reads the display rotation.

@@ -11,18 +11,18 @@ final class Audio71564_BlinkRunnable
     }
 
     /**
-     * Each run shows the view if timeBlinkOn is set and hides it otherwise, then inverts the
+     * Each run shows the view if blinkOn is set and hides it otherwise, then inverts the
      * flag. A null view leaves the flag unchanged.
      */
     @Override
     public final void run() {
         if (this.activity.timeCurrentView != null) {
-            if (this.activity.timeBlinkOn) {
+            if (this.activity.blinkOn) {
                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            this.activity.timeBlinkOn = !this.activity.timeBlinkOn;
+            this.activity.blinkOn = !this.activity.blinkOn;
         }
     }
 }

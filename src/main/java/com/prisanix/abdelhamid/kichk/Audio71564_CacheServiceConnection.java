@@ -15,7 +15,7 @@ final class Audio71564_CacheServiceConnection
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.activity.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
-        this.activity.cacheServiceBound = true;
+        this.activity.cacheBound = true;
         // The file name is tied to this activity, so renaming it loses the cache state saved
         // earlier.
         this.activity.audioCacheService.requestLoad("Audio71564_cache.dat");
@@ -24,7 +24,7 @@ final class Audio71564_CacheServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before the service is released.
-        this.activity.cacheServiceBound = false;
+        this.activity.cacheBound = false;
         this.activity.audioCacheService = null;
     }
 }
