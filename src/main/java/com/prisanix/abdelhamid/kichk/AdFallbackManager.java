@@ -119,38 +119,38 @@ public final class AdFallbackManager implements AdFallbackListener
    * Forwards onStart to each wrapper that exists, in field order. A null field means that network
    * was never created, so it is skipped instead of being built here.
    */
-  static void onActivityStart(Activity paramActivity)
+  static void onActivityStart(Activity activity)
   {
     if (adfonicWrapper != null)
-      adfonicWrapper.onStart(paramActivity);
+      adfonicWrapper.onStart(activity);
     if (causesWrapper != null)
-      causesWrapper.onStart(paramActivity);
+      causesWrapper.onStart(activity);
     if (jumptapWrapper != null)
-      jumptapWrapper.onStart(paramActivity);
+      jumptapWrapper.onStart(activity);
     if (millennialWrapper != null)
-      millennialWrapper.onStart(paramActivity);
+      millennialWrapper.onStart(activity);
     if (disabledAdNetworkOne != null)
-      disabledAdNetworkOne.onStart(paramActivity);
+      disabledAdNetworkOne.onStart(activity);
     if (youTubeWrapper != null)
-      youTubeWrapper.onStart(paramActivity);
+      youTubeWrapper.onStart(activity);
     if (leadboltWrapper != null)
-      leadboltWrapper.onStart(paramActivity);
+      leadboltWrapper.onStart(activity);
     if (adtagWrapper != null)
-      adtagWrapper.onStart(paramActivity);
+      adtagWrapper.onStart(activity);
     if (disabledAdNetworkFour != null)
-      disabledAdNetworkFour.onStart(paramActivity);
+      disabledAdNetworkFour.onStart(activity);
     if (ageloWrapper != null)
-      ageloWrapper.onStart(paramActivity);
+      ageloWrapper.onStart(activity);
     if (disabledAdNetworkFive != null)
-      disabledAdNetworkFive.onStart(paramActivity);
+      disabledAdNetworkFive.onStart(activity);
     if (startAppWrapper != null)
-      startAppWrapper.onStart(paramActivity);
+      startAppWrapper.onStart(activity);
     if (disabledAdNetworkThree != null)
-      disabledAdNetworkThree.onStart(paramActivity);
+      disabledAdNetworkThree.onStart(activity);
     if (disabledAdNetworkTwo != null)
-      disabledAdNetworkTwo.onStart(paramActivity);
+      disabledAdNetworkTwo.onStart(activity);
     if (tapsenseWrapper != null)
-      tapsenseWrapper.onStart(paramActivity);
+      tapsenseWrapper.onStart(activity);
   }
 
   static void checkNetworkSlotsA() {
@@ -205,38 +205,38 @@ public final class AdFallbackManager implements AdFallbackListener
   /**
    * Same null-skipping rule as onActivityStart, applied to onResume.
    */
-  static void onActivityResume(Activity paramActivity)
+  static void onActivityResume(Activity activity)
   {
     if (adfonicWrapper != null)
-      adfonicWrapper.onResume(paramActivity);
+      adfonicWrapper.onResume(activity);
     if (causesWrapper != null)
-      causesWrapper.onResume(paramActivity);
+      causesWrapper.onResume(activity);
     if (jumptapWrapper != null)
-      jumptapWrapper.onResume(paramActivity);
+      jumptapWrapper.onResume(activity);
     if (millennialWrapper != null)
-      millennialWrapper.onResume(paramActivity);
+      millennialWrapper.onResume(activity);
     if (disabledAdNetworkOne != null)
-      disabledAdNetworkOne.onResume(paramActivity);
+      disabledAdNetworkOne.onResume(activity);
     if (youTubeWrapper != null)
-      youTubeWrapper.onResume(paramActivity);
+      youTubeWrapper.onResume(activity);
     if (leadboltWrapper != null)
-      leadboltWrapper.onResume(paramActivity);
+      leadboltWrapper.onResume(activity);
     if (adtagWrapper != null)
-      adtagWrapper.onResume(paramActivity);
+      adtagWrapper.onResume(activity);
     if (disabledAdNetworkFour != null)
-      disabledAdNetworkFour.onResume(paramActivity);
+      disabledAdNetworkFour.onResume(activity);
     if (ageloWrapper != null)
-      ageloWrapper.onResume(paramActivity);
+      ageloWrapper.onResume(activity);
     if (disabledAdNetworkFive != null)
-      disabledAdNetworkFive.onResume(paramActivity);
+      disabledAdNetworkFive.onResume(activity);
     if (startAppWrapper != null)
-      startAppWrapper.onResume(paramActivity);
+      startAppWrapper.onResume(activity);
     if (disabledAdNetworkThree != null)
-      disabledAdNetworkThree.onResume(paramActivity);
+      disabledAdNetworkThree.onResume(activity);
     if (disabledAdNetworkTwo != null)
-      disabledAdNetworkTwo.onResume(paramActivity);
+      disabledAdNetworkTwo.onResume(activity);
     if (tapsenseWrapper != null)
-      tapsenseWrapper.onResume(paramActivity);
+      tapsenseWrapper.onResume(activity);
   }
 
   static void checkNetworkSlotsB()
@@ -306,38 +306,38 @@ public final class AdFallbackManager implements AdFallbackListener
   /**
    * Same null-skipping rule as onActivityStart, applied to onPause.
    */
-  static void onActivityPause(Activity paramActivity)
+  static void onActivityPause(Activity activity)
   {
     if (adfonicWrapper != null)
-      adfonicWrapper.onPause(paramActivity);
+      adfonicWrapper.onPause(activity);
     if (causesWrapper != null)
-      causesWrapper.onPause(paramActivity);
+      causesWrapper.onPause(activity);
     if (jumptapWrapper != null)
-      jumptapWrapper.onPause(paramActivity);
+      jumptapWrapper.onPause(activity);
     if (millennialWrapper != null)
-      millennialWrapper.onPause(paramActivity);
+      millennialWrapper.onPause(activity);
     if (disabledAdNetworkOne != null)
-      disabledAdNetworkOne.onPause(paramActivity);
+      disabledAdNetworkOne.onPause(activity);
     if (youTubeWrapper != null)
-      youTubeWrapper.onPause(paramActivity);
+      youTubeWrapper.onPause(activity);
     if (leadboltWrapper != null)
-      leadboltWrapper.onPause(paramActivity);
+      leadboltWrapper.onPause(activity);
     if (adtagWrapper != null)
-      adtagWrapper.onPause(paramActivity);
+      adtagWrapper.onPause(activity);
     if (disabledAdNetworkFour != null)
-      disabledAdNetworkFour.onPause(paramActivity);
+      disabledAdNetworkFour.onPause(activity);
     if (ageloWrapper != null)
-      ageloWrapper.onPause(paramActivity);
+      ageloWrapper.onPause(activity);
     if (disabledAdNetworkFive != null)
-      disabledAdNetworkFive.onPause(paramActivity);
+      disabledAdNetworkFive.onPause(activity);
     if (startAppWrapper != null)
-      startAppWrapper.onPause(paramActivity);
+      startAppWrapper.onPause(activity);
     if (disabledAdNetworkThree != null)
-      disabledAdNetworkThree.onPause(paramActivity);
+      disabledAdNetworkThree.onPause(activity);
     if (disabledAdNetworkTwo != null)
-      disabledAdNetworkTwo.onPause(paramActivity);
+      disabledAdNetworkTwo.onPause(activity);
     if (tapsenseWrapper != null)
-      tapsenseWrapper.onPause(paramActivity);
+      tapsenseWrapper.onPause(activity);
   }
 
   static void releaseSlots() {
