@@ -4,69 +4,69 @@ package com.prisanix.abdelhamid.kichk;
  * Lookup tables from enum ordinal to a fixed case number, so switch statements keep working if
  * enum constants are reordered.
  */
-final /* synthetic */ class SwitchMaps {
+final class SwitchMaps {
   /**
    * Numbers start at 1 because 0 marks an unmapped constant.
    */
-  static final /* synthetic */ int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder = new int[PlaylistMode.values().length];
-  static final /* synthetic */ int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistStatus;
-  static final /* synthetic */ int[] $SwitchMap$com$prisanix$abdelhamid$kichk$PlaybackState;
-  static final /* synthetic */ int[] $SwitchMap$com$prisanix$abdelhamid$kichk$RepeatMode;
+  static final int[] PLAY_ORDER = new int[PlaylistMode.values().length];
+  static final int[] PLAYLIST_ERROR;
+  static final int[] PLAYBACK_STATE;
+  static final int[] REPEAT_MODE;
 
   static {
     // A constant missing at runtime throws NoSuchFieldError; catching it leaves that slot 0, which
     // matches no case.
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+      PLAY_ORDER[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
-    } catch (NoSuchFieldError e2) {
+      PLAY_ORDER[PlaylistMode.SHUFFLE.ordinal()] = 2;
+    } catch (NoSuchFieldError e) {
     }
     // Each table is sized by values().length, so every ordinal has a slot.
-    $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistStatus = new int[PlaylistStatus.values().length];
+    PLAYLIST_ERROR = new int[PlaylistStatus.values().length];
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-    } catch (NoSuchFieldError e3) {
+      PLAYLIST_ERROR[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+    } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
-    } catch (NoSuchFieldError e4) {
+      PLAYLIST_ERROR[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+    } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-    } catch (NoSuchFieldError e5) {
+      PLAYLIST_ERROR[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+    } catch (NoSuchFieldError e) {
     }
-    $SwitchMap$com$prisanix$abdelhamid$kichk$PlaybackState = new int[PlaybackState.values().length];
+    PLAYBACK_STATE = new int[PlaybackState.values().length];
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
-    } catch (NoSuchFieldError e6) {
-    }
-    try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
-    } catch (NoSuchFieldError e7) {
+      PLAYBACK_STATE[PlaybackState.Preparing.ordinal()] = 1;
+    } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
-    } catch (NoSuchFieldError e8) {
+      PLAYBACK_STATE[PlaybackState.Stopped.ordinal()] = 2;
+    } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
-    } catch (NoSuchFieldError e9) {
-    }
-    $SwitchMap$com$prisanix$abdelhamid$kichk$RepeatMode = new int[RepeatMode.values().length];
-    try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
-    } catch (NoSuchFieldError e10) {
+      PLAYBACK_STATE[PlaybackState.Playing.ordinal()] = 3;
+    } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
-    } catch (NoSuchFieldError e11) {
+      PLAYBACK_STATE[PlaybackState.Paused.ordinal()] = 4;
+    } catch (NoSuchFieldError e) {
+    }
+    REPEAT_MODE = new int[RepeatMode.values().length];
+    try {
+      REPEAT_MODE[RepeatMode.OFF.ordinal()] = 1;
+    } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$prisanix$abdelhamid$kichk$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
-    } catch (NoSuchFieldError e12) {
+      REPEAT_MODE[RepeatMode.ONE_TRACK.ordinal()] = 2;
+    } catch (NoSuchFieldError e) {
+    }
+    try {
+      REPEAT_MODE[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+    } catch (NoSuchFieldError e) {
     }
   }
 }
