@@ -346,8 +346,6 @@ public final class AdFallbackManager implements AdFallbackListener
   @Override
   public final void resetFallback()
   {
-    String str1 = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
-
     currentFallbackIndex = 0;
   }
 
@@ -356,10 +354,6 @@ public final class AdFallbackManager implements AdFallbackListener
   {
     if (adContainer != null)
     {
-      String str1 = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-
-      String str2 = "getNextFallbackNetwork starting from: " + (1 + currentFallbackIndex);
-
       // The increment is stored before the loop, so a search that finds nothing still uses up that
       // position.
       int i = 1 + currentFallbackIndex;
@@ -376,8 +370,6 @@ public final class AdFallbackManager implements AdFallbackListener
           if (leadboltWrapper == null)
             leadboltWrapper = new LeadboltWrapper();
           network = leadboltWrapper;
-          String str3 = "chose LeadBolt, index: " + j;
-
           break;
         }
 
