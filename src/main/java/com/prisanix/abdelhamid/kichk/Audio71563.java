@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1541,7 +1542,7 @@ public class Audio71563 extends SherlockListActivity implements
                     try
                     {
                         playingView.setTextColor(
-                        	ColorParser.parseColor("#bebebe"));
+                        	Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -952,7 +953,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                 if (trackView != null) {
                     try {
                         // A colour parse failure is swallowed, and the layout's colour stays.
-                        trackView.setTextColor(ColorParser.parse("#bebebe"));
+                        trackView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException ignored) { }
                 }
             }

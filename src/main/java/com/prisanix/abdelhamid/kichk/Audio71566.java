@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -723,8 +724,8 @@ public class Audio71566 extends SherlockListActivity
 					// If parsing fails, the title keeps its layout colour.
 					try
 					{
-						trackTitle.setTextColor(ColorParser
-								.parse("#bebebe"));
+						trackTitle.setTextColor(Color
+								.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex)
 					{
 					}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
             stub.setInflatedId(View.NO_ID);
             TextView title = (TextView) stub.inflate().findViewById(R.id.track_title);
             if (title != null) {
-                title.setTextColor(ColorParser.parse("#bebebe"));
+                title.setTextColor(Color.parseColor("#bebebe"));
             }
         }
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next,
