@@ -5,8 +5,6 @@ package com.prisanix.abdelhamid.kichk;
  * screen's playlist manager and its helpers, which are Audio71566's under the names it uses.
  */
 public class Audio71567 extends Audio71570 {
-    boolean blinkOn;
-    boolean cacheBound;
     boolean serviceBound;
     boolean pendingPlaylistSync;
     Runnable progressUpdater;
