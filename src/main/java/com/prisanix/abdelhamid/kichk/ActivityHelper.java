@@ -6,6 +6,4 @@ import android.app.Activity;
 final class ActivityHelper {
     static void init(Activity activity) {
     }
-
-    static void setup(Activity activity) { init(activity); }
 }

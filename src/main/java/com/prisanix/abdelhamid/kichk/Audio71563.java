@@ -1684,7 +1684,7 @@ public class Audio71563 extends SherlockListActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
         
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)

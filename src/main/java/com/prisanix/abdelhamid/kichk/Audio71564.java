@@ -120,7 +120,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     private Audio71564_SetRingtoneReceiver ringtoneReceiver;
     /**
-     * -1 means unset. onCreate replaces it once from ThemeUtils.getStyle, and the value is then
+     * -1 means unset. onCreate replaces it once from ThemeUtils.getThemeId, and the value is then
      * passed to ThemeUtils for the action bar and the fallback share title.
      */
     int themeId = -1;
@@ -158,7 +158,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
      * Drives the blinking elapsed time shown while paused. It is started and stopped through
      * startTimeBlink and stopTimeBlink.
      */
-    ProgressController progressController = new ProgressController(new Audio71564_BlinkRunnable(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new Audio71564_BlinkRunnable(this));
     /**
      * Posted on the seek bar with a 1000 ms delay by refreshSeekBar, only while the service is
      * playing.
@@ -674,7 +674,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         // The helper is told before the default back handling finishes the activity.
-        LifecycleHelper.onActivityBackPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -788,7 +788,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
 
                                 String itemLabel = buildNowPlayingLabel(selected);
                                 if (itemLabel.length() == 0) {
-                                    itemLabel = getString(R.string.listening_to, ThemeUtils.getTitle(this, themeId));
+                                    itemLabel = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
                                 }
 
                                 // The item's label is sent as plain text with ACTION_SEND.
@@ -991,12 +991,12 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
         }
 
         // Set icon and title text
-        if (themeId==-1) themeId = ThemeUtils.getStyle(this);
+        if (themeId==-1) themeId = ThemeUtils.getThemeId(this);
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ThemeUtils.initActionBar(actionBar, false, themeHelper.resolve(this, "classic"));
-            ThemeUtils.styleActionBar(this, actionBar, themeId);
+            ThemeUtils.setupActionBar(actionBar, false, themeHelper.getSetting(this, "classic"));
+            ThemeUtils.applyTheme(this, actionBar, themeId);
         }
 
         // Allow context menus to work with list view
@@ -1006,7 +1006,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
         // Lookup the background image view
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         // The image set here is cleared again in onDestroy.
-        if (backgroundImage != null) ImageLoader.load(backgroundImage, getResources(), R.drawable.audio71564_background_image);
+        if (backgroundImage != null) ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio71564_background_image);
         View frostedBackground = findViewById(R.id.background_frosting);
         // ARGB: alpha 0x7f is 127 of 255, about 50%, over dark grey 0x333333.
         if (frostedBackground!=null)  frostedBackground.setBackgroundColor(0x7f333333);
@@ -1075,7 +1075,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
 
         // Keep media volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         ActivityHelper.init(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1179,7 +1179,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onActivityDestroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
 
         if (infoTask!=null) {
@@ -1278,14 +1278,14 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
             default:
                 break;
         }
-        if (!handled) handled = ThemeUtils.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        if (!handled) handled = ThemeUtils.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
         return handled;
     }
 
     @Override
     protected void onPause() {
 
-        LifecycleHelper.onActivityPause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
 
         saveListPosition();
@@ -1496,7 +1496,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
 
         if (playlistExpandable) {
-            LifecycleHelper.onActivityRestart();
+            LifecycleHelper.onRestart();
             PlaylistStatus status = Audio71564_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) schedulePlaylistLoad(PLAYLIST_MAX_AGE);
@@ -1521,7 +1521,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        LifecycleHelper.onActivityResume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -1568,8 +1568,8 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        LifecycleHelper.onActivityStart(this);
-        ThemeUtils.refreshActionBar(getSupportActionBar(), themeId);
+        LifecycleHelper.onStart(this);
+        ThemeUtils.refreshTheme(getSupportActionBar(), themeId);
         // The player type is read again on every start.
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1653,7 +1653,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        LifecycleHelper.onActivityStop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
@@ -1674,15 +1674,15 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
     // Stops the blinking of the elapsed time and leaves it visible
     void stopTimeBlink() {
         // Does nothing until the time view has been looked up.
-        if (progressController != null && timeCurrentView != null) {
-            progressController.stop();
+        if (progressIndicator != null && timeCurrentView != null) {
+            progressIndicator.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     void startTimeBlink() {
-        if (progressController != null) {
-            progressController.start();
+        if (progressIndicator != null) {
+            progressIndicator.startBlinking();
         }
     }
 
@@ -1848,7 +1848,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
             itemLabel = buildNowPlayingLabel(item);
         }
         if (itemLabel.length() == 0) {
-            itemLabel = getString(R.string.listening_to, ThemeUtils.getTitle(this, themeId));
+            itemLabel = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -452,7 +452,7 @@ public class Audio71566 extends SherlockListActivity
 							{
 								label = getString(R.string.listening_to,
 										ThemeUtils
-												.getAppName(this, themeIndex));
+												.getAppTitle(this, themeIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -780,7 +780,7 @@ public class Audio71566 extends SherlockListActivity
 
 		if (themeIndex == -1)
 		{
-			themeIndex = ThemeUtils.getThemeIndex(this);
+			themeIndex = ThemeUtils.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -797,7 +797,7 @@ public class Audio71566 extends SherlockListActivity
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadInto(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.audio71566_background_image);
 		}
 
@@ -1690,7 +1690,7 @@ public class Audio71566 extends SherlockListActivity
 		LifecycleHelper.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ThemeUtils.updateActionBar(actionBar, themeIndex);
+		ThemeUtils.refreshTheme(actionBar, themeIndex);
 		
 		Intent intent;
 
@@ -2565,7 +2565,7 @@ public class Audio71566 extends SherlockListActivity
 		if (label.length() == 0)
 		{
 			label = getString(R.string.listening_to,
-					ThemeUtils.getAppName(this, themeIndex));
+					ThemeUtils.getAppTitle(this, themeIndex));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);

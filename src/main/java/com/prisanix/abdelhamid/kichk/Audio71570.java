@@ -180,7 +180,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (themeIndex == -1) {
-            themeIndex = ThemeUtils.getThemeIndex(this);
+            themeIndex = ThemeUtils.getThemeId(this);
         }
         if (getSupportActionBar() != null) {
             ThemeUtils.setupActionBar(getSupportActionBar(), false, themeHelper.getSetting(this, "classic"));
@@ -189,7 +189,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
         registerForContextMenu(getListView());
         ImageView backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadInto(backgroundImage, getResources(), background);
+            ImageLoader.loadImage(backgroundImage, getResources(), background);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
@@ -246,7 +246,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleHelper.onStart(this);
-        ThemeUtils.updateActionBar(getSupportActionBar(), themeIndex);
+        ThemeUtils.refreshTheme(getSupportActionBar(), themeIndex);
         if (!bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(PKG + "audio.action.START", null, this, AudioService.class);
@@ -1103,7 +1103,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
             label = buildTrackLabel(playlist.getCurrentItem());
         }
         return shareIntent(label.length() > 0 ? label
-                : getString(R.string.listening_to, ThemeUtils.getAppName(this, themeIndex)));
+                : getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeIndex)));
     }
 
     private Intent shareIntent(String text) {

@@ -8,8 +8,4 @@ final class ImageLoader {
     static void loadImage(ImageView imageView, Resources resources, int drawableRes) {
         imageView.setImageDrawable(resources.getDrawable(drawableRes));
     }
-
-    static void load(ImageView imageView, Resources resources, int drawableRes) { loadImage(imageView, resources, drawableRes); }
-
-    static void loadInto(ImageView imageView, Resources resources, int drawableRes) { loadImage(imageView, resources, drawableRes); }
 }

@@ -44,20 +44,4 @@ final class LifecycleHelper {
 
     static void onBackPressed(Activity activity) {
     }
-
-    static void setupLayout(Activity activity, LinearLayout contentLayout) { onCreate(activity, contentLayout); }
-
-    static void onActivityStart(Activity activity) { onStart(activity); }
-
-    static void onActivityResume(Activity activity) { onResume(activity); }
-
-    static void onActivityPause(Activity activity) { onPause(activity); }
-
-    static void onActivityStop(Activity activity) { onStop(activity); }
-
-    static void onActivityDestroy(Activity activity) { onDestroy(activity); }
-
-    static void onActivityRestart() { onRestart(); }
-
-    static void onActivityBackPressed(Activity activity) { onBackPressed(activity); }
 }

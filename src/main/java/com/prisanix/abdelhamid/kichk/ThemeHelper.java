@@ -8,6 +8,4 @@ final class ThemeHelper {
     boolean getSetting(Context context, String key) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, false);
     }
-
-    boolean resolve(Context context, String key) { return getSetting(context, key); }
 }

@@ -49,22 +49,4 @@ final class ThemeUtils {
         activity.showDialog(0);
         return true;
     }
-
-    static int getThemeIndex(Context context) { return getThemeId(context); }
-
-    static int getStyle(Context context) { return getThemeId(context); }
-
-    static void initActionBar(ActionBar actionBar, boolean homeAsUp, boolean classic) { setupActionBar(actionBar, homeAsUp, classic); }
-
-    static void styleActionBar(Activity activity, ActionBar actionBar, int themeId) { applyTheme(activity, actionBar, themeId); }
-
-    static void updateActionBar(ActionBar actionBar, int themeId) { refreshTheme(actionBar, themeId); }
-
-    static void refreshActionBar(ActionBar actionBar, int themeId) { refreshTheme(actionBar, themeId); }
-
-    static String getAppName(Context context, int themeId) { return getAppTitle(context, themeId); }
-
-    static String getTitle(Context context, int themeId) { return getAppTitle(context, themeId); }
-
-    static boolean handleMenuItem(Activity activity, MenuItem item) { return handleOptionsItem(activity, item); }
 }
