@@ -422,7 +422,7 @@ public class Audio71563 extends SherlockListActivity implements
             {
                 boolean playlistLoaded = playlist.matches(
                     audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                 	(audioService.isStopped() && !playlistLoaded))
                 {
                 	playTrack(0);

@@ -43,7 +43,7 @@ final class Audio71563_AudioServiceConnection
         {
           this.owner.playlist = servicePlaylist;
 
-          this.owner.audioService.preparePlaylist();
+          this.owner.audioService.syncPlaylist();
 
           this.owner.audioService.configure(Audio71563.firstRun);
 
@@ -55,7 +55,7 @@ final class Audio71563_AudioServiceConnection
       else {
         this.owner.audioService.setPlaylist(this.owner.playlist);
 
-        this.owner.audioService.preparePlaylist();
+        this.owner.audioService.syncPlaylist();
 
         this.owner.audioService.configure(Audio71563.firstRun);
       }

@@ -56,7 +56,7 @@ final class Audio71563_CacheRefreshTask extends AsyncTask {
                             // With queue check on, a queued downloadable item whose location is
                             // unavailable is downloaded. This step does not set changed.
                             if ((queueCheck) && (state == CacheState.QUEUED)) {
-                                if ((item.isDownloadable()) && (!item.getLocation().isAvailable())) {
+                                if ((item.isCacheable()) && (!item.getLocation().isAvailable())) {
                                     this.activity.audioCacheService.download(item.getKey(), false, false);
                                 }
                             } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent))){

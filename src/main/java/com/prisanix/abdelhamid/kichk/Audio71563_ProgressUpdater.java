@@ -19,7 +19,7 @@ final class Audio71563_ProgressUpdater
     if (this.owner.audioService != null)
     {
       if (this.owner.seekBar != null) {
-        int position = this.owner.audioService.getCurrentPosition();
+        int position = this.owner.audioService.getPosition();
 
         // A position of -1 still sets the bar to -1, but the label shows "0:00".
         if (position != -1)

@@ -311,7 +311,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // When the service playlist matches the activity's playlist, no index is copied;
                 // only the playback state is carried over below.
                 if (!servicePlaylist.matches(playlist)) {
@@ -348,7 +348,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
             // A service with no playlist also reaches here, so it always receives the loaded
             // playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.refreshState();
+            audioService.syncPlaylist();
         }
     }
 
@@ -511,8 +511,8 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
 
                 // Tell audioService to start playback at the given position
                 audioService.setPlaylist(playlist);
-                audioService.refreshState();
-                audioService.setAutoPlay(false);
+                audioService.syncPlaylist();
+                audioService.setAutoplay(false);
 
                 // Pass the desired track index to the service
                 Intent utilityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -690,7 +690,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                 // there is no playlist. With no bound service the button does nothing.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshState();
+                    audioService.syncPlaylist();
                     utilityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     utilityIntent.putExtra("com.prisanix.abdelhamid.kichk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     utilityIntent.putExtra("com.prisanix.abdelhamid.kichk.extra.PLAYER_TYPE", 0);
@@ -713,7 +713,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                     utilityIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(utilityIntent);
                 } else if (playlist!=null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -722,7 +722,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                     utilityIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(utilityIntent);
                 } else if (playlist!=null) {
-                    playlist.moveNext(AdvanceType.MANUAL);
+                    playlist.advance(AdvanceType.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -870,8 +870,8 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop apply only when the service holds this playlist and the
                     // chosen row is its current track.
                     if (audioService!=null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
-                        audioService.refreshState();
-                        audioService.setAutoPlay(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoplay(false);
                         Intent utilityIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(utilityIntent);
                     }
@@ -879,8 +879,8 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
 
                 case MENU_CONTEXT_STOP:
                     if (audioService!=null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
-                        audioService.refreshState();
-                        audioService.setAutoPlay(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoplay(false);
                         Intent utilityIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(utilityIntent);
                     }
@@ -894,13 +894,13 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                         boolean changed;
                         boolean isSelected = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition);
                         if (isSelected) {
-                            audioService.refreshState();
-                            audioService.setAutoPlay(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemUri(menuPosition), 0);
+                            if (audioCacheService != null) audioCacheService.setProgress(playlist.getFilename(menuPosition), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(menuPosition), 0);
+                            audioCacheService.setProgress(playlist.getFilename(menuPosition), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1701,7 +1701,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
             if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView==null) setTrackTitle(audioService.getNowPlayingText());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1814,7 +1814,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                     }
                     if (partAdded) label += ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.isLink()) {
                     label = (label.length() > 0 ? label+" " : "") + item.getUri();
                 }
             } else {
@@ -1839,7 +1839,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                 itemLabel = getString(R.string.listening_to, name);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasPublicUri()) {
+            if (currentItem != null && currentItem.isLink()) {
                 itemLabel = (itemLabel.length() > 0 ? itemLabel+" " : "") + currentItem.getUri();
             }
         }

@@ -28,10 +28,10 @@ final class Audio71564_AudioServiceConnection
             // the adapter switches to it.
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.reset();
+                this.activity.audioService.syncPlaylist();
             } else if (this.activity.playlist.isSame(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
-                this.activity.audioService.reset();
+                this.activity.audioService.syncPlaylist();
                 PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);

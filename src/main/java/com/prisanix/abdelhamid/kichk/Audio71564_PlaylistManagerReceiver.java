@@ -57,7 +57,7 @@ public class Audio71564_PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (wasListening) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshState();
+                    activity.audioService.syncPlaylist();
                 }
 
                 // Update seek bar
@@ -104,7 +104,7 @@ public class Audio71564_PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (wasListening) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshState();
+                    activity.audioService.syncPlaylist();
                 }
             }
             // Progress is hidden even when the manager returned no playlist.

@@ -323,12 +323,12 @@ public class Audio71566 extends SherlockListActivity
 			{
 				if (isPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
@@ -349,7 +349,7 @@ public class Audio71566 extends SherlockListActivity
 					startService(intent);
 				} else if (playlist != null)
 				{
-					playlist.moveToNext(AdvanceType.MANUAL);
+					playlist.advance(AdvanceType.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
@@ -586,10 +586,10 @@ public class Audio71566 extends SherlockListActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean playlistIsPlaying = isPlaylistPlaying();
-					if (playlistIsPlaying && playlist.isCurrentTrack(index))
+					if (playlistIsPlaying && playlist.isCurrentIndex(index))
 					{
 						audioService.refresh();
-						audioService.setResumeOnStart(false);
+						audioService.setAutoplay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -602,10 +602,10 @@ public class Audio71566 extends SherlockListActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean playlistIsPlaying = isPlaylistPlaying();
-					if (playlistIsPlaying && playlist.isCurrentTrack(index))
+					if (playlistIsPlaying && playlist.isCurrentIndex(index))
 					{
 						audioService.refresh();
-						audioService.setResumeOnStart(false);
+						audioService.setAutoplay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -622,14 +622,14 @@ public class Audio71566 extends SherlockListActivity
 					boolean changed = false;
 
 					boolean playlistIsPlaying = isPlaylistPlaying();
-					if (playlistIsPlaying && playlist.isCurrentTrack(index))
+					if (playlistIsPlaying && playlist.isCurrentIndex(index))
 					{
 						audioService.refresh();
-						audioService.setResumeOnStart(false);
+						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getTrackKey(index), 0);
+							audioCacheService.setProgress(playlist.getFilename(index), 0);
 						}
 
 						changed = true;
@@ -637,7 +637,7 @@ public class Audio71566 extends SherlockListActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getTrackKey(index),
+							audioCacheService.setProgress(playlist.getFilename(index),
 									0);
 							changed = true;
 						}
@@ -1939,7 +1939,7 @@ public class Audio71566 extends SherlockListActivity
 			{
 				boolean match = playlist.matches(audioService
 						.getPlaylist());
-				if (audioService.isIdle())
+				if (audioService.isStopped())
 				{
 					playTrack(0);
 				} else if (audioService.isActive())
@@ -2175,7 +2175,7 @@ public class Audio71566 extends SherlockListActivity
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
@@ -2185,7 +2185,7 @@ public class Audio71566 extends SherlockListActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setResumeOnStart(false);
+				audioService.setAutoplay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2217,11 +2217,11 @@ public class Audio71566 extends SherlockListActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.checkConsistency();
 				// When the service already holds this activity's playlist, no index is carried
 				// over. A service playlist that does not match newPlaylist stops the method before
 				// the hand-over.
-				if (!servicePlaylist.isIdentical(playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -2245,18 +2245,18 @@ public class Audio71566 extends SherlockListActivity
 							index = newPlaylist.indexOfItem(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(item.getUri());
+								index = newPlaylist.indexOfFilename(item.getUri());
 							}
 						}
 					}
 
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setCurrentTrack(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2474,7 +2474,7 @@ public class Audio71566 extends SherlockListActivity
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentTrack());
 				}
 

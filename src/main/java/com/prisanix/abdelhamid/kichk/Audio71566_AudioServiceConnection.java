@@ -29,11 +29,11 @@ final class Audio71566_AudioServiceConnection implements ServiceConnection {
          Playlist servicePlaylist = this.activity.audioService.getPlaylist();
          // An empty or missing service playlist is replaced by the activity's. A non-empty one
          // from a different source is left alone, and the activity keeps its own.
-         if(servicePlaylist == null || servicePlaylist.getCount() == 0) {
+         if(servicePlaylist == null || servicePlaylist.size() == 0) {
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.refresh();
             this.activity.audioService.configure(Audio71566.firstRun);
-         } else if(this.activity.playlist.hasSameSource(servicePlaylist)) {
+         } else if(this.activity.playlist.matches(servicePlaylist)) {
             // adopt the playlist the service is already playing
             this.activity.playlist = servicePlaylist;
             this.activity.audioService.refresh();

@@ -17,7 +17,7 @@ final class Audio71566_CacheRefreshTask extends AsyncTask<Object, Void, Object> 
          boolean storageAvailable = CacheSettings.isStorageAvailable();
          boolean downloadAllowed = CacheSettings.isDownloadAllowed();
          if(this.activity.audioService != null) {
-            boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            boolean isServicePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
             AudioItem currentItem;
             if(isServicePlaylist) {
                currentItem = this.activity.audioService.getCurrentItem();
@@ -27,7 +27,7 @@ final class Audio71566_CacheRefreshTask extends AsyncTask<Object, Void, Object> 
                currentItem = AudioItem.empty();
             }
 
-            int count = this.activity.playlist.getCount();
+            int count = this.activity.playlist.size();
 
             // Cancellation is checked once per item, so a cancelled run stops early and reports
             // only what it had changed so far.
@@ -49,7 +49,7 @@ final class Audio71566_CacheRefreshTask extends AsyncTask<Object, Void, Object> 
                      if(downloadAllowed && state == CacheState.QUEUED) {
                         // Queued items are downloaded only when downloads are allowed, the item is
                         // downloadable and its source is not local.
-                        if(item.isDownloadable() && !item.getLocation().isAvailable()) {
+                        if(item.isCacheable() && !item.getLocation().isAvailable()) {
                            this.activity.audioCacheService.download(item.getUrl(), false, false);
                         }
                      } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
@@ -79,7 +79,7 @@ final class Audio71566_CacheRefreshTask extends AsyncTask<Object, Void, Object> 
          } else {
             // Without the player service, only complete flags are rechecked; playback states are
             // left as they are.
-            int count = this.activity.playlist.getCount();
+            int count = this.activity.playlist.size();
 
             for(int i = 0; i < count && !this.isCancelled(); i++) {
                AudioItem item = this.activity.playlist.getItem(i);

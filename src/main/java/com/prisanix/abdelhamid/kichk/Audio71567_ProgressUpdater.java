@@ -14,7 +14,7 @@ final class Audio71567_ProgressUpdater implements Runnable {
     public final void run() {
         if(this.activity.audioService != null) {
             if(this.activity.seekBar != null) {
-                int position = this.activity.audioService.getCurrentPosition();
+                int position = this.activity.audioService.getPosition();
                 // A position of -1 still reaches the seek bar, but the label shows 0:00 instead of
                 // a formatted time.
                 if(position != -1) {

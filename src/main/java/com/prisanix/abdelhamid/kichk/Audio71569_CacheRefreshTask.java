@@ -19,7 +19,7 @@ final class Audio71569_CacheRefreshTask extends AsyncTask {
     boolean stopCacheWifiOnly = CacheSettings.isStopCacheWifiOnly();
     boolean stopCacheQueued = CacheSettings.isStopCacheQueued();
     if (this.owner.audioService != null) {
-      boolean isCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+      boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
       AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
       int playlistSize = this.owner.playlist.size();
       int index = 0;

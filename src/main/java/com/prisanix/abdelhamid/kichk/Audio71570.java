@@ -497,12 +497,12 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
             }
         } else if (id == R.id.prev || id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(playerIntent(id == R.id.prev ? audioService.getPrevAction() : audioService.getNextAction()));
+                startService(playerIntent(id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction()));
             } else if (playlist != null) {
                 if (id == R.id.prev) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                 } else {
-                    playlist.moveToNext(AdvanceType.MANUAL);
+                    playlist.advance(AdvanceType.MANUAL);
                 }
                 notifyListChanged();
             } else {
@@ -798,7 +798,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         listView.setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
         if (pendingListRestore && playlist != null && audioService != null) {
-            if (audioService.isIdle() || (audioService.isActive() && !playlist.matches(audioService.getPlaylist()))) {
+            if (audioService.isStopped() || (audioService.isActive() && !playlist.matches(audioService.getPlaylist()))) {
                 playTrack(0);
             }
             pendingListRestore = false;
@@ -812,7 +812,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
         editor.putInt("listIndex", getListView().getFirstVisiblePosition());
         editor.putInt("listTop", first == null ? 0 : first.getTop());
         if (playlist != null) {
-            editor.putString("playerState", playlist.getPlayerState().name());
+            editor.putString("playerState", playlist.getPlaybackState().name());
             editor.putInt("currentTrack", playlist.getCurrentTrack());
         }
         editor.commit();
@@ -821,12 +821,12 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
     /** Moves the cursor; plays the track through a bound service. */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
         }
         if (getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setResumeOnStart(false);
+            audioService.setAutoplay(false);
             Intent intent = playerIntent(audioService.getPlayAction());
             intent.putExtra(PKG + "extra.TRACK_INDEX", index);
             startService(intent);
@@ -843,8 +843,8 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
-            if (!servicePlaylist.isIdentical(playlist)) {
+            Playlist.checkConsistency();
+            if (!servicePlaylist.sameAs(playlist)) {
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
@@ -853,14 +853,14 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
                 if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), current)) {
                     index = current == null ? -1 : newPlaylist.indexOfItem(current);
                     if (index == -1 && current != null) {
-                        index = newPlaylist.indexOfUri(current.getUri());
+                        index = newPlaylist.indexOfFilename(current.getUri());
                     }
                 }
                 if (newPlaylist.isValidIndex(index)) {
-                    newPlaylist.setCurrentTrack(index);
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.setPlayerState(audioService.getState());
+            newPlaylist.setPlaybackState(audioService.getState());
         }
         audioService.setPlaylist(newPlaylist);
         audioService.refresh();

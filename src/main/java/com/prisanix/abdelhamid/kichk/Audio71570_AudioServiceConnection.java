@@ -25,12 +25,12 @@ final class Audio71570_AudioServiceConnection implements ServiceConnection {
       Playlist servicePlaylist = this.owner.audioService.getPlaylist();
       if (servicePlaylist == null || servicePlaylist.size() == 0) {
         this.owner.audioService.setPlaylist(this.owner.playlist);
-        this.owner.audioService.reloadPlaylist();
-        this.owner.audioService.setMode(Audio71570.firstRun);
+        this.owner.audioService.syncPlaylist();
+        this.owner.audioService.configure(Audio71570.firstRun);
       } else if (this.owner.playlist.matches(servicePlaylist)) {
         this.owner.playlist = servicePlaylist;
-        this.owner.audioService.reloadPlaylist();
-        this.owner.audioService.setMode(Audio71570.firstRun);
+        this.owner.audioService.syncPlaylist();
+        this.owner.audioService.configure(Audio71570.firstRun);
         PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
         if (adapter != null) {
           adapter.setPlaylist(servicePlaylist);

@@ -133,19 +133,11 @@ final class AudioItem implements Parcelable {
         return media == Media.FILE || media == Media.STREAM;
     }
 
-    boolean hasPublicUri() {
-        return isLink();
-    }
-
     /**
      * True when the track can be downloaded into the cache: a remote file.
      */
     boolean isCacheable() {
         return media == Media.FILE;
-    }
-
-    boolean isDownloadable() {
-        return isCacheable();
     }
 
     @Override

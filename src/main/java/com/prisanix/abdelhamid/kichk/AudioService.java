@@ -66,10 +66,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return ACTION_PREVIOUS;
     }
 
-    static String getPrevAction() {
-        return getPreviousAction();
-    }
-
     static String getNextAction() {
         return ACTION_NEXT;
     }
@@ -155,35 +151,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         syncPlaylist();
     }
 
-    void refreshState() {
-        syncPlaylist();
-    }
-
-    void preparePlaylist() {
-        syncPlaylist();
-    }
-
-    void reloadPlaylist() {
-        syncPlaylist();
-    }
-
-    void reset() {
-        syncPlaylist();
-    }
-
     /**
      * Whether the next syncPlaylist starts the current track of a stopped player.
      */
     void setAutoplay(boolean autoplay) {
         this.autoplay = autoplay;
-    }
-
-    void setAutoPlay(boolean autoplay) {
-        setAutoplay(autoplay);
-    }
-
-    void setResumeOnStart(boolean autoplay) {
-        setAutoplay(autoplay);
     }
 
     /**
@@ -192,10 +164,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void configure(boolean autoplay) {
         setAutoplay(autoplay && !started);
-    }
-
-    void setMode(boolean autoplay) {
-        configure(autoplay);
     }
 
     RepeatMode getRepeatMode() {
@@ -229,10 +197,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     boolean isStopped() {
         return state == PlaybackState.Stopped;
-    }
-
-    boolean isIdle() {
-        return isStopped();
     }
 
     boolean isActive() {
@@ -274,10 +238,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     int getPosition() {
         return isPrepared() ? player.getCurrentPosition() : -1;
-    }
-
-    int getCurrentPosition() {
-        return getPosition();
     }
 
     void seekTo(int msec) {

@@ -63,14 +63,6 @@ final class Playlist {
     static void checkConsistency() {
     }
 
-    static void checkState() {
-        checkConsistency();
-    }
-
-    static void syncState() {
-        checkConsistency();
-    }
-
     String getId() {
         return id;
     }
@@ -142,10 +134,6 @@ final class Playlist {
         return items.size();
     }
 
-    int getCount() {
-        return size();
-    }
-
     boolean isValidIndex(int index) {
         return index >= 0 && index < items.size();
     }
@@ -163,14 +151,6 @@ final class Playlist {
      */
     String getFilename(int index) {
         return isValidIndex(index) ? items.get(index).getFilename() : null;
-    }
-
-    String getItemUri(int index) {
-        return getFilename(index);
-    }
-
-    String getTrackKey(int index) {
-        return getFilename(index);
     }
 
     /**
@@ -200,10 +180,6 @@ final class Playlist {
         return indexOfFilename(filename);
     }
 
-    int indexOfUri(String filename) {
-        return indexOfFilename(filename);
-    }
-
     /**
      * Same playlist: the other one, which may be null, has the same id.
      */
@@ -215,27 +191,11 @@ final class Playlist {
         return matches(other);
     }
 
-    boolean isSameAs(Playlist other) {
-        return matches(other);
-    }
-
-    boolean isSamePlaylist(Playlist other) {
-        return matches(other);
-    }
-
-    boolean hasSameSource(Playlist other) {
-        return matches(other);
-    }
-
     /**
      * The very same playlist object.
      */
     boolean sameAs(Playlist other) {
         return this == other;
-    }
-
-    boolean isIdentical(Playlist other) {
-        return sameAs(other);
     }
 
     int getCurrentIndex() {
@@ -250,16 +210,8 @@ final class Playlist {
         currentIndex = index;
     }
 
-    void setCurrentTrack(int index) {
-        setCurrentIndex(index);
-    }
-
     boolean isCurrentIndex(int index) {
         return index == currentIndex && isValidIndex(index);
-    }
-
-    boolean isCurrentTrack(int index) {
-        return isCurrentIndex(index);
     }
 
     AudioItem getCurrentItem() {
@@ -294,14 +246,6 @@ final class Playlist {
 
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
-    }
-
-    PlaybackState getPlayerState() {
-        return getPlaybackState();
-    }
-
-    void setPlayerState(PlaybackState state) {
-        setPlaybackState(state);
     }
 
     int[] getOrder() {
@@ -355,14 +299,6 @@ final class Playlist {
         currentIndex = indexAt(position);
     }
 
-    void moveNext(AdvanceType type) {
-        advance(type);
-    }
-
-    void moveToNext(AdvanceType type) {
-        advance(type);
-    }
-
     /**
      * Moves to the previous track in play order, from the first one to the last.
      */
@@ -372,14 +308,6 @@ final class Playlist {
         }
         int position = positionOf(currentIndex) - 1;
         currentIndex = indexAt(position < 0 ? items.size() - 1 : position);
-    }
-
-    void movePrevious() {
-        previous();
-    }
-
-    void moveToPrevious() {
-        previous();
     }
 
     private int indexAt(int position) {

@@ -239,7 +239,7 @@ public class Audio71564Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         idle(0);
 
-        assertTrue(service.getCurrentPosition() >= 2000);
+        assertTrue(service.getPosition() >= 2000);
         assertEquals("0:02", text(R.id.time_current));
         assertEquals(2000, bar.getProgress());
     }
