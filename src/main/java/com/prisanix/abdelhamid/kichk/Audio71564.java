@@ -297,7 +297,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                 // Starts track 0 of this playlist if the service is stopped, or paused on a
                 // different playlist. The flag is then cleared, so this happens at most once per
                 // request.
-                boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) playTrack(0);
                 else if (audioService.isPaused() && !isCurrentList) playTrack(0);
                 pendingPlaylistSync = false;
@@ -317,7 +317,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                 if (!servicePlaylist.matches(playlist)) {
                     // The service holds some other playlist, so the method returns without giving
                     // it the loaded one.
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
@@ -326,7 +326,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                     // An index of -1, or one that points at an item other than the one playing, is
                     // not used. Instead the playing item is looked up in the loaded playlist,
                     // first as an item and then by its URI.
-                    if (selection == -1 || !AudioItem.isSame(servicePlaylist.getItem(selection), audioService.getCurrentItem())) {
+                    if (selection == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(selection), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             selection = loadedPlaylist.indexOf(serviceItem);
@@ -343,7 +343,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                         loadedPlaylist.setCurrentIndex(selection);
                     }
                 }
-                loadedPlaylist.setPlaybackState(audioService.getPlaybackState());
+                loadedPlaylist.setPlaybackState(audioService.getState());
             }
             // A service with no playlist also reaches here, so it always receives the loaded
             // playlist.
@@ -869,7 +869,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                 case MENU_CONTEXT_PAUSE:
                     // Pause and stop apply only when the service holds this playlist and the
                     // chosen row is its current track.
-                    if (audioService!=null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
+                    if (audioService!=null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
                         audioService.syncPlaylist();
                         audioService.setAutoplay(false);
                         Intent utilityIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -878,7 +878,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                     break;
 
                 case MENU_CONTEXT_STOP:
-                    if (audioService!=null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
+                    if (audioService!=null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
                         audioService.syncPlaylist();
                         audioService.setAutoplay(false);
                         Intent utilityIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -892,7 +892,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
                     // service. The list redraws only if one of these happened.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        boolean isSelected = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition);
+                        boolean isSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition);
                         if (isSelected) {
                             audioService.syncPlaylist();
                             audioService.setAutoplay(false);
@@ -1891,7 +1891,7 @@ public class Audio71564 extends SherlockListActivity implements View.OnClickList
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
     final boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     //endregion

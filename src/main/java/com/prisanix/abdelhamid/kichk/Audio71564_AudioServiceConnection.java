@@ -29,7 +29,7 @@ final class Audio71564_AudioServiceConnection
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.syncPlaylist();
-            } else if (this.activity.playlist.isSame(servicePlaylist)) {
+            } else if (this.activity.playlist.matches(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.syncPlaylist();
                 PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();

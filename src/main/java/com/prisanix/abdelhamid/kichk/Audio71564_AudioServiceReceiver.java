@@ -109,7 +109,7 @@ public class Audio71564_AudioServiceReceiver extends BroadcastReceiver {
                 // Empty text becomes no_track. While stopped, a non-placeholder title is blanked,
                 // matching the Stopped branch above.
                 if (message == null || message.length() == 0) message = activity.getString(R.string.no_track);
-                else if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) message = "";
+                else if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) message = "";
                 activity.setTrackTitle(message);
             }
 

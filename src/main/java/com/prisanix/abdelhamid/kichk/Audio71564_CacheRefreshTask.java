@@ -28,7 +28,7 @@ final class Audio71564_CacheRefreshTask extends AsyncTask {
                 boolean samePlaylist;
                 // An item can be current only when the service plays this same playlist. Otherwise
                 // the current item is AudioItem.empty().
-                if (this.activity.playlist.isSame(this.activity.audioService.getPlaylist())) {
+                if (this.activity.playlist.matches(this.activity.audioService.getPlaylist())) {
                     samePlaylist = true;
                     currentItem = this.activity.audioService.getCurrentItem();
                 } else {

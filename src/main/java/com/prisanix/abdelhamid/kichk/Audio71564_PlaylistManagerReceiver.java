@@ -26,7 +26,7 @@ public class Audio71564_PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.prisanix.abdelhamid.kichk.Audio71564.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
             // Whether the service is playing this activity's playlist
-            wasListening = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSame(activity.playlist));
+            wasListening = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 
             // Save current playlist state
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -64,7 +64,7 @@ public class Audio71564_PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshSeekBar();
 
                 // A paused service on this playlist restarts the time blink after the reload.
-                if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
                     activity.startTimeBlink();
                 }
             }
@@ -78,7 +78,7 @@ public class Audio71564_PlaylistManagerReceiver extends BroadcastReceiver {
         else if ("com.prisanix.abdelhamid.kichk.Audio71564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
             // Whether the service is playing this activity's playlist
-            wasListening = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSame(activity.playlist));
+            wasListening = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 
             // Save current playlist state
             RepeatMode repeatMode = activity.getRepeatMode();

@@ -288,14 +288,14 @@ public class Audio71566 extends SherlockListActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.syncPlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					if (playlist != null)
 					{
 						intent.putExtra("com.prisanix.abdelhamid.kichk.extra.TRACK_INDEX",
-								playlist.getCurrentTrack());
+								playlist.getCurrentIndex());
 					} else
 					{
 						intent.putExtra("com.prisanix.abdelhamid.kichk.extra.TRACK_INDEX", 0);
@@ -588,7 +588,7 @@ public class Audio71566 extends SherlockListActivity
 					boolean playlistIsPlaying = isPlaylistPlaying();
 					if (playlistIsPlaying && playlist.isCurrentIndex(index))
 					{
-						audioService.refresh();
+						audioService.syncPlaylist();
 						audioService.setAutoplay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
@@ -604,7 +604,7 @@ public class Audio71566 extends SherlockListActivity
 					boolean playlistIsPlaying = isPlaylistPlaying();
 					if (playlistIsPlaying && playlist.isCurrentIndex(index))
 					{
-						audioService.refresh();
+						audioService.syncPlaylist();
 						audioService.setAutoplay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
@@ -624,7 +624,7 @@ public class Audio71566 extends SherlockListActivity
 					boolean playlistIsPlaying = isPlaylistPlaying();
 					if (playlistIsPlaying && playlist.isCurrentIndex(index))
 					{
-						audioService.refresh();
+						audioService.syncPlaylist();
 						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
@@ -2184,7 +2184,7 @@ public class Audio71566 extends SherlockListActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
+				audioService.syncPlaylist();
 				audioService.setAutoplay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -2228,12 +2228,12 @@ public class Audio71566 extends SherlockListActivity
 						return;
 					}
 
-					int index = servicePlaylist.getCurrentTrack();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if its item there is the one playing.
 					// Otherwise newPlaylist is searched by item and then by URI. A result of -1
 					// leaves newPlaylist's cursor unchanged.
 					if (index == -1
-							|| !AudioItem.isSame(
+							|| !AudioItem.isSameItem(
 									servicePlaylist.getItem(index),
 									audioService.getCurrentItem()))
 					{
@@ -2260,7 +2260,7 @@ public class Audio71566 extends SherlockListActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -2475,7 +2475,7 @@ public class Audio71566 extends SherlockListActivity
 				if (playlist != null)
 				{
 					editor.putString("playerState", playlist.getPlaybackState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -2557,7 +2557,7 @@ public class Audio71566 extends SherlockListActivity
 			}
 		} else if (playlist != null)
 		{
-			if (playlist.getCurrentTrack() != -1)
+			if (playlist.getCurrentIndex() != -1)
 			{
 				label = buildTrackLabel(playlist.getCurrentItem());
 			}

@@ -35,7 +35,7 @@ final class Audio71566_CacheRefreshTask extends AsyncTask<Object, Void, Object> 
                AudioItem item = this.activity.playlist.getItem(i);
                if(item != null) {
                   String url = item.getUrl();
-                  boolean isCurrent = item.isSameAs(currentItem);
+                  boolean isCurrent = item.isSame(currentItem);
                   if(this.activity.audioCacheService.hasEntry(url)) {
                      CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                      // A complete entry is reset when storage is unavailable or isCached

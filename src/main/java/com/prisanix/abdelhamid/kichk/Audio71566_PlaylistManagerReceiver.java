@@ -68,7 +68,7 @@ public class Audio71566_PlaylistManagerReceiver extends BroadcastReceiver
 				if (handOver)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.syncPlaylist();
 				}
 
 				activity.updateSeekBar();
@@ -127,7 +127,7 @@ public class Audio71566_PlaylistManagerReceiver extends BroadcastReceiver
 				if (handOver)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.syncPlaylist();
 				}
 			}
 

@@ -31,12 +31,12 @@ final class Audio71567_AudioServiceConnection implements ServiceConnection {
             // from a different source is left alone, and the activity keeps its own.
             if(servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.refresh();
+                this.activity.audioService.syncPlaylist();
                 this.activity.audioService.configure(Audio71567.firstRun);
             } else if(this.activity.playlist.matches(servicePlaylist)) {
                 // adopt the playlist the service is already playing
                 this.activity.playlist = servicePlaylist;
-                this.activity.audioService.refresh();
+                this.activity.audioService.syncPlaylist();
                 this.activity.audioService.configure(Audio71567.firstRun);
                 // The adapter is pointed at the adopted instance, so the list and the service
                 // share one playlist object.

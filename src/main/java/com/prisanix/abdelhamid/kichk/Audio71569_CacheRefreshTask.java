@@ -33,7 +33,7 @@ final class Audio71569_CacheRefreshTask extends AsyncTask {
         if (item != null) {
           boolean isCurrent;
           String itemUrl = item.getUrl();
-          if (item.isSameItem(currentItem)) {
+          if (item.isSame(currentItem)) {
             isCurrent = true;
           } else {
             isCurrent = false;

@@ -457,7 +457,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
                 }
                 if (handOver) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.syncPlaylist();
                 }
                 if (loaded) {
                     refreshSeekBar();
@@ -485,9 +485,9 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
+                audioService.syncPlaylist();
                 Intent intent = playerIntent(audioService.getPlayAction());
-                intent.putExtra(PKG + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                intent.putExtra(PKG + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(PKG + "extra.PLAYER_TYPE", 0);
                 startService(intent);
             }
@@ -813,7 +813,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
         editor.putInt("listTop", first == null ? 0 : first.getTop());
         if (playlist != null) {
             editor.putString("playerState", playlist.getPlaybackState().name());
-            editor.putInt("currentTrack", playlist.getCurrentTrack());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -825,7 +825,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
         }
         if (getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
+            audioService.syncPlaylist();
             audioService.setAutoplay(false);
             Intent intent = playerIntent(audioService.getPlayAction());
             intent.putExtra(PKG + "extra.TRACK_INDEX", index);
@@ -848,9 +848,9 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
-                int index = servicePlaylist.getCurrentTrack();
+                int index = servicePlaylist.getCurrentIndex();
                 AudioItem current = audioService.getCurrentItem();
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), current)) {
+                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), current)) {
                     index = current == null ? -1 : newPlaylist.indexOfItem(current);
                     if (index == -1 && current != null) {
                         index = newPlaylist.indexOfFilename(current.getUri());
@@ -863,7 +863,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
             newPlaylist.setPlaybackState(audioService.getState());
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.refresh();
+        audioService.syncPlaylist();
     }
 
     /** True when the service holds this playlist, playing or not. */
@@ -1099,7 +1099,7 @@ public class Audio71570 extends SherlockListActivity implements View.OnClickList
             if (item != null && item.isLink()) {
                 label += (label.length() > 0 ? " " : "") + item.getUri();
             }
-        } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             label = buildTrackLabel(playlist.getCurrentItem());
         }
         return shareIntent(label.length() > 0 ? label

@@ -42,19 +42,7 @@ final class AudioItem implements Parcelable {
         return a != null && b != null && a.filename != null && a.filename.equals(b.filename);
     }
 
-    static boolean isSame(AudioItem a, AudioItem b) {
-        return isSameItem(a, b);
-    }
-
     boolean isSame(AudioItem other) {
-        return isSameItem(this, other);
-    }
-
-    boolean isSameAs(AudioItem other) {
-        return isSameItem(this, other);
-    }
-
-    boolean isSameItem(AudioItem other) {
         return isSameItem(this, other);
     }
 

@@ -147,10 +147,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    void refresh() {
-        syncPlaylist();
-    }
-
     /**
      * Whether the next syncPlaylist starts the current track of a stopped player.
      */
@@ -189,10 +185,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     PlaybackState getState() {
         return state;
-    }
-
-    PlaybackState getPlaybackState() {
-        return getState();
     }
 
     boolean isStopped() {

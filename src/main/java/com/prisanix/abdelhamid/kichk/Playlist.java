@@ -187,10 +187,6 @@ final class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    boolean isSame(Playlist other) {
-        return matches(other);
-    }
-
     /**
      * The very same playlist object.
      */
@@ -200,10 +196,6 @@ final class Playlist {
 
     int getCurrentIndex() {
         return currentIndex;
-    }
-
-    int getCurrentTrack() {
-        return getCurrentIndex();
     }
 
     void setCurrentIndex(int index) {
