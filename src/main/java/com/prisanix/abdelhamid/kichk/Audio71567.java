@@ -5,10 +5,6 @@ package com.prisanix.abdelhamid.kichk;
  * screen's playlist manager and its helpers, which are Audio71566's under the names it uses.
  */
 public class Audio71567 extends Audio71570 {
-    boolean serviceBound;
-    boolean pendingPlaylistSync;
-    Runnable progressUpdater;
-
     public Audio71567() {
         super("Audio71567", Audio71567_PlaylistManager.class, R.layout.audio_list_row_audio71567,
                 R.drawable.audio71567_background_image, R.array.Audio71567_track_files,
@@ -17,11 +13,7 @@ public class Audio71567 extends Audio71570 {
         progressIndicator = new ProgressIndicator(new Audio71567_BlinkRunnable(this));
         playerConnection = new Audio71567_AudioServiceConnection(this);
         cacheConnection = new Audio71567_CacheServiceConnection(this);
-        seekUpdater = progressUpdater = new Audio71567_ProgressUpdater(this);
-    }
-
-    void updateSeekBar() {
-        refreshSeekBar();
+        seekUpdater = new Audio71567_ProgressUpdater(this);
     }
 
     @Override

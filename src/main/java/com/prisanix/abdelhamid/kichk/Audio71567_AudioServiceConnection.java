@@ -18,8 +18,8 @@ final class Audio71567_AudioServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
-        this.activity.serviceBound = true;
-        this.activity.updateSeekBar();
+        this.activity.playerBound = true;
+        this.activity.refreshSeekBar();
         // Only a service that is already paused at bind time starts the blink.
         if(this.activity.audioService.getState() == PlaybackState.Paused) {
             this.activity.progressIndicator.startBlinking();
@@ -46,7 +46,7 @@ final class Audio71567_AudioServiceConnection implements ServiceConnection {
                 }
             }
 
-            if(this.activity.pendingPlaylistSync) {
+            if(this.activity.pendingListRestore) {
                 this.activity.updateList(this.activity.getListView());
             }
         }
@@ -56,6 +56,6 @@ final class Audio71567_AudioServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // Only the flag changes. audioService keeps its reference, so null checks on it elsewhere
         // still pass.
-        this.activity.serviceBound = false;
+        this.activity.playerBound = false;
     }
 }

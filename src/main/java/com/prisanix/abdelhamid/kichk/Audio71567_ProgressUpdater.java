@@ -29,7 +29,7 @@ final class Audio71567_ProgressUpdater implements Runnable {
                 if(this.activity.audioService.isPlaying()) {
                     // Posting through the view runs the next tick on the UI thread. Once playback
                     // stops, the loop ends until something posts it again.
-                    this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000L);
+                    this.activity.seekBar.postDelayed(this.activity.seekUpdater, 1000L);
                 }
             }
         }
